@@ -193,8 +193,8 @@ class PosenetManager(context: Context) {
             originalSkeletonModel = OriginalSkeletonModel()
             val person = Person()
 
-            originalSkeletonModel!!.maxWidth = previewSize!!.width
-            originalSkeletonModel!!.maxHeight = previewSize!!.height
+            originalSkeletonModel!!.maxWidth = previewSize!!.width.toFloat()
+            originalSkeletonModel!!.maxHeight = previewSize!!.height.toFloat()
 
             originalSkeletonModel!!.joints = ArrayList<OriginalSkeletonJointModel>()
 
@@ -287,8 +287,8 @@ class PosenetManager(context: Context) {
             else {
                 originalSkeletonModel = OriginalSkeletonModel()
 
-                originalSkeletonModel!!.maxWidth = skeletonWidth
-                originalSkeletonModel!!.maxHeight = skeletonHeight
+                originalSkeletonModel!!.maxWidth = skeletonWidth.toFloat()
+                originalSkeletonModel!!.maxHeight = skeletonHeight.toFloat()
 
                 originalSkeletonModel!!.joints = ArrayList<OriginalSkeletonJointModel>()
 
@@ -336,7 +336,7 @@ class PosenetManager(context: Context) {
 
         val bodyInfoArray = screenOrientation?.let {
             SenseTimeManager.getInstance().humanActionDetect(yuv, skeletonWidth, skeletonHeight,
-                    it, headOrientation, bodyCount)
+                    it, headOrientation, bodyCount.toFloat())
         }
         Log.i("skeleton", "sensetime humanActionDetect cost:${System.currentTimeMillis()-now}")
         if (bodyInfoArray == null || bodyInfoArray.size == 0) {
@@ -345,7 +345,7 @@ class PosenetManager(context: Context) {
         else {
             Log.i("skeleton", "bodyInfoArray.size ${bodyInfoArray.size}")
             Log.i("PosenetManager", "bodyInfoArray.size ${bodyInfoArray.size}")
-            getBestMatchBody(bodyInfoArray, skeletonWidth, skeletonHeight, bodyCount)
+            getBestMatchBody(bodyInfoArray, skeletonWidth, skeletonHeight, bodyCount.toFloat())
         }
     }
 
@@ -402,8 +402,8 @@ class PosenetManager(context: Context) {
 
             val tempOriginalSkeletonModel = OriginalSkeletonModel()
 
-            tempOriginalSkeletonModel!!.maxWidth = width
-            tempOriginalSkeletonModel!!.maxHeight = height
+            tempOriginalSkeletonModel!!.maxWidth = width.toFloat()
+            tempOriginalSkeletonModel!!.maxHeight = height.toFloat()
 
             tempOriginalSkeletonModel!!.joints = ArrayList<OriginalSkeletonJointModel>()
 

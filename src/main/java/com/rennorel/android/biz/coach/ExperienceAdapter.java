@@ -48,9 +48,9 @@ public class ExperienceAdapter extends BaseRVAdapter {
             return;
         }
 
-        final TextView tvTitle = baseViewHolder.getView(R.id.tv_item_experience_description);
-        ImageView ivBg = baseViewHolder.getView(R.id.iv_item_experience);
-        final CardView cvItem = baseViewHolder.getView(R.id.cv_item);
+        final TextView tvTitle = (TextView) baseViewHolder.getView(R.id.tv_item_experience_description);
+        ImageView ivBg = (ImageView) baseViewHolder.getView(R.id.iv_item_experience);
+        final CardView cvItem = (CardView) baseViewHolder.getView(R.id.cv_item);
 
         tvTitle.setText(model.courseName);
 

@@ -99,7 +99,7 @@ public class CacheMaxSizeSettingActivity extends BaseActivity {
         finish();
     }
 
-    private class CacheSizeAdapter extends BaseRVAdapter {
+    private class CacheSizeAdapter extends BaseRVAdapter<Integer> {
 
         public CacheSizeAdapter(Context context, List<Integer> datas) {
             super(context, datas);

@@ -79,6 +79,23 @@ public class ExerciseDataLogger implements IExerciseDataLogger, Serializable {
         }
     }
 
+    /**
+     * 课程结束（伴学课程）：只注销事件并停止保存，总时长由 calculateCourseCompleteTime 单独计算
+     */
+    public void courseWillUnload() {
+        EventBusManager.unregister(this);
+        executorService.shutdownNow();
+    }
+
+    /**
+     * 计算课程总运动时长（秒）
+     */
+    public void calculateCourseCompleteTime() {
+        if (model != null) {
+            model.courseCompleteTime = System.currentTimeMillis() / 1000 - courseStartTime;
+        }
+    }
+
     public void saveCurrentMotionKcal() {
         //记录上一个动作结束后总的消耗热量;
         if (null == currentMotionData) {

@@ -18,12 +18,12 @@ import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -381,7 +381,7 @@ public class LeboManager {
         LelinkSourceSDK.getInstance().updateEffectPCMData(sampleRate, channel, 2, data, 0, length);
     }
 
-    private LinkedList<byte[]> linkedList;
+    private ConcurrentLinkedQueue<byte[]> linkedList;
 
     /**
      * Sample rate of the chosen audio track, written by the decode thread and read by the send
@@ -399,7 +399,7 @@ public class LeboManager {
             return;
         }
         // 读取音频文件
-        linkedList = new LinkedList<>();
+        linkedList = new ConcurrentLinkedQueue<>();
         try {
 
             executorService = Executors.newFixedThreadPool(2);
@@ -527,6 +527,7 @@ public class LeboManager {
                         // shutdownNow() 中断线程后退出
                         while (!Thread.currentThread().isInterrupted()) {
                             if (linkedList.size() == 0) {
+                                Thread.sleep(15);
                                 continue;
                             }
                             byte[] data = linkedList.poll();

@@ -12,8 +12,9 @@ import java.io.File;
 public class AnalyzeUtils {
 
     /**
-     * Splits a virtual-host style OSS URL. With host "b.oss-x.aliyuncs.com" and path "/dir/a.mp4",
-     * the results are bucket "b", endpoint "oss-x.aliyuncs.com" and filename "dir/a.mp4".
+     * Splits a virtual-host style OSS URL. With "https://b.oss-x.aliyuncs.com/dir/a.mp4" the results
+     * are bucket "b", endpoint "https://oss-x.aliyuncs.com" and filename "dir/a.mp4". The endpoint
+     * keeps the URL's scheme and port, so the client reaches the server the URL names.
      */
     public static CloudBasisModel analyzeUrl(String url){
         CloudBasisModel cloudBasisModel = new CloudBasisModel();
@@ -29,6 +30,7 @@ public class AnalyzeUtils {
         // Needs a host containing at least one dot. Otherwise substring runs past the end and
         // throws.
         cloudBasisModel.endpoint = host.substring(hostArr[0].length() + 1);
+        cloudBasisModel.endpoint = uri.getScheme() + "://" + cloudBasisModel.endpoint + (uri.getPort() == -1 ? "" : ":" + uri.getPort());
         cloudBasisModel.filename = uri.getPath().substring(1);
         cloudBasisModel.path = FileManager.getSavePath(BizApplication.getInstance()) + File.separator + cloudBasisModel.filename;
         return cloudBasisModel;

@@ -205,8 +205,8 @@ public class MotionRuleEngine extends BaseEngine {
         EventBusManager.post(event);
 
         if(model != null) {
-            int imageWidth = model.maxWidth;
-            int imageHeight = model.maxHeight;
+            int imageWidth = (int) model.maxWidth;
+            int imageHeight = (int) model.maxHeight;
 
             SkeletonModel skeletonModel = new SkeletonModel(model.joints, imageWidth, imageHeight);
 

@@ -3,6 +3,7 @@ package com.rennorel.android.biz.course.model;
 import com.rennorel.android.biz.coach.model.LeadModel;
 import com.rennorel.android.biz.login.model.LoginModel;
 import com.rennorel.android.biz.plan.model.ScheduleModel;
+import com.rennorel.android.components.exercise.DanceCompleteDataModel;
 import com.rennorel.android.components.exercise.MotionReportModel;
 import com.rennorel.android.core.http.BaseModel;
 
@@ -64,7 +65,7 @@ public class ReportModel extends BaseModel implements Comparable<ReportModel>{
     public int dayAmount;//在练天数
     public int counterFloaterTouch;//计次悬浮物触发次数
 
-    public DanceCompleteInfoModel danceCompleteInfo;
+    public DanceCompleteDataModel danceCompleteInfo;
 
 
     @Override

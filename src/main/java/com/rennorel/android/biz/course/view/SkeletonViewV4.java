@@ -30,7 +30,7 @@ import com.rennorel.android.skeleton.OriginalSkeletonModel;
  */
 
 public class SkeletonViewV4 extends View {
-    private static final String TAG = SkeletonViewV3.class.getSimpleName();
+    private static final String TAG = SkeletonViewV4.class.getSimpleName();
     private int width;
     private int height;
     private float scale;

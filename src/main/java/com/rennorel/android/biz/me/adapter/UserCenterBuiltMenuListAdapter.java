@@ -55,7 +55,7 @@ public class UserCenterBuiltMenuListAdapter extends BaseRVAdapter {
 
     @Override
     public void onBindBaseViewHolder(@NonNull BaseViewHolder holder, int position) {
-        DanceMenuModel model = mDataList.get(position);
+        DanceMenuModel model = (DanceMenuModel) mDataList.get(position);
         if (ObjectHelper.isIllegal(model))
             return;
 

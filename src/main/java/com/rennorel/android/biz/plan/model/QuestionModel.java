@@ -1,6 +1,6 @@
 package com.rennorel.android.biz.plan.model;
 
-import android.media.Image;
+import com.rennorel.android.biz.course.model.ImageModel;
 
 import com.rennorel.android.core.http.BaseModel;
 
@@ -38,7 +38,7 @@ public class QuestionModel extends BaseModel {
         public int optionId;
         public int questionOptionRank;
         public String optionContent;
-        public Image optionImage;
+        public ImageModel optionImage;
         /**
          * Codes 6 and 7 share the same label here, so don't map text back to a code from these
          * notes.

@@ -1,6 +1,6 @@
 package com.rennorel.android.biz.plan.model;
 
-import android.media.Image;
+import com.rennorel.android.biz.course.model.ImageModel;
 
 import com.rennorel.android.core.http.BaseModel;
 
@@ -13,7 +13,7 @@ public class QuestionnaireModel extends BaseModel {
     public String ts;//token失效
     public String questionnaireTitle;
     public String questionnaireTime;//问卷信息创建时间
-    public Image questionnaireBackgroundImage;//问卷背景图
+    public ImageModel questionnaireBackgroundImage;//问卷背景图
     public int questionnaireBackgroundImageId;
     public int questionnaireFinishedBackgroundImageId;//问卷回答完成后背景图
 

@@ -23,7 +23,7 @@ import java.util.List;
  * Lists cast-screen devices and remembers which row was last tapped so reset can undo its
  * highlight.
  */
-public class YSBSCastScreenDeviceListAdapter extends BaseRVAdapter {
+public class YSBSCastScreenDeviceListAdapter extends BaseRVAdapter<CastScreenDevice> {
     /**
      * The same list is passed to the base adapter, so changes to it show up there too.
      */

@@ -140,15 +140,15 @@ public class YSBSCourseReportActivity extends YSBSBaseActivity {
 
         // The intent's "data" map is copied over the common fields, so its entries take precedence
         // over common fields with the same key.
-        Map<String, Object> extra = (Map<String, Object>) getIntent().getSerializableExtra("data");
-        Map<String, Object> paramMap = BizCommonFieldMap.buildCommonFieldMap();
+        Map<String, String> extra = (Map<String, String>) getIntent().getSerializableExtra("data");
+        Map<String, String> paramMap = BizCommonFieldMap.buildCommonFieldMap();
         if (extra != null) {
-            for (Map.Entry<String, Object> tempMap : extra.entrySet()) {
+            for (Map.Entry<String, String> tempMap : extra.entrySet()) {
                 paramMap.put(tempMap.getKey(), tempMap.getValue());
             }
             // The histogram JSON is kept apart because showContent draws the bar chart from it,
             // not from the server response.
-            kcalBarData = (String) extra.get("calorieHistogram");
+            kcalBarData = extra.get("calorieHistogram");
         }
 
         String route = getIntent().getStringExtra(KEY_ROUTE);

@@ -44,8 +44,9 @@ public class YSBSExitCourseAlert {
                         AliLogManager.loge(TAG, "onPositive");
                     }
 
-                    // The exit runs from onNegative, the button labelled with negativeText;
-                    // onPositive, on the "结束并退出" button, only logs.
+                    // AlertManager takes the negative label before the positive one, so the
+                    // exit runs from onNegative, the "结束并退出" button; onPositive, on the
+                    // negativeText button, only logs.
                     @Override
                     public void onNegative() {
                         AliLogManager.loge(TAG, "onNegative");

@@ -33,7 +33,7 @@ import java.util.List;
  * Binds CourseModel rows into item_course_list and routes a tap to the detail screen matching the
  * course type. scheduleId and startDate stay 0 when the two-argument constructor is used.
  */
-public class CourseListAdapter extends BaseRVAdapter {
+public class CourseListAdapter extends BaseRVAdapter<CourseModel> {
 
     private int scheduleId;
     private long startDate;

@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * Lists the motions of a finished video-discipline course, with each name and its completion time.
  */
-public class CourseResultVideoDisciplineAdapter extends BaseRVAdapter {
+public class CourseResultVideoDisciplineAdapter extends BaseRVAdapter<MotionReportModel> {
 
     public CourseResultVideoDisciplineAdapter(Context context, List<MotionReportModel> motionReports) {
         super(context, motionReports);

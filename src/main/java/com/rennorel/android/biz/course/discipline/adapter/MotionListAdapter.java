@@ -38,7 +38,7 @@ import java.util.List;
  * Expandable motion list. At most one row plays a preview video at a time; isExpanded blocks a
  * second expand until collapse() has finished.
  */
-public class MotionListAdapter extends BaseRVAdapter {
+public class MotionListAdapter extends BaseRVAdapter<MotionModel> {
 
     private static final String TAG = "MotionListAdapter";
 

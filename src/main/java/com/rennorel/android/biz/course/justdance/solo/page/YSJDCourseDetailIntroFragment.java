@@ -115,6 +115,12 @@ public class YSJDCourseDetailIntroFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBusManager.unregister(this);
+    }
+
+    @Override
     public void initView(@NonNull View root, @Nullable Bundle savedInstanceState) {
         tvDifficulty = root.findViewById(R.id.tv_course_detail_difficulty);
         tvName = root.findViewById(R.id.tv_course_detail_name);
@@ -615,7 +621,7 @@ public class YSJDCourseDetailIntroFragment extends BaseFragment {
 
     /**
      * Raised elsewhere to reopen the create-menu dialog from this fragment; registration happens
-     * in onViewCreated.
+     * in onViewCreated and ends in onDestroyView.
      */
     @Subscribe
     public void onEvent(EventBusEvents.YSJDDeatilCreateMenu event) {

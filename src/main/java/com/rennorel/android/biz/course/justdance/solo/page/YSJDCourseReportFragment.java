@@ -1384,7 +1384,9 @@ public class YSJDCourseReportFragment extends BaseFragment{
         YSBSCourseService.getInstance().exitCourse(2);
         int isMenuCourse = YSBSCourseService.getInstance().getDanceCourseStartEntrance() != 1?0:1;
 
+        // No extras: the detail page that started the dance is brought back to the front and reused.
         Intent intent = new Intent(getActivity(), isMenuCourse != 0 ? YSJDCourseMenuDetailActivity.class : YSJDCourseDetailActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         getActivity().startActivity(intent);
     }
 

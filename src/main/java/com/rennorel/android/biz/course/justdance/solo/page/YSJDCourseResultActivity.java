@@ -376,8 +376,7 @@ public class YSJDCourseResultActivity extends YSBSBaseActivity {
     }
 
     private void hideShareFragment(){
-        // The early return checks whether the report fragment is added, not the share fragment.
-        if (mFragmentManager == null || mShareFragment == null || !mReportFragment.isAdded()){
+        if (mFragmentManager == null || mShareFragment == null || !mShareFragment.isAdded()){
             return;
         }
 

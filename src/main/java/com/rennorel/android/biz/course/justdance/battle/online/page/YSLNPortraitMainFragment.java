@@ -32,7 +32,7 @@ import com.rennorel.android.biz.course.justdance.battle.online.model.YSLNRoomCom
 import com.rennorel.android.biz.course.justdance.battle.online.service.YSLNCourseService;
 import com.rennorel.android.biz.course.justdance.battle.online.state.YSLNPlayerManager;
 import com.rennorel.android.biz.course.model.CourseModel;
-import com.rennorel.android.biz.course.model.DanceCompleteInfoModel;
+import com.rennorel.android.components.exercise.DanceCompleteDataModel;
 import com.rennorel.android.biz.course.view.LoadingVideoView;
 import com.rennorel.android.biz.course.view.MoreDialog;
 import com.rennorel.android.biz.course.view.SimpleCountDownV2;
@@ -989,7 +989,7 @@ public class YSLNPortraitMainFragment extends Fragment {
             return;
         }
         Map<String, String> map = BizCommonFieldMap.buildCommonFieldMap();
-        DanceCompleteInfoModel info = new DanceCompleteInfoModel();
+        DanceCompleteDataModel info = new DanceCompleteDataModel();
         map.put("courseScore", String.valueOf(curScore));
         String infoJson = GsonManager.toJson(info);
         map.put("danceCompleteInfo", infoJson);

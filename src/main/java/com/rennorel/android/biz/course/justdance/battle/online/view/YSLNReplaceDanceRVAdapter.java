@@ -21,7 +21,7 @@ import java.util.Objects;
  * Circular-cover list where exactly one position is shown as selected; every other item gets a
  * visible mask over its cover.
  */
-public class YSLNReplaceDanceRVAdapter extends BaseRVAdapter {
+public class YSLNReplaceDanceRVAdapter extends BaseRVAdapter<CourseModel> {
 
     private int selectedPosition = 0;
     private ImageView ivItemCover;

@@ -1,0 +1,30 @@
+package com.rennorel.android.core;
+
+import org.greenrobot.eventbus.EventBus;
+
+public class EventBusManager {
+
+    public static void register(Object subscriber) {
+        if (!EventBus.getDefault().isRegistered(subscriber)) {
+            EventBus.getDefault().register(subscriber);
+        }
+    }
+
+    public static void unregister(Object subscriber) {
+        if (EventBus.getDefault().isRegistered(subscriber)) {
+            EventBus.getDefault().unregister(subscriber);
+        }
+    }
+
+    public static void post(Object event) {
+        EventBus.getDefault().post(event);
+    }
+
+    public static void postSticky(Object event) {
+        EventBus.getDefault().postSticky(event);
+    }
+
+    public static void removeSticky(Object event) {
+        EventBus.getDefault().removeStickyEvent(event);
+    }
+}

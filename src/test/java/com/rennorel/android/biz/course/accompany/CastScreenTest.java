@@ -1,0 +1,97 @@
+package com.rennorel.android.biz.course.accompany;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.media.MediaFormat;
+
+import com.hpplay.sdk.source.api.LelinkSourceSDK;
+import com.rennorel.android.biz.course.accompany.service.YSBSCourseService;
+import com.rennorel.android.common.BizCache;
+import com.rennorel.android.common.CommonFactory;
+import com.rennorel.host.Host;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Job 2, casting to a TV: the cast screen browses (the Lebo stand-in finds the TV named by
+ * lebo.device.name), a failed mirror shows its message, a mirror to the TV goes on to the course,
+ * whose video sound is sent to the TV as PCM (startPCMData / updatePCMData), and leaving the
+ * course stops the mirror.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35, qualifiers = Host.QUALIFIERS)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class CastScreenTest {
+
+    private static final String AAC = "audio/mp4a-latm";
+
+    private final AccompanyFlow flow = new AccompanyFlow();
+
+    @Before
+    public void setUp() throws Exception {
+        flow.start();
+    }
+
+    @After
+    public void tearDown() {
+        flow.stop();
+    }
+
+    @Test
+    public void failedMirrorShowsItsMessageThenMirrorAndPcmReachTheTv() throws Exception {
+        flow.openDetail();
+        flow.startToCastScreen();
+        assertEquals(AccompanyFlow.CAST, flow.top());
+
+        // the TV leaves the network before the tap: the mirror fails with the SDK's reason
+        System.setProperty(LelinkSourceSDK.PROPERTY_DEVICE_NAME, "");
+        flow.host.tap(AccompanyFlow.TV);
+        flow.host.settle();
+        assertEquals(AccompanyFlow.CAST, flow.top());
+        assertTrue(flow.screen(), flow.screen().contains("IM TV不在线"));
+        assertTrue(flow.output().contains("[toast] IM TV不在线"));
+        assertFalse(LelinkSourceSDK.getInstance().isMirroring());
+
+        // the phone's media stack for the course video's sound: one AAC track, decoded to PCM
+        String video = CommonFactory.getPathFromVideoModel(YSBSCourseService.getInstance().currentCourse().courseVideo);
+        MediaFormat format = MediaFormat.createAudioFormat(AAC, 8000, 1);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(video), format, new byte[16 * 4096]);
+        ShadowMediaCodec.addDecoder(AAC, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+
+        // back on the network: mirroring to it goes on to the course
+        System.setProperty(LelinkSourceSDK.PROPERTY_DEVICE_NAME, AccompanyFlow.TV);
+        flow.host.waitFor(600);
+        flow.castAndPlaceToCourse();
+        assertTrue(LelinkSourceSDK.getInstance().isMirroring());
+        assertEquals(AccompanyFlow.TV, LelinkSourceSDK.getInstance().getMirrorDeviceName());
+        assertTrue(BizCache.getInstance().isLeboMirror());
+
+        flow.play("arms_down.json", 0, 2000);
+        flow.waitUntil(() -> LelinkSourceSDK.getInstance().getPCMBytes() >= 16 * 4096, 3000);
+        assertEquals(8000, LelinkSourceSDK.getInstance().getLastSampleRate());
+
+        // leaving mid-way stops the mirror
+        flow.host.tap("view_course_effect_container");
+        flow.host.settle();
+        flow.host.tap("tv_more_exit");
+        flow.host.settle();
+        flow.host.tap("结束并退出");
+        flow.host.settle();
+        assertFalse(LelinkSourceSDK.getInstance().isMirroring());
+    }
+}

@@ -1,0 +1,246 @@
+package com.rennorel.android.biz.me;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.rennorel.host.Host;
+import com.rennorel.stub.backend.MeEndpoints;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * The jobs of the "me" tab, each from the app's start in the host (signed in as the seeded user 10001 of
+ * stubs/backend/data/users.json, data of stubs/backend/data/me.json).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35, qualifiers = Host.QUALIFIERS)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class MeJobsTest {
+
+    private final ByteArrayOutputStream mOut = new ByteArrayOutputStream();
+    private Host host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new Host(new PrintStream(mOut, true, "UTF-8"));
+        host.start(null);
+        host.waitFor(2000);
+    }
+
+    @After
+    public void tearDown() {
+        if (host != null) {
+            host.stop();
+        }
+    }
+
+    private void step(String line) throws Exception {
+        host.step(line);
+    }
+
+    private void openMeTab() throws Exception {
+        step("tap 我的");
+        host.waitFor(1000);
+    }
+
+    private String top() {
+        return host.top().getClass().getSimpleName();
+    }
+
+    private String text(String id) {
+        return String.valueOf(((TextView) host.find(id)).getText());
+    }
+
+    private String output() {
+        return new String(mOut.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    private JsonObject user() {
+        return host.backend.table("users").getAsJsonObject("10001");
+    }
+
+    private int bodyRecords() {
+        return host.backend.table("me").getAsJsonObject("profiles").getAsJsonObject("10001")
+                .getAsJsonArray("bodyData").size();
+    }
+
+    /** Job 1: the tab shows the profile, the unread badge, the self-built menus; the bell opens the messages. */
+    @Test
+    public void userCenterTab() throws Exception {
+        openMeTab();
+        assertEquals("舞动小白", text("tv_user_center_name"));
+        assertEquals(View.VISIBLE, host.find("tv_hint").getVisibility());
+        host.find("晨间唤醒");
+        step("tap iv_user_center_message");
+        host.waitFor(1000);
+        assertEquals("UserMessageCenterActivity", top());
+    }
+
+    /** Job 2: the account id is copied, a push switch is stored on the server. */
+    @Test
+    public void settings() throws Exception {
+        openMeTab();
+        step("tap iv_user_center_setting");
+        assertEquals("UserSettingActivity", top());
+        assertEquals("RR10001", text("tv_user_center_id"));
+        step("tap v_user_center_id");
+        assertTrue(output().contains("已将账号ID复制到剪贴板"));
+        step("tap sw_push_praise");
+        host.waitFor(500);
+        assertFalse(user().get("likePush").getAsBoolean());
+    }
+
+    /** Job 3: about shows the version and opens the privacy page. */
+    @Test
+    public void about() throws Exception {
+        openMeTab();
+        step("tap iv_user_center_setting");
+        step("tap rl_user_center_about");
+        assertEquals("AboutActivity", top());
+        assertFalse(text("tv_about_version").isEmpty());
+        step("tap rl_privacy_protocol");
+        assertEquals("BizWebViewActivity", top());
+    }
+
+    /** Job 4: an empty nickname is refused without a request; a valid edit is saved and the screen closes. */
+    @Test
+    public void editProfile() throws Exception {
+        openMeTab();
+        step("tap iv_user_center_avatar");
+        assertEquals("UserInfoEditActivity", top());
+        step("tap ll_user_name");
+        step("type et_edit_name  ");
+        // a touch outside the field ends the editing (the activity's dispatchTouchEvent)
+        step("tap tv_user_info_edit_other_info");
+        step("tap tv_body_data_complete");
+        assertTrue(output().contains("昵称不可以为空"));
+        assertFalse(String.join("\n", host.backend.log).contains("user/modifyInfo"));
+
+        step("tap ll_user_name");
+        step("type et_edit_name 新昵称");
+        step("tap tv_user_info_edit_other_info");
+        step("type et_age 31");
+        step("tap tv_body_data_complete");
+        host.waitFor(1000);
+        assertEquals("新昵称", user().get("userPlaintextName").getAsString());
+        assertEquals(31, user().get("age").getAsInt());
+        assertFalse("UserInfoEditActivity".equals(top()));
+    }
+
+    /** Job 5: a weight recorded for today is stored, then its record is deleted. */
+    @Test
+    public void bodyData() throws Exception {
+        openMeTab();
+        step("tap tv_to_data");
+        host.waitFor(1000);
+        assertEquals("UserBodyDataActivity", top());
+        int before = bodyRecords();
+        step("tap 记录体重");
+        host.waitFor(1000);
+        step("tap tv_save_weight");
+        host.waitFor(1000);
+        assertEquals(before + 1, bodyRecords());
+        step("tap tv_delete");
+        host.waitFor(1000);
+        assertTrue(output().contains("删除成功"));
+        assertEquals(before, bodyRecords());
+    }
+
+    /** Job 6: the records list is grouped by month and opens a report page. */
+    @Test
+    public void exerciseRecords() throws Exception {
+        openMeTab();
+        step("tap rl_user_center_train_info");
+        host.waitFor(1000);
+        assertEquals("ExerciseRecordActivity", top());
+        host.find("tv_exercise_report_group_month");
+        step("tap 进阶塑形");
+        host.waitFor(500);
+        assertEquals("CourseResultActivity", top());
+    }
+
+    /** Job 7: the collected dances, and another user's page from a message. */
+    @Test
+    public void collectionsAndPages() throws Exception {
+        openMeTab();
+        step("tap rl_user_center_dance_collect");
+        host.waitFor(1000);
+        assertEquals("UserDanceCollectActivity", top());
+        host.find("元气女团舞");
+        step("back");
+        step("tap iv_user_center_message");
+        host.waitFor(1000);
+        step("tap 街舞阿杰");
+        host.waitFor(1000);
+        assertEquals("UserPersonalPageActivity", top());
+        host.find("街舞基础十连");
+    }
+
+    /** Job 8: a comment on the user's own menu is deleted from the message centre. */
+    @Test
+    public void messageCenter() throws Exception {
+        openMeTab();
+        step("tap iv_user_center_message");
+        host.waitFor(1000);
+        step("tap 评论");
+        host.waitFor(1000);
+        step("tap 这个舞单太适合早上跳了！");
+        step("tap 删除");
+        step("tap 确认");
+        host.waitFor(1000);
+        assertTrue(String.join("\n", host.backend.log).contains("comment/delete"));
+        boolean left = false;
+        for (JsonElement m : host.backend.table("me").getAsJsonObject("profiles").getAsJsonObject("10001")
+                .getAsJsonArray("messages")) {
+            left |= m.getAsJsonObject().has("replyComment")
+                    && m.getAsJsonObject().getAsJsonObject("replyComment").get("commentId").getAsInt() == 9001;
+        }
+        assertFalse(left);
+    }
+
+    /**
+     * Job 9: without the privilege the VIP card leads to the pay page and there is no member badge; once the
+     * stand-in grants it, the badge opens the member centre and its records.
+     */
+    @Test
+    public void vipCenter() throws Exception {
+        openMeTab();
+        assertEquals(View.GONE, host.top().findViewById(com.rennorel.android.R.id.iv_ysjd_privilege).getVisibility());
+        step("tap iv_vip_card_info");
+        host.waitFor(500);
+        assertEquals("YSJDPayActivity", top());
+        step("back");
+        host.waitFor(500);
+        MeEndpoints.grantPrivilege(host.backend, 10001, System.currentTimeMillis() + 30L * 24 * 3600 * 1000, "test");
+        step("tap iv_user_center_setting");
+        step("back");
+        host.waitFor(1000);
+        step("tap iv_ysjd_privilege");
+        host.waitFor(1000);
+        assertEquals("VipCenterActivity", top());
+        step("tap rl_vip_center_apply_record");
+        host.waitFor(1000);
+        assertEquals("VipApplyRecordActivity", top());
+        host.find("舞动畅享卡");
+    }
+}

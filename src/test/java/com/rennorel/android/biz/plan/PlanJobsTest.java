@@ -1,0 +1,271 @@
+package com.rennorel.android.biz.plan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.rennorel.android.biz.coach.VideoDetailActivity;
+import com.rennorel.android.biz.main.MainActivity;
+import com.rennorel.android.robust.Robust;
+import com.rennorel.host.Host;
+import com.rennorel.stub.backend.PlanEndpoints;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * The jobs of the plan tab, the coach pages and the growth pages, each from the app's start in the host
+ * (signed in as the seeded user 10001, data of stubs/backend/data/plan.json).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35, qualifiers = Host.QUALIFIERS)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class PlanJobsTest {
+
+    private static final long DAY = 24L * 60 * 60 * 1000;
+
+    private final ByteArrayOutputStream mOut = new ByteArrayOutputStream();
+    private Host host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new Host(new PrintStream(mOut, true, "UTF-8"));
+        host.start(null);
+        host.waitFor(2000);
+    }
+
+    @After
+    public void tearDown() {
+        if (host != null) {
+            host.stop();
+        }
+    }
+
+    private void step(String line) throws Exception {
+        host.step(line);
+        host.waitFor(500);
+    }
+
+    private String top() {
+        return host.top().getClass().getSimpleName();
+    }
+
+    private String text(String id) {
+        return String.valueOf(((TextView) host.find(id)).getText());
+    }
+
+    private String output() {
+        return new String(mOut.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    /** Unpaid orders of user 10001 of a schedule. */
+    private int unpaidOrders(int scheduleId) {
+        int n = 0;
+        for (Map.Entry<String, JsonElement> e : host.backend.table("orders").entrySet()) {
+            JsonObject order = e.getValue().getAsJsonObject();
+            if (order.has("scheduleId") && order.get("scheduleId").getAsInt() == scheduleId
+                    && order.get("userId").getAsInt() == 10001 && !order.get("paid").getAsBoolean()) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** The user gets the 7-day trial schedule from today; the main screen is resumed so it reads the user again. */
+    private void withTrialSchedule() throws Exception {
+        PlanEndpoints.enrollForTest(host.backend, 10001, 200, System.currentTimeMillis());
+        step("tap 我的");
+        step("tap iv_user_center_setting");
+        step("back");
+        step("tap 减肥计划");
+        host.waitFor(1000);
+    }
+
+    /** A view of the top activity by id name, shown or not. */
+    private View view(String id) {
+        return host.top().findViewById(host.top().getResources().getIdentifier(id, "id", host.top().getPackageName()));
+    }
+
+    private static String dayKey(long time) {
+        return new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date(time));
+    }
+
+    /** Job 1: without a schedule the plan tab shows the slim-plan landing with the customise count. */
+    @Test
+    public void slimPlanTab() throws Exception {
+        step("tap 减肥计划");
+        assertTrue(text("tv_count").contains("12345人定制"));
+        host.find("tv_custom");
+        // the user has a phone number: no bind-phone banner
+        assertFalse(view("v_has_schedule").isShown());
+    }
+
+    /** Job 2: the questionnaire, generation and plan choice lead to an unpaid order on the pay page. */
+    @Test
+    public void questionnaireToPay() throws Exception {
+        step("tap 减肥计划");
+        step("tap tv_custom");
+        assertEquals("QuestionnaireChooseTypeActivity", top());
+        step("tap tv_user_dance_preference_complete");
+        assertTrue(output().contains("请至少选择一个"));
+        assertEquals("QuestionnaireChooseTypeActivity", top());
+        step("tap 每周1-2次");
+        step("tap tv_user_dance_preference_complete");
+        assertEquals("你最想改善哪些部位？", text("tv_questionnaire_title"));
+        step("tap 腰腹");
+        step("tap 腿部");
+        step("tap tv_user_dance_preference_complete");
+        assertEquals("SlimPlanWeightHeightActivity", top());
+        assertEquals("165", text("tv_ystc_body_data_height"));
+        step("tap tv_next");
+        assertEquals("SlimPlanTargetWeightActivity", top());
+        step("tap tv_next");
+        assertEquals("SlimPlanGenerationActivity", top());
+        host.waitFor(4000);
+        assertEquals("SlimPlanSelectCoachActivity", top());
+        step("tap tv_next");
+        host.waitFor(1000);
+        assertEquals("SlimPlanSelectActivity", top());
+        assertTrue(String.join("\n", host.backend.log).contains("schedule/customize {"));
+        step("tap tv_pay");
+        host.waitFor(1000);
+        assertEquals("PayActivity", top());
+        assertEquals("45天定制减肥计划", text("tv_pay_schedule_name"));
+        assertEquals(1, unpaidOrders(201));
+        step("tap tv_pay_confirm");
+        host.waitFor(1000);
+        assertTrue(output().contains("订单未支付"));
+        assertEquals("PayActivity", top());
+    }
+
+    /** Job 3: the calendar marks the schedule's days; today's courses, the weight card; a locked day leads to unlocking. */
+    @Test
+    public void coachTaskCalendar() throws Exception {
+        withTrialSchedule();
+        assertTrue(host.find("calendarView").isShown());
+        long today = System.currentTimeMillis();
+        step("tap " + dayKey(today) + " 练");
+        host.waitFor(1000);
+        host.find("7天燃脂体验计划");
+        host.find("入门燃脂");
+        assertTrue(host.find("cv_record_weight").isShown());
+        step("tap " + dayKey(today + 4 * DAY) + " 锁");
+        host.waitFor(1000);
+        assertTrue(text("tv_unlock_tip").contains("未解锁"));
+        step("tap tv_ystc_alert_confirm");
+        host.waitFor(1000);
+        assertEquals("CourseUnLockActivity", top());
+        step("tap tv_to_pay");
+        host.waitFor(1000);
+        assertEquals("PayActivity", top());
+        assertEquals(1, unpaidOrders(202));
+    }
+
+    /** Job 4: the training record asks for the week, then the month statistics. */
+    @Test
+    public void trainRecord() throws Exception {
+        step("tap 减肥计划");
+        withTrialSchedule();
+        step("tap 训练档案");
+        host.waitFor(1000);
+        assertFalse(text("tv_train_center_cur_date").isEmpty());
+        String log = String.join("\n", host.backend.log);
+        assertTrue(log.contains("user/exerciseData") && log.contains("sourcePage=2"));
+        step("tap ll_train_center_change_week_or_month");
+        host.waitFor(1000);
+        assertTrue(String.join("\n", host.backend.log).contains("dateType=2"));
+    }
+
+    /** Job 5: the apply dialog of a schedule card offers instalments and enrols into an unpaid order. */
+    @Test
+    public void applyDialog() throws Exception {
+        withTrialSchedule();
+        step("tap 训练档案");
+        step("tap v_train_center_exclusive_teacher");
+        host.waitFor(1000);
+        assertEquals("ExclusiveTeacherActivity", top());
+        step("tap 45天定制减肥计划");
+        host.waitFor(1000);
+        assertEquals("ScheduleDetailActivity", top());
+        step("tap tv_schedule_detail_apply");
+        host.waitFor(1000);
+        step("tap 3期 每期¥66.33");
+        step("tap et_apply_dialog_start_date");
+        step("back");
+        step("tap tv_apply_dialog_apply");
+        host.waitFor(1000);
+        assertEquals("PayActivity", top());
+        assertEquals("花呗分期（3期）", text("rb_pay_hbcredit"));
+        assertEquals(1, unpaidOrders(201));
+    }
+
+    /** Job 6: with the questionnaire off (strategy 3) the coach tab lists the experience courses; a video plays. */
+    @Test
+    public void coachTab() throws Exception {
+        JsonObject strategy = new JsonObject();
+        strategy.addProperty("strategy", 3);
+        Robust.getInstance().getRobustData().put("android_slim_plan", strategy);
+        MainActivity.start(host.top(), MainActivity.class);
+        host.waitFor(1000);
+        step("tap 私教课");
+        host.waitFor(1000);
+        host.find("入门燃脂");
+        host.find("舞力全开");
+        VideoDetailActivity.start(host.top(), "http://127.0.0.1:" + host.backend.port() + "/rennorel-course/dance/video/dance12s.mp4");
+        host.waitFor(500);
+        assertEquals("VideoDetailActivity", top());
+    }
+
+    /** Job 7: the launch pop-up opens the campaign enrolment; the exclusive coach is bound. */
+    @Test
+    public void growth() throws Exception {
+        step("tap 减肥计划");
+        withTrialSchedule();
+        step("tap rl_guide_weChat");
+        host.waitFor(1000);
+        assertEquals("ExclusiveTeacherActivity", top());
+        step("tap tv_exclusive_teacher_bind");
+        host.waitFor(1000);
+        assertEquals(1, host.backend.table("planUsers").getAsJsonObject("10001").get("vipCoachId").getAsInt());
+        assertTrue(host.find("iv_exclusive_teacher_qr").isShown());
+        step("back");
+
+        com.rennorel.android.biz.growth.GrowthSplashDialogFragment dialog = new com.rennorel.android.biz.growth.GrowthSplashDialogFragment();
+        com.rennorel.android.biz.growth.model.LaunchPopupModel model = new com.rennorel.android.biz.growth.model.LaunchPopupModel();
+        model.adContentType = 5;
+        model.scheduleId = 201;
+        dialog.setLaunchPopupModel(model);
+        dialog.show(((androidx.fragment.app.FragmentActivity) host.top()).getSupportFragmentManager(), "growth");
+        host.waitFor(500);
+        step("tap iv_schedule");
+        host.waitFor(1000);
+        assertEquals("Sales2BizEnrollActivity", top());
+        assertEquals("45天定制减肥计划", text("tv_sales_schedule_name"));
+        step("tap tv_sales_enroll");
+        host.waitFor(1000);
+        assertEquals("PayActivity", top());
+        assertEquals(1, unpaidOrders(201));
+    }
+}

@@ -1,0 +1,714 @@
+package com.rennorel.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.DisplayMetrics;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.view.Window;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.github.lzyzsd.jsbridge.BridgeWebView;
+import com.igexin.sdk.PushManager;
+import com.microquation.linkedme.android.LinkedME;
+import com.otaliastudios.cameraview.CameraView;
+import com.otaliastudios.cameraview.PoseTrack;
+import com.rennorel.stub.backend.Backend;
+import com.rennorel.stub.backend.InfraEndpoints;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+/**
+ * The phone's part of a run, and no more: starts the stand-in servers, points the app at them through its own
+ * debug settings (debug.DebugToolsManager: file "debug", keys is_open_debug, host, robust_host), starts the
+ * manifest's Application and launcher as Android would, then plays steps and prints what the screen shows.
+ * Robolectric starts no activity by itself: the host starts those the app asks for, keeps the back stack,
+ * honours finish(), passes results, answers the permission dialog (allow; -Dhost.permissions=deny) and reports
+ * toasts and what native code sends to an H5 page. Used by HostRun (bash run.sh steps.txt) and by tests, which
+ * need @LazyApplication(LazyLoad.ON) so that the settings are in place before the Application starts.
+ */
+public class Host {
+
+    /** A phone screen: 360x720 dp at xhdpi (720x1440 px). */
+    public static final String QUALIFIERS = "w360dp-h720dp-xhdpi";
+    static final String APP_PACKAGE = "com.rennorel.android";
+
+    private static final int CREATED = 0;
+    private static final int RESUMED = 1;
+    private static final int PAUSED = 2;
+    private static final int STOPPED = 3;
+
+    public Backend backend;
+
+    private final PrintStream mOut;
+    private final List<Runnable> mStops = new ArrayList<>();
+    private final Map<String, String> mSettings = new LinkedHashMap<>();
+    private final List<Entry> mStack = new ArrayList<>();
+    private final Map<BridgeWebView, Integer> mBridgeCalls = new WeakHashMap<>();
+    private Application mApp;
+    private int mToasts;
+    private String mLastScreen = "";
+    private volatile Throwable mCrash;
+
+    /** One activity of the back stack, with the request that started it. */
+    private static class Entry {
+        ActivityController<? extends Activity> controller;
+        Activity activity;
+        Activity requester;
+        Intent intent;
+        int requestCode;
+        int state = CREATED;
+    }
+
+    public Host(PrintStream out) {
+        mOut = out;
+    }
+
+    /**
+     * The stand-in servers: start each, keep how to stop it, and put what the app must know of it into its debug
+     * settings. Another server is one more line, e.g. {@code mStops.add((tv = TvServer.start())::stop);}
+     */
+    private void startServers() throws IOException {
+        backend = Backend.create();
+        String api = backend.start();
+        mSettings.put("host", api);
+        mSettings.put("robust_host", api + InfraEndpoints.ROBUST_PREFIX);
+        mStops.add(backend::stop);
+    }
+
+    /** Starts the servers, then the app: the launcher, or the activity class named (null: the launcher). */
+    public void start(String activity) throws Exception {
+        System.setProperty("java.vm.name", "Dalvik"); // as on the phone: Retrofit answers on the main thread
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> { // an uncaught exception ends the app
+            mOut.println("[host] the app crashed on thread " + thread.getName() + ": " + e);
+            mCrash = e;
+        });
+        startServers();
+        writeDebugSettings();
+        mApp = RuntimeEnvironment.getApplication(); // the manifest's Application, created now
+        SharedPreferences prefs = mApp.getSharedPreferences("debug", Application.MODE_PRIVATE);
+        if (!mSettings.get("host").equals(prefs.getString("host", ""))) { // the Application was there before
+            mOut.println("[host] note: debug settings written after the Application started");
+            SharedPreferences.Editor editor = prefs.edit().putBoolean("is_open_debug", true);
+            mSettings.forEach(editor::putString);
+            editor.commit();
+        }
+        mOut.println("[host] " + mApp.getClass().getName() + " talks to " + mSettings);
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(mApp.getPackageName());
+        if (activity != null && !activity.isEmpty()) {
+            intent = new Intent().setClassName(mApp, activity);
+        } else {
+            List<ResolveInfo> found = mApp.getPackageManager().queryIntentActivities(intent, 0);
+            if (found.isEmpty()) {
+                throw new IllegalStateException("the manifest names no MAIN/LAUNCHER activity (or pass -Dhost.activity=<class>)");
+            }
+            intent.setClassName(mApp, found.get(0).activityInfo.name);
+        }
+        launch(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), -1);
+        settle();
+        printScreenIfChanged();
+    }
+
+    public void stop() {
+        mStops.forEach(Runnable::run);
+    }
+
+    /** Writes the app's preferences file "debug" into its data dir (Robolectric's "<package>-dataDir"), as adb would. */
+    private void writeDebugSettings() throws IOException {
+        StringBuilder xml = new StringBuilder("<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n<map>\n")
+                .append("    <boolean name=\"is_open_debug\" value=\"true\" />\n");
+        mSettings.forEach((key, value) -> xml.append("    <string name=\"").append(key).append("\">")
+                .append(value.replace("&", "&amp;").replace("<", "&lt;")).append("</string>\n"));
+        Path dir = RuntimeEnvironment.getTempDirectory().createIfNotExists(APP_PACKAGE + "-dataDir").resolve("shared_prefs");
+        Files.createDirectories(dir);
+        Files.write(dir.resolve("debug.xml"), xml.append("</map>\n").toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    // ---------------------------------------------------------------- steps
+
+    /** Plays a steps file. */
+    public void run(Path steps) throws Exception {
+        for (String line : Files.readAllLines(steps, StandardCharsets.UTF_8)) {
+            step(line);
+        }
+    }
+
+    /** Plays one step line (# comments and blank lines skipped), then prints the screen if it changed. */
+    public void step(String line) throws Exception {
+        line = line.trim();
+        if (line.isEmpty() || line.startsWith("#")) {
+            return;
+        }
+        mOut.println("> " + line);
+        String[] parts = line.split("\\s+", 2);
+        String arg = parts.length > 1 ? parts[1].trim() : "";
+        String[] two = arg.split("\\s+", 2);
+        String rest = two.length > 1 ? two[1] : "";
+        switch (parts[0]) {
+            case "tap": tap(arg); break;
+            case "type": type(two[0], rest); break;
+            case "back": back(); break;
+            case "wait": waitFor(Long.parseLong(arg)); break;
+            case "screen": mLastScreen = ""; break; // printed in full below
+            case "shot": shot(file(arg)); break;
+            case "js": js(two[0], rest); break;
+            case "frames": frames(file(arg)); break;
+            case "link": link(arg); break;
+            case "push": push(arg); break;
+            default: throw new IllegalArgumentException("unknown step: " + line);
+        }
+        settle();
+        printScreenIfChanged();
+    }
+
+    /** A tap: the view's clickable self or ancestor clicks (a list row: item click), else a touch at its place. */
+    public void tap(String what) {
+        View view = find(what);
+        for (View v = view; v != null; ) {
+            ViewParent parent = v.getParent();
+            if (v.isClickable()) {
+                if (v.isEnabled()) {
+                    v.performClick();
+                } else {
+                    mOut.println("[host] " + describe(v) + " is disabled: the tap does nothing");
+                }
+                return;
+            }
+            if (parent instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            v = parent instanceof View ? (View) parent : null;
+        }
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    public void type(String what, String text) {
+        View view = find(what);
+        if (!(view instanceof EditText)) {
+            throw new IllegalStateException(what + " is not a text field: " + describe(view));
+        }
+        EditText field = (EditText) view;
+        field.requestFocus();
+        field.setText(text);
+        field.setSelection(field.length());
+    }
+
+    /** The back key, as key events to the top window: a dialog or popup, else the activity (onKeyDown, onBackPressed). */
+    public void back() {
+        List<View> windows = windows();
+        if (windows.isEmpty()) {
+            mOut.println("[host] no window to take the back key");
+            return;
+        }
+        View window = windows.get(windows.size() - 1);
+        long now = SystemClock.uptimeMillis();
+        window.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
+        window.dispatchKeyEvent(new KeyEvent(now, now + 50, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
+    }
+
+    /** Lets {@code ms} of the main clock pass in 10 ms slices, each with 10 ms of real time for the servers' replies. */
+    public void waitFor(long ms) throws InterruptedException {
+        for (long passed = 0; passed < ms; passed += 10) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(10, ms - passed)));
+            pump();
+        }
+    }
+
+    /** Draws the windows on screen (the activity's, then dialogs and popups, dimmed as they ask) into a PNG. */
+    public void shot(File file) throws IOException {
+        DisplayMetrics dm = mApp.getResources().getDisplayMetrics();
+        Bitmap bitmap = Bitmap.createBitmap(dm.widthPixels, dm.heightPixels, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.BLACK);
+        for (View window : windows()) {
+            WindowManager.LayoutParams lp = params(window);
+            if ((lp.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+                canvas.drawColor(Color.argb((int) (lp.dimAmount * 255), 0, 0, 0));
+            }
+            Rect frame = new Rect();
+            Gravity.apply(lp.gravity == 0 ? Gravity.TOP | Gravity.START : lp.gravity, window.getWidth(), window.getHeight(),
+                    new Rect(0, 0, dm.widthPixels, dm.heightPixels), lp.x, lp.y, frame);
+            canvas.save();
+            canvas.translate(frame.left, frame.top);
+            window.draw(canvas);
+            canvas.restore();
+        }
+        file.getAbsoluteFile().getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        mOut.println("[host] shot " + file.getAbsolutePath() + " " + dm.widthPixels + "x" + dm.heightPixels);
+    }
+
+    /** The open H5 page calls a native bridge handler, as its script would (JsBridge stand-in's page side). */
+    public void js(String handler, String json) {
+        BridgeWebView web = null;
+        List<View> windows = windows();
+        for (int i = windows.size() - 1; i >= 0 && web == null; i--) {
+            web = (BridgeWebView) search(windows.get(i), v -> v instanceof BridgeWebView, false);
+        }
+        if (web == null) {
+            throw new IllegalStateException("no H5 page (BridgeWebView) on screen");
+        }
+        if (!web.dispatchFromPage(handler, json, data -> mOut.println("[js] " + handler + " answers " + data))) {
+            mOut.println("[js] no handler took " + handler);
+        }
+    }
+
+    /** The camera delivers a pose track's frames as the clock runs (CameraView device stand-in). */
+    public void frames(File file) throws Exception {
+        PoseTrack track = PoseTrack.fromFile(file);
+        CameraView.deliverPoseTrack(track);
+        mOut.println("[host] camera: " + track.frameCount() + " frames at " + track.fps + " fps, "
+                + CameraView.getOpenCameras().size() + " camera(s) open");
+    }
+
+    /** A deep link arrives: yunshi:// (or any link the manifest takes) as an ACTION_VIEW intent, others via LinkedME. */
+    public void link(String uri) {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        ResolveInfo ri = mApp.getPackageManager().resolveActivity(view, 0);
+        if ("yunshi".equals(view.getData().getScheme()) || (ri != null && mApp.getPackageName().equals(ri.activityInfo.packageName))) {
+            launch(view, -1);
+        } else if (!LinkedME.handleDeepLink(view.getData())) {
+            mOut.println("[host] LinkedME dropped the link (SDK not set up)");
+        }
+    }
+
+    /** A push message arrives (Getui stand-in). */
+    public void push(String payload) {
+        if (!PushManager.deliverPayload(mApp, payload)) {
+            mOut.println("[host] Getui dropped the push (not initialized, no service, or push off)");
+        }
+    }
+
+    // ---------------------------------------------------------------- activities
+
+    public Activity top() {
+        return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1).activity;
+    }
+
+    public Application application() {
+        return mApp;
+    }
+
+    /** Runs what is due on the main thread and does the phone's part until nothing more happens, then one frame. */
+    public void settle() {
+        for (int round = 0; round < 100; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (!pump()) {
+                break;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        pump();
+        List<Toast> toasts = shadowOf(mApp).getShownToasts();
+        for (; mToasts < toasts.size(); mToasts++) {
+            mOut.println("[toast] " + ReflectionHelpers.getField(Shadow.extract(toasts.get(mToasts)), "text"));
+        }
+        for (BridgeWebView web : BridgeWebView.getLiveViews()) {
+            List<BridgeWebView.NativeCall> calls = web.getNativeCalls();
+            for (int i = mBridgeCalls.getOrDefault(web, 0); i < calls.size(); i++) {
+                mOut.println("[js] page gets " + calls.get(i).handlerName + " " + calls.get(i).data);
+            }
+            mBridgeCalls.put(web, calls.size());
+        }
+    }
+
+    /** Starts the activities the app asked for and retires the finished ones; true if anything changed. */
+    private boolean pump() {
+        if (mCrash != null) {
+            throw new IllegalStateException("the app crashed", mCrash);
+        }
+        // Robolectric keeps two lists in step and hands the latest first
+        Object instrumentation = Shadow.extract(InstrumentationRegistry.getInstrumentation());
+        List<ShadowActivity.IntentForResult> started = new ArrayList<>();
+        ShadowActivity.IntentForResult next;
+        while ((next = ReflectionHelpers.callInstanceMethod(instrumentation, "getNextStartedActivityForResult")) != null) {
+            shadowOf(mApp).getNextStartedActivity();
+            started.add(0, next);
+        }
+        for (ShadowActivity.IntentForResult s : started) {
+            launch(s.intent, s.requestCode);
+        }
+        boolean changed = !started.isEmpty();
+        for (int i = mStack.size() - 1; i >= 0; i--) {
+            if (i < mStack.size() && mStack.get(i).activity.isFinishing()) {
+                retire(i, true);
+                changed = true;
+            }
+        }
+        return changed;
+    }
+
+    private void launch(Intent intent, int requestCode) {
+        PackageManager pm = mApp.getPackageManager();
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            answerPermissions(intent);
+            return;
+        }
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            ResolveInfo ri = pm.resolveActivity(intent, 0);
+            if (ri == null || !mApp.getPackageName().equals(ri.activityInfo.packageName)) {
+                mOut.println("[host] leaves the app (no screen of it handles " + intent + ")");
+                return;
+            }
+            component = new ComponentName(mApp.getPackageName(), ri.activityInfo.name);
+        }
+        ActivityInfo info;
+        try {
+            info = pm.getActivityInfo(component, 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException("ActivityNotFoundException: " + component.getClassName() + " is not in the manifest");
+        }
+        int flags = intent.getFlags();
+        boolean singleTop = (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 || info.launchMode != ActivityInfo.LAUNCH_MULTIPLE;
+        boolean clearTop = (flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || info.launchMode >= ActivityInfo.LAUNCH_SINGLE_TASK;
+        if ((flags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0 && (flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            while (!mStack.isEmpty()) {
+                retire(mStack.size() - 1, false);
+            }
+        }
+        for (int i = mStack.size() - 1; i >= 0 && (clearTop || singleTop); i--) {
+            Entry e = mStack.get(i);
+            if (!e.activity.getClass().getName().equals(info.name) || (!clearTop && i < mStack.size() - 1)) {
+                continue;
+            }
+            while (mStack.size() > i + 1) {
+                retire(mStack.size() - 1, false);
+            }
+            if (!singleTop) {
+                retire(i, false); // plain CLEAR_TOP: a new instance replaces it
+                break;
+            }
+            mOut.println("[host] new intent to " + info.name + extras(intent));
+            if (e.state == RESUMED) {
+                e.controller.pause();
+            } else if (e.state == STOPPED) {
+                e.controller.restart();
+            }
+            e.controller.newIntent(intent).resume();
+            e.state = RESUMED;
+            return;
+        }
+        Entry below = mStack.isEmpty() ? null : mStack.get(mStack.size() - 1);
+        if (below != null && below.state == RESUMED) {
+            below.controller.pause();
+            below.state = PAUSED;
+        }
+        Entry e = new Entry();
+        e.intent = intent;
+        e.requestCode = requestCode;
+        e.requester = requestCode >= 0 && below != null ? below.activity : null;
+        try {
+            e.controller = Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class), intent);
+        } catch (ClassNotFoundException ex) {
+            throw new IllegalStateException(ex);
+        }
+        e.activity = e.controller.get();
+        mStack.add(e);
+        mOut.println("[host] start " + info.name + extras(intent));
+        e.controller.create();
+        if (e.activity.isFinishing()) {
+            return; // finished in onCreate: destroyed at once by pump()
+        }
+        e.controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+        e.state = RESUMED;
+        if (below != null && below.state == PAUSED) {
+            below.controller.stop();
+            below.state = STOPPED;
+        }
+    }
+
+    /** Ends the activity at {@code index}; the one below comes back (with the result) if it was on top. */
+    private void retire(int index, boolean resumeBelow) {
+        Entry e = mStack.remove(index);
+        mOut.println("[host] finish " + e.activity.getClass().getName());
+        if (e.state == RESUMED) {
+            e.controller.pause();
+            e.state = PAUSED;
+        }
+        if (index == mStack.size() && resumeBelow && !mStack.isEmpty()) {
+            Entry below = mStack.get(mStack.size() - 1);
+            if (below.state == STOPPED) {
+                below.controller.restart();
+            }
+            if (e.requestCode >= 0 && e.requester == below.activity) {
+                ShadowActivity result = shadowOf(e.activity);
+                shadowOf(below.activity).receiveResult(e.intent, result.getResultCode(), result.getResultIntent());
+            }
+            below.controller.resume();
+            below.state = RESUMED;
+        }
+        if (!e.activity.isDestroyed()) {
+            if (e.state == PAUSED) {
+                e.controller.stop();
+            }
+            e.controller.destroy();
+        }
+        if (mStack.isEmpty()) {
+            mOut.println("[host] no screen left: the app is in the background");
+        }
+    }
+
+    /** The system's permission dialog: the user allows (or denies, with -Dhost.permissions=deny). */
+    private void answerPermissions(Intent asked) {
+        String[] names = asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        boolean allow = !"deny".equals(System.getProperty("host.permissions"));
+        int[] results = new int[names.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (allow) {
+            shadowOf(mApp).grantPermissions(names);
+        }
+        mOut.println("[host] permission " + String.join(", ", names) + (allow ? ": allowed" : ": denied"));
+        shadowOf(top()).receiveResult(asked, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+    }
+
+    // ---------------------------------------------------------------- windows and views
+
+    /** The windows on screen, bottom to top: the top activity's, then its dialogs and popups. */
+    public List<View> windows() {
+        List<View> all = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+        List<View> below = new ArrayList<>();
+        for (Entry e : mStack) {
+            below.add(e.activity.getWindow().peekDecorView());
+        }
+        View decor = below.isEmpty() ? null : below.remove(below.size() - 1);
+        List<View> out = new ArrayList<>();
+        for (int i = Math.max(0, all.indexOf(decor)); i < all.size(); i++) {
+            View v = all.get(i);
+            if (v.getVisibility() == View.VISIBLE && v.isAttachedToWindow() && !below.contains(v)) {
+                out.add(v);
+            }
+        }
+        return out;
+    }
+
+    private static WindowManager.LayoutParams params(View window) {
+        return (WindowManager.LayoutParams) window.getLayoutParams();
+    }
+
+    interface Match {
+        boolean test(View v);
+    }
+
+    /**
+     * A visible view of the windows a touch reaches (the top one, and those below while the ones above let
+     * touches pass), by id name, else text, description, hint, part of a text; on screen first, then scrolled away.
+     */
+    public View find(String what) {
+        List<View> windows = windows();
+        List<View> touchable = new ArrayList<>();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            int flags = params(windows.get(i)).flags;
+            if ((flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0) {
+                touchable.add(windows.get(i));
+                if ((flags & (WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)) == 0) {
+                    break;
+                }
+            }
+        }
+        Match[] matches = {
+                v -> what.equals(idName(v)),
+                v -> v instanceof TextView && what.equals(String.valueOf(((TextView) v).getText()).trim()),
+                v -> v.getContentDescription() != null && what.equals(v.getContentDescription().toString().trim()),
+                v -> v instanceof TextView && ((TextView) v).getHint() != null && what.equals(((TextView) v).getHint().toString()),
+                v -> v instanceof TextView && String.valueOf(((TextView) v).getText()).contains(what),
+        };
+        for (boolean onScreen : new boolean[]{true, false}) {
+            for (Match m : matches) {
+                for (View window : touchable) {
+                    View v = search(window, m, onScreen);
+                    if (v != null) {
+                        v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+                        return v;
+                    }
+                }
+            }
+        }
+        throw new IllegalStateException("nothing named \"" + what + "\" on screen\n" + screenText());
+    }
+
+    private static View search(View v, Match m, boolean onScreen) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (m.test(v) && (!onScreen || v.getGlobalVisibleRect(new Rect()))) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = search(((ViewGroup) v).getChildAt(i), m, onScreen);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    static String idName(View v) {
+        try {
+            return v.getId() == View.NO_ID ? null : v.getResources().getResourceEntryName(v.getId());
+        } catch (RuntimeException e) {
+            return null; // a generated id
+        }
+    }
+
+    /** The top activity, then each visible view of each window on screen: id name, class, text. */
+    public String screenText() {
+        StringBuilder sb = new StringBuilder();
+        Activity top = top();
+        sb.append("== ").append(top == null ? "(no activity)" : top.getClass().getName()).append('\n');
+        for (View window : windows()) {
+            boolean above = top == null || window != top.getWindow().peekDecorView();
+            if (above) {
+                sb.append("  -- ").append(windowName(window, top)).append('\n');
+            }
+            dump(window, sb, above ? 2 : 1);
+        }
+        return sb.toString();
+    }
+
+    /** What a window above the activity is: a dialog (by its DialogFragment if any), a popup, or another window. */
+    private static String windowName(View root, Activity top) {
+        Object window = ReflectionHelpers.hasField(root.getClass(), "mWindow") ? ReflectionHelpers.getField(root, "mWindow") : null;
+        if (!(window instanceof Window)) {
+            return root.getClass().getName().contains("Popup") ? "popup" : "window " + params(root).getTitle();
+        }
+        Object dialog = ((Window) window).getCallback();
+        if (top instanceof FragmentActivity) {
+            for (Fragment f : ((FragmentActivity) top).getSupportFragmentManager().getFragments()) {
+                if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() == dialog) {
+                    return "dialog " + f.getClass().getName();
+                }
+            }
+        }
+        return "dialog " + dialog.getClass().getName();
+    }
+
+    /** Lists leaves with an id, text or description, and the groups one can tap or scroll (lists, pagers). */
+    private static void dump(View v, StringBuilder sb, int depth) {
+        if (!v.isShown()) {
+            return;
+        }
+        String kind = v.getClass().getName();
+        boolean group = v instanceof ViewGroup && !(v instanceof WebView);
+        if (group ? v.isClickable() || v instanceof AdapterView || kind.contains("RecyclerView") || kind.contains("ViewPager")
+                : v instanceof WebView || !kind.endsWith(".Space") && (idName(v) != null || v.getContentDescription() != null
+                || v instanceof TextView && ((TextView) v).length() > 0)) {
+            boolean offScreen = v.getWidth() > 0 && v.getHeight() > 0 && !v.getGlobalVisibleRect(new Rect());
+            sb.append("  ".repeat(depth++)).append(describe(v)).append(offScreen ? " (off screen)" : "").append('\n');
+        }
+        for (int i = 0; group && i < ((ViewGroup) v).getChildCount(); i++) {
+            dump(((ViewGroup) v).getChildAt(i), sb, depth);
+        }
+    }
+
+    static String describe(View v) {
+        String id = idName(v);
+        StringBuilder sb = new StringBuilder(id == null ? "-" : id).append(' ').append(v.getClass().getSimpleName());
+        if (v instanceof TextView) {
+            TextView t = (TextView) v;
+            sb.append(" \"").append(String.valueOf(t.getText()).replace("\n", "\\n")).append('"');
+            if (t.length() == 0 && t.getHint() != null) {
+                sb.append(" hint=\"").append(t.getHint()).append('"');
+            }
+        }
+        if (v instanceof CompoundButton) {
+            sb.append(((CompoundButton) v).isChecked() ? " [x]" : " [ ]");
+        }
+        if (v instanceof WebView) {
+            sb.append(" url=").append(((WebView) v).getUrl());
+        }
+        if (v.getContentDescription() != null) {
+            sb.append(" desc=\"").append(v.getContentDescription()).append('"');
+        }
+        sb.append(v.isEnabled() ? "" : " (disabled)").append(v.isSelected() && v.isClickable() ? " (selected)" : "");
+        return sb.toString();
+    }
+
+    private void printScreenIfChanged() {
+        String screen = screenText();
+        mOut.print(screen.equals(mLastScreen) ? "  (screen unchanged)\n" : screen);
+        mLastScreen = screen;
+    }
+
+    private static String extras(Intent intent) {
+        StringBuilder sb = new StringBuilder(intent.getData() == null ? "" : " " + intent.getData());
+        if (intent.getExtras() != null) {
+            for (String key : intent.getExtras().keySet()) {
+                sb.append(' ').append(key).append('=').append(intent.getExtras().get(key));
+            }
+        }
+        return sb.toString();
+    }
+
+    /** A file named in a step: relative to the directory run.sh was called from (-Dhost.cwd). */
+    static File file(String name) {
+        return Paths.get(System.getProperty("host.cwd", "")).toAbsolutePath().resolve(name).toFile();
+    }
+}

@@ -1,0 +1,6 @@
+/* Stand-in for JsBridge's CallBackFunction: the answer to a bridge call. */
+package com.github.lzyzsd.jsbridge;
+
+public interface CallBackFunction {
+    void onCallBack(String data);
+}
