@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -41,10 +42,12 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.github.lzyzsd.jsbridge.BridgeWebView;
 import com.igexin.sdk.PushManager;
+import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.microquation.linkedme.android.LinkedME;
 import com.otaliastudios.cameraview.CameraView;
 import com.otaliastudios.cameraview.PoseTrack;
 import com.rennorel.stub.backend.Backend;
+import com.rennorel.stub.backend.TvServer;
 import com.rennorel.stub.backend.InfraEndpoints;
 
 import org.robolectric.Robolectric;
@@ -52,12 +55,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -91,6 +103,9 @@ public class Host {
     private static final int STOPPED = 3;
 
     public Backend backend;
+    public static TvServer tv;
+    private static Backend sBackend;
+    private static String sApi;
 
     private final PrintStream mOut;
     private final List<Runnable> mStops = new ArrayList<>();
@@ -121,11 +136,15 @@ public class Host {
      * settings. Another server is one more line, e.g. {@code mStops.add((tv = TvServer.start())::stop);}
      */
     private void startServers() throws IOException {
-        backend = Backend.create();
-        String api = backend.start();
-        mSettings.put("host", api);
-        mSettings.put("robust_host", api + InfraEndpoints.ROBUST_PREFIX);
-        mStops.add(backend::stop);
+        if (sBackend == null) { // one per process: the app keeps the address it was first given, as a phone's app would
+            sBackend = Backend.create();
+            sApi = sBackend.start();
+            tv = new TvServer();
+            mOut.println("[host] stand-in TV on 127.0.0.1:" + tv.start() + "  QR: " + tv.qrText() + "  deep link: " + tv.deepLink());
+        }
+        backend = sBackend;
+        mSettings.put("host", sApi);
+        mSettings.put("robust_host", sApi + InfraEndpoints.ROBUST_PREFIX);
     }
 
     /** Starts the servers, then the app: the launcher, or the activity class named (null: the launcher). */
@@ -146,6 +165,7 @@ public class Host {
             editor.commit();
         }
         mOut.println("[host] " + mApp.getClass().getName() + " talks to " + mSettings);
+        providePhone();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(mApp.getPackageName());
         if (activity != null && !activity.isEmpty()) {
             intent = new Intent().setClassName(mApp, activity);
@@ -159,6 +179,52 @@ public class Host {
         launch(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), -1);
         settle();
         printScreenIfChanged();
+    }
+
+    /** What a phone has and Robolectric lacks: free disk space, media the player knows, FileDownloader's services running. */
+    private void providePhone() {
+        ShadowChoreographer.setPaused(true); // frames follow the clock, so endless animations do not move it
+        for (File dir : new File[]{mApp.getExternalFilesDir(null), mApp.getDataDir()}) {
+            ShadowStatFs.registerStats(dir, 1 << 24, 1 << 23, 1 << 23); // 64 GiB, half of it free
+        }
+        ShadowMediaPlayer.setMediaInfoProvider(this::mediaInfo);
+        for (Class<? extends Service> type : Arrays.asList(FileDownloadService.SharedMainProcessService.class,
+                FileDownloadService.SeparateProcessService.class)) {
+            Intent intent = new Intent(mApp, type);
+            Service service = Robolectric.buildService(type, intent).create().get();
+            shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(mApp, type), service.onBind(intent));
+        }
+    }
+
+    /** A media source the player can open: a file, resource or URL that exists (else none: the player fails). */
+    private ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
+        String name = ReflectionHelpers.getField(source, "dataSource");
+        try (InputStream in = name.startsWith("http") ? new URL(name).openStream() : name.startsWith("/")
+                ? new FileInputStream(name) : mApp.getContentResolver().openInputStream(Uri.parse(name))) {
+            return new ShadowMediaPlayer.MediaInfo(mediaDuration(in.readAllBytes()), 0);
+        } catch (IOException | RuntimeException e) {
+            return name.startsWith("java.io.FileDescriptor") ? new ShadowMediaPlayer.MediaInfo(12000, 0) : null; // an open file
+        }
+    }
+
+    /** Milliseconds: an mp4's movie header (mvhd), a wav's data over its byte rate, else 12 s. */
+    static int mediaDuration(byte[] b) {
+        ByteBuffer buf = ByteBuffer.wrap(b);
+        String text = new String(b, StandardCharsets.ISO_8859_1);
+        int at = text.indexOf("mvhd");
+        if (at >= 0 && at + 36 < b.length) {
+            boolean v1 = b[at + 4] == 1;
+            long scale = buf.getInt(at + (v1 ? 24 : 16)) & 0xffffffffL;
+            long duration = v1 ? buf.getLong(at + 28) : buf.getInt(at + 20) & 0xffffffffL;
+            if (scale > 0) {
+                return (int) (duration * 1000 / scale);
+            }
+        }
+        if (text.startsWith("RIFF") && text.startsWith("WAVE", 8) && b.length > 44) {
+            int byteRate = buf.order(ByteOrder.LITTLE_ENDIAN).getInt(28);
+            return byteRate > 0 ? (int) ((b.length - 44) * 1000L / byteRate) : 12000;
+        }
+        return 12000;
     }
 
     public void stop() {

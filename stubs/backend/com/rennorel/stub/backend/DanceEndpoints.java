@@ -983,24 +983,42 @@ public class DanceEndpoints {
         }
     }
 
-    /** A user record or one of MeEndpoints' people, as LoginModel (no token). */
+    /**
+     * A user record or one of MeEndpoints' people, as LoginModel (no token) with the name shown in
+     * plain text: comment rows and menu owners put userName on screen as it comes.
+     */
     private static JsonObject person(Backend b, int userId) {
         JsonElement user = b.table("users").get(String.valueOf(userId));
+        JsonObject copy = null;
         if (user != null) {
-            JsonObject copy = InfraEndpoints.publicUser(user.getAsJsonObject());
+            copy = InfraEndpoints.publicUser(user.getAsJsonObject());
             copy.remove("token");
-            return copy;
+        } else {
+            JsonObject people = b.table("me").has("people") ? b.table("me").getAsJsonObject("people") : null;
+            JsonElement person = people == null ? null : people.get(String.valueOf(userId));
+            copy = person == null ? null : person.getAsJsonObject().deepCopy();
         }
-        JsonObject people = b.table("me").has("people") ? b.table("me").getAsJsonObject("people") : null;
-        JsonElement person = people == null ? null : people.get(String.valueOf(userId));
-        return person == null ? null : person.getAsJsonObject().deepCopy();
+        if (copy != null) {
+            copy.addProperty("userName", displayName(copy));
+        }
+        return copy;
     }
 
+    /** userPlaintextName, else userName decoded when it is base64 of UTF-8 text, else userName. */
     private static String displayName(JsonObject person) {
-        if (person.has("userPlaintextName")) {
+        if (person.has("userPlaintextName") && !person.get("userPlaintextName").getAsString().isEmpty()) {
             return person.get("userPlaintextName").getAsString();
         }
-        return stringOf(person, "userName");
+        String name = stringOf(person, "userName");
+        if (name.matches("[A-Za-z0-9+/]+={0,2}") && name.length() % 4 == 0) {
+            try {
+                java.nio.charset.CharsetDecoder decoder = java.nio.charset.StandardCharsets.UTF_8.newDecoder();
+                return decoder.decode(java.nio.ByteBuffer.wrap(java.util.Base64.getDecoder().decode(name))).toString();
+            } catch (Exception e) {
+                return name;
+            }
+        }
+        return name;
     }
 
     private static JsonArray results(List<JsonObject> items) {

@@ -2,8 +2,10 @@
  * Stand-in for the backend's app-update release (not the real service): the update package of a
  * newer app version as an object in the cloud storage stand-in (InfraEndpoints' OSS), and the
  * remote config's update advice (Robust experiment "android_updateAdvice", read by
- * RobustParser.getUpdateAppInfo) that points the app at it. The advice is off until a test or run
- * offers the update (offerUpdate), so other runs are not interrupted by an update dialog.
+ * RobustParser.getUpdateAppInfo) that points the app at it. The app reads the advice once per
+ * process, so it must be there when the app starts: it is offered only when the system property
+ * stub.updateAdvice is "optional" or "forced" (or by offerUpdate before the app reads it); other
+ * runs are not interrupted by an update dialog.
  * Schedule enrolment (PlanEndpoints) and the push client id (InfraEndpoints) are served elsewhere.
  */
 package com.rennorel.stub.backend;
@@ -25,6 +27,10 @@ public class WebEndpoints {
 
     public static void register(Backend b) {
         InfraEndpoints.putObject(b, APP_BUCKET, APK_KEY, apk());
+        String offer = System.getProperty("stub.updateAdvice", "");
+        if ("optional".equals(offer) || "forced".equals(offer)) {
+            offerUpdate(b, "forced".equals(offer));
+        }
     }
 
     /** The update package: a small zip (an APK is one) of 64 KiB, so the download reports progress. */

@@ -11,6 +11,8 @@ import com.rennorel.android.BizApplication;
 import com.rennorel.android.core.FileManager;
 import com.rennorel.android.core.MD5Utils;
 
+import java.io.File;
+
 public class UpdateConfig implements Parcelable {
 
     public final static String DEFAULT_NOTIFICATION_CHANNEL_ID = "123";
@@ -37,7 +39,7 @@ public class UpdateConfig implements Parcelable {
      * initialised before this constructor runs.
      */
     public UpdateConfig() {
-        setPath(FileManager.getUpdateAppFilePath(BizApplication.getInstance()));
+        setPath(FileManager.getUpdateAppFilePath(BizApplication.getInstance()) + File.separator);
         setAuthority("com.rennorel.android.fileProvider");
     }
 

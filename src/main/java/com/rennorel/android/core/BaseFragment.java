@@ -12,8 +12,8 @@ import androidx.fragment.app.Fragment;
 import com.rennorel.android.core.view.TitleBarView;
 
 /**
- * Base of the app's fragments: inflates getRootLayout(), then calls initView and initData once
- * the view is created.
+ * Base of the app's fragments: inflates getRootLayout(), then calls initData (arguments, fields)
+ * and initView once the view is created.
  */
 public abstract class BaseFragment extends Fragment {
 
@@ -30,8 +30,8 @@ public abstract class BaseFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        initView(view, savedInstanceState);
         initData();
+        initView(view, savedInstanceState);
     }
 
     public void initView(@NonNull View rootView, @Nullable Bundle savedInstanceState) {

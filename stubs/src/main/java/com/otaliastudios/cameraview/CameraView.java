@@ -8,6 +8,8 @@
  *
  * Host/test entry: CameraView.deliverPoseTrack(PoseTrack.fromFile(file)) sets the run's track;
  * every camera plays it from its first frame when it opens (an open camera restarts at once).
+ * CameraView.CODE_IN_VIEW holds the text of a QR code the host/test holds in front of the camera
+ * (the stand-in has no decoder: a scanning page takes the text while its camera is open).
  */
 package com.otaliastudios.cameraview;
 
@@ -47,6 +49,14 @@ public class CameraView extends FrameLayout {
 
     private static final List<CameraView> sOpenCameras = new ArrayList<>();
     private static PoseTrack sPoseTrack;
+
+    /**
+     * Host/test entry: the text of the QR code in front of the camera (null: none). A scanning
+     * page takes it (getAndSet(null)) while its camera is open, as a decoder would read it from
+     * the picture.
+     */
+    public static final java.util.concurrent.atomic.AtomicReference<String> CODE_IN_VIEW =
+            new java.util.concurrent.atomic.AtomicReference<>();
 
     private final List<CameraListener> mListeners = new CopyOnWriteArrayList<>();
     private final List<FrameProcessor> mFrameProcessors = new CopyOnWriteArrayList<>();

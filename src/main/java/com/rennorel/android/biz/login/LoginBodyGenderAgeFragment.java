@@ -134,8 +134,6 @@ public class LoginBodyGenderAgeFragment extends BaseFragment {
     @Override
     public void initView(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.initView(view, savedInstanceState);
-        // BaseFragment calls initView before initData; the entrance is needed here already
-        entrance = getArguments() == null ? null : getArguments().getString(ETRACE);
         initTitleBar(view);
         rlLoading = view.findViewById(R.id.rl_loading);
         // The overlay is shown and then hidden in the same pass unless the Robust request is still

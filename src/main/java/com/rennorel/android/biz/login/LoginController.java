@@ -263,9 +263,21 @@ public class LoginController {
                     return;
                 }
                 loginSuccess(model.data);
-                if (context instanceof Activity) {
-                    processVerify((Activity) context);
+                if (!(context instanceof Activity)) {
+                    return;
                 }
+                // 下一步（快速激活、首页 tab 策略）取决于该用户的实验配置，先拉取再决定
+                Robust.getInstance().getRobustDataImmediate(new Robust.GetRobustDataImmediateCallback() {
+                    @Override
+                    public void onSuccess() {
+                        processVerify((Activity) context);
+                    }
+
+                    @Override
+                    public void onFailure() {
+                        processVerify((Activity) context);
+                    }
+                });
             }
 
             @Override

@@ -68,7 +68,6 @@ public class SlimPlanHeightWeightFragment extends BaseFragment {
     @Override
     public void initView(@NonNull View contentView, @Nullable Bundle savedInstanceState) {
         super.initView(contentView, savedInstanceState);
-        initData(); // BaseFragment calls initView before initData; the rulers need the arguments first
 
         tvHeight = contentView.findViewById(R.id.tv_ystc_body_data_height);
         tvWeight = contentView.findViewById(R.id.tv_ystc_body_data_weight);

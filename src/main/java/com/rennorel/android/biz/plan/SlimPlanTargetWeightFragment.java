@@ -60,7 +60,6 @@ public class SlimPlanTargetWeightFragment extends BaseFragment {
     @Override
     public void initView(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.initView(view, savedInstanceState);
-        initData(); // BaseFragment calls initView before initData; the rulers need the arguments first
         srTargetWeight = view.findViewById(R.id.sr_ystc_target_weight_weight);
         tvTargetWeight = view.findViewById(R.id.tv_ystc_target_weight_weight);
         tvReduce = view.findViewById(R.id.tv_ystc_target_weight_reduce);

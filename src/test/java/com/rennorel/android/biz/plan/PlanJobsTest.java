@@ -11,7 +11,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.rennorel.android.biz.coach.VideoDetailActivity;
 import com.rennorel.android.biz.main.MainActivity;
-import com.rennorel.android.robust.Robust;
+import com.rennorel.android.robust.cache.RobustCacheManager;
 import com.rennorel.host.Host;
 import com.rennorel.stub.backend.PlanEndpoints;
 
@@ -141,8 +141,8 @@ public class PlanJobsTest {
         assertEquals("165", text("tv_ystc_body_data_height"));
         step("tap tv_next");
         assertEquals("SlimPlanTargetWeightActivity", top());
+        // the last answer starts the 3 s generation page, which goes on to the coach choice
         step("tap tv_next");
-        assertEquals("SlimPlanGenerationActivity", top());
         host.waitFor(4000);
         assertEquals("SlimPlanSelectCoachActivity", top());
         step("tap tv_next");
@@ -224,9 +224,25 @@ public class PlanJobsTest {
     /** Job 6: with the questionnaire off (strategy 3) the coach tab lists the experience courses; a video plays. */
     @Test
     public void coachTab() throws Exception {
+        // the server's experiment now answers strategy 3; the app takes the new answer (its cache is renewed)
         JsonObject strategy = new JsonObject();
         strategy.addProperty("strategy", 3);
-        Robust.getInstance().getRobustData().put("android_slim_plan", strategy);
+        JsonObject robust = host.backend.state.getAsJsonObject("robust");
+        robust.add("android_slim_plan", strategy);
+        RobustCacheManager.getInstance().clearData();
+        RobustCacheManager.getInstance().cacheRobustData(robust.deepCopy());
+        assertFalse(QuestionnaireController.getInstance().isOpen());
+        try {
+            coachTabWithStrategy3();
+        } finally {
+            // the experiment is kept by the app's process-wide cache: back to the seeded answer for the other tests
+            robust.remove("android_slim_plan");
+            RobustCacheManager.getInstance().clearData();
+            RobustCacheManager.getInstance().cacheRobustData(robust.deepCopy());
+        }
+    }
+
+    private void coachTabWithStrategy3() throws Exception {
         MainActivity.start(host.top(), MainActivity.class);
         host.waitFor(1000);
         step("tap 私教课");

@@ -20,7 +20,7 @@ import java.util.concurrent.Executors;
  * 站位锁定引擎：把用户骨骼与动作的标准站位框（maskLayer）比较。
  * 每帧发出骨骼与用户身体框（OriginalSkeletonModelEvent）、标准框（StandardRectEvent）和
  * 锁定结果（PositionEngineEvent）。坐标均为相机预览像素（maskLayer 坐标乘以 cameraScale）。
- * 未开启动态锁定的动作不看骨骼，直接通知页面倒计时。
+ * 未开启动态锁定的动作不看站位，每帧通知页面直接倒计时。
  */
 public class MotionPositionEngine extends BaseEngine {
     private static final String TAG = "MotionPositionEngine";
@@ -48,7 +48,6 @@ public class MotionPositionEngine extends BaseEngine {
      */
     private volatile int state = 0;
     private ProxyFrame lastFrame;
-    private boolean hasNoticeWithoutDynamicLock;
 
     public MotionPositionEngine(MotionModel motionModel) {
         super(motionModel);
@@ -103,16 +102,6 @@ public class MotionPositionEngine extends BaseEngine {
         if (state != 2 || proxyFrame == null) {
             return;
         }
-        if (motionModel != null && !motionModel.isEnableDynamicLock()) {
-            // 不做动态锁定：只通知一次，页面自行倒计时
-            if (!hasNoticeWithoutDynamicLock) {
-                hasNoticeWithoutDynamicLock = true;
-                EventBusEvents.PositionEngineEvent event = new EventBusEvents.PositionEngineEvent();
-                event.enableDynamicLock = false;
-                event.success = true;
-                EventBusManager.post(event);
-            }
-        }
         lastFrame = proxyFrame.freeze();
         final ExecutorService executor = executorService;
         if (executor != null && !executor.isShutdown()) {
@@ -138,6 +127,8 @@ public class MotionPositionEngine extends BaseEngine {
 
     @Override
     public void processFrame(ProxyFrame proxyFrame) {
+        // 站位页可能晚于引擎启动才打开，标准框随每帧再发一次
+        postStandardRect();
         OriginalSkeletonModel model = frame2OriginalSkeletonModel(proxyFrame);
 
         EventBusEvents.OriginalSkeletonModelEvent skeletonEvent = new EventBusEvents.OriginalSkeletonModelEvent();
@@ -146,7 +137,15 @@ public class MotionPositionEngine extends BaseEngine {
         skeletonEvent.userRect = userRect;
         EventBusManager.post(skeletonEvent);
 
-        if (motionModel == null || !motionModel.isEnableDynamicLock()) {
+        if (motionModel == null) {
+            return;
+        }
+        if (!motionModel.isEnableDynamicLock()) {
+            // 不做动态锁定：页面收到后按 5 秒倒计时，不看站位
+            EventBusEvents.PositionEngineEvent event = new EventBusEvents.PositionEngineEvent();
+            event.enableDynamicLock = false;
+            event.success = true;
+            EventBusManager.post(event);
             return;
         }
         boolean success = model != null && model.isCompleteBody() && isUserInStandardRect(userRect, getStandardRect(motionModel));

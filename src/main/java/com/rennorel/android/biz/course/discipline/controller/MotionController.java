@@ -17,7 +17,7 @@ import com.rennorel.android.core.UIHandler;
 /**
  * 教学课 / 体测 / 新手教程的单个动作：按场景顺序推进
  * 摆放手机 -> 动作演示 -> 站位锁定 -> 动作训练，训练开始时加载规则、启动规则引擎和卡路里计时。
- * 体测动作用 YSTCRuleEngine，训练开始后按时间轴推进（每 100 毫秒一次）。
+ * 训练开始后按 100 毫秒计时（记录已练时长）；体测动作用 YSTCRuleEngine，按这条时间轴判定节拍。
  */
 public class MotionController extends BaseMotionController {
     private static final String TAG = "MotionController";
@@ -131,9 +131,7 @@ public class MotionController extends BaseMotionController {
         if (motionListener != null) {
             motionListener.onMotionExerciseDidStart();
         }
-        if (isTC) {
-            startTimeline();
-        }
+        startTimeline();
     }
 
     private void playAudio(AudioModel audioModel) {
@@ -148,20 +146,27 @@ public class MotionController extends BaseMotionController {
         }
     }
 
+    /**
+     * 训练计时（每 100 毫秒，暂停时不走）：记录动作已练时长 countdownHasGone（秒）；
+     * 体测动作同时按这个时间轴判定节拍，到动作时长为止
+     */
     private void startTimeline() {
         timelinePosition = 0;
         final long total = model == null ? 0 : (long) (model.motionCountdown * 1000);
         timelineRunnable = new Runnable() {
             @Override
             public void run() {
-                if (timelineRunnable != this) {
+                if (timelineRunnable != this || model == null) {
                     return;
                 }
                 if (!isPaused) {
                     timelinePosition += TIMELINE_INTERVAL;
-                    CourseService.getInstance().onTimelineProcess(timelinePosition, total);
+                    model.countdownHasGone = timelinePosition / 1000.0;
+                    if (isTC) {
+                        CourseService.getInstance().onTimelineProcess(timelinePosition, total);
+                    }
                 }
-                if (total > 0 && timelinePosition >= total) {
+                if (isTC && total > 0 && timelinePosition >= total) {
                     onTimelineComplete();
                     return;
                 }

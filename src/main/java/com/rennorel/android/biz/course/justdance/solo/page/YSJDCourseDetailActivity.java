@@ -406,9 +406,9 @@ public class YSJDCourseDetailActivity extends BaseActivity {
     private void initFragment() {
         if (introFragment == null) {
             introFragment = YSJDCourseDetailIntroFragment.newInstance(mDanceDetailModel, mEntrance);
-        } else {
-            introFragment.setData(mDanceDetailModel);
         }
+        // setData also reads the entrance (PK button); before the view exists it only keeps the model
+        introFragment.setData(mDanceDetailModel);
         if (commentFragment != null) {
             return;
         }

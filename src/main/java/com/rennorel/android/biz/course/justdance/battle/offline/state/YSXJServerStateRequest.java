@@ -59,7 +59,7 @@ public class YSXJServerStateRequest {
      * an in-flight poll.
      */
     private void getBattleStatus() {
-        YSXJRequest.getInstance().intervalGetBattleStatus(new HashMap<String, Object>(), new RequestListener<YSXJWSBaseModel<YSXJBattleStatusModel>>() {
+        YSXJRequest.getInstance().intervalGetBattleStatus(new HashMap<String, String>(), new RequestListener<YSXJWSBaseModel<YSXJBattleStatusModel>>() {
             @Override
             public void onResponse(YSXJWSBaseModel<YSXJBattleStatusModel> ysxjwsBaseModel) {
                 if (!ObjectHelper.isIllegal(ysxjwsBaseModel)) {

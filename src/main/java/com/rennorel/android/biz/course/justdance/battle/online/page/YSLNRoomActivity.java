@@ -227,6 +227,14 @@ public class YSLNRoomActivity extends BaseActivity {
             void onRoom(YSLNRoomCommonResponse data) {
                 mCurrentCourse = data.room.course != null ? data.room.course : courseModel;
             }
+
+            @Override
+            void onRefused() {
+                // 换舞没成功（如舞蹈未解锁），显示回房间当前的舞蹈
+                if (mCurrentCourse != null && mReplaceDanceFragment != null && mReplaceDanceFragment.getView() != null) {
+                    mReplaceDanceFragment.changeCurrentDance(mCurrentCourse);
+                }
+            }
         });
     }
 
@@ -514,6 +522,9 @@ public class YSLNRoomActivity extends BaseActivity {
         void onDone() {
         }
 
+        void onRefused() {
+        }
+
         @Override
         public void onResponse(BaseModel<YSLNRoomCommonResponse> model) {
             onDone();
@@ -522,6 +533,7 @@ public class YSLNRoomActivity extends BaseActivity {
             }
             if (model.isIllegal()) {
                 ToastManager.show(YSLNRoomActivity.this, model.getHint());
+                onRefused();
                 return;
             }
             if (ObjectHelper.isIllegal(model.data) || ObjectHelper.isIllegal(model.data.room)
@@ -535,6 +547,7 @@ public class YSLNRoomActivity extends BaseActivity {
         @Override
         public void onFailure(Throwable t) {
             onDone();
+            onRefused();
             LogHelper.i(TAG, "room action " + mAction + " onFailure : " + t.toString());
             ToastManager.show(YSLNRoomActivity.this, getString(R.string.ysln_room_request_failed));
         }

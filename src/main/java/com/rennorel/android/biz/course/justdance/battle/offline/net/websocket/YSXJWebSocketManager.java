@@ -70,7 +70,7 @@ public class YSXJWebSocketManager {
             // connectTime counts attempts, not failures. With MAX_CONNECT_TIME 3, attempts 1 and 2
             // retry on error and the third failure reports onFailed.
             connectTime++;
-            AsyncHttpClient.getDefaultInstance().websocket(url, null, new AsyncHttpClient.WebSocketConnectCallback() {
+            AsyncHttpClient.getDefaultInstance().websocket(url, (String) null, new AsyncHttpClient.WebSocketConnectCallback() {
 
                 @Override
                 public void onCompleted(Exception ex, WebSocket webSocket) {

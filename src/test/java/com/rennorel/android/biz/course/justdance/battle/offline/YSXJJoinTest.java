@@ -1,0 +1,94 @@
+package com.rennorel.android.biz.course.justdance.battle.offline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.rennorel.android.biz.course.justdance.battle.offline.state.YSXJServerStateManager;
+import com.rennorel.host.Host;
+import com.rennorel.stub.backend.TvServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Job 1: joining a TV room, from a deep link (MiddleActivity -> YSXJIntoRoomDialogFragment) or a
+ * scanned QR code; dance/getRoomStatus answers can-join (the room page, websocket up), full (1004)
+ * or locked (1005), each shown as its code says.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35, qualifiers = Host.QUALIFIERS)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class YSXJJoinTest {
+
+    private final XJFlow flow = new XJFlow();
+
+    @Before
+    public void setUp() throws Exception {
+        flow.start();
+    }
+
+    @After
+    public void tearDown() {
+        flow.stop();
+    }
+
+    @Test
+    public void deepLinkJoinsTheRoom() throws Exception {
+        flow.joinByDeepLink();
+        flow.waitUntil(() -> flow.top().equals(XJFlow.ROOM), 5000);
+        flow.waitUntil(() -> flow.screen().contains("已连接电视"), 5000);
+        flow.waitUntil(() -> flow.screen().contains("舞动小白（我）"), 5000);
+        assertEquals(90001, YSXJServerStateManager.getInstance().getWebSocketState());
+        assertEquals(1, flow.tv.playerCount());
+        assertTrue(flow.tv.log.contains("ws open token=" + XJFlow.TOKEN));
+    }
+
+    @Test
+    public void scannedCodeJoinsOrShowsWhyNot() throws Exception {
+        flow.openScanPage();
+        // not the TV's code
+        flow.showCode("https://example.org/hello");
+        flow.waitUntil(() -> flow.screen().contains("扫描二维码失败"), 3000);
+        flow.host.tap("我知道了");
+
+        // the room is full: four other phones are in it
+        for (int i = 1; i <= TvServer.MAX_PLAYERS; i++) {
+            flow.tvPost("dance/postUserInfo", form("token", "other-" + i, "userName", "舞者" + i));
+        }
+        flow.showCode(flow.tv.qrText());
+        flow.waitUntil(() -> flow.screen().contains("加入失败，房间人数已满"), 5000);
+        flow.host.tap("我知道了");
+        assertEquals(XJFlow.SCAN, flow.top());
+    }
+
+    @Test
+    public void lockedRoomIsShownOnTheGuidePage() throws Exception {
+        // another phone is alone in the room and ready: the TV starts its battle (locked)
+        flow.tvPost("dance/postUserInfo", form("token", "other-1", "userName", "舞者1"));
+        flow.tvPost("dance/postReady", form("token", "other-1"));
+        assertEquals(TvServer.BATTLE_LOCK, flow.tv.battleStatus());
+        flow.joinByDeepLink();
+        flow.waitUntil(() -> flow.top().equals(XJFlow.GUIDE), 5000);
+        flow.waitUntil(() -> flow.screen().contains("舞蹈已经开始，不能加入房间"), 5000);
+    }
+
+    static Map<String, String> form(String... kv) {
+        Map<String, String> m = new LinkedHashMap<>();
+        for (int i = 0; i + 1 < kv.length; i += 2) {
+            m.put(kv[i], kv[i + 1]);
+        }
+        return m;
+    }
+}

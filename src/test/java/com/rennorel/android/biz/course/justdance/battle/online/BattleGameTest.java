@@ -1,0 +1,86 @@
+package com.rennorel.android.biz.course.justdance.battle.online;
+
+import static org.junit.Assert.assertTrue;
+
+import com.google.gson.JsonObject;
+import com.rennorel.host.Host;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import java.io.File;
+
+/**
+ * Jobs 3 and 4 of online battles: the owner starts the game with a ready player; the dance page
+ * plays the dance, scores the camera's poses locally (YSLNRuleEngine), reports every 5 s and shows
+ * the other player's score; at the end the report posts course/dance/complete, waits for the game
+ * to finish (the other player completes too) and shows the ranking of game/report; closing it goes
+ * back to the room.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35, qualifiers = Host.QUALIFIERS)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class BattleGameTest {
+
+    private final BattleFlow flow = new BattleFlow();
+
+    @Before
+    public void setUp() throws Exception {
+        flow.start();
+    }
+
+    @After
+    public void tearDown() {
+        flow.stop();
+    }
+
+    @Test
+    public void battleFromStartToReportAndBackToTheRoom() throws Exception {
+        String pin = flow.createRoom();
+        JsonObject room = flow.data(BattleFlow.P2, "room/user/join", "roomPinCode", pin).getAsJsonObject("room");
+        String roomId = room.get("roomId").getAsString();
+        flow.data(BattleFlow.P2, "room/user/status", "roomId", roomId, "userStatus", "1");
+        flow.waitUntil(() -> flow.host.find("tv_ysln_room_start").isEnabled(), 2500);
+
+        flow.host.frames(new File("stubs/backend/data/tracks/arms_up.json"));
+        flow.tap("tv_ysln_room_start");
+        flow.waitUntil(() -> flow.served("game/start", "roomId=" + roomId), 2000);
+        String gameId = flow.data(BattleFlow.P2, "room/status", "roomId", roomId).getAsJsonObject("room").get("gameId").getAsString();
+
+        // the other player dances too: its live score shows on the dance page
+        flow.data(BattleFlow.P2, "game/user/report", "roomId", roomId, "gameId", gameId, "courseScore", "321", "ts", "3");
+        flow.waitUntil(() -> flow.top().equals(BattleFlow.REPORT), 60000);
+        // the dance page reported every 5 s and was answered with both players' scores
+        int reports = 0;
+        synchronized (flow.host.backend.log) {
+            for (String line : flow.host.backend.log) {
+                reports += line.contains(" game/user/report ") && line.contains("token=tok-10001-demo") ? 1 : 0;
+            }
+        }
+        assertTrue("live reports: " + reports, reports >= 2);
+
+        // the dance ended: the report posts the result and waits for the others
+        flow.waitUntil(() -> flow.served("course/dance/complete", "gameId=" + gameId), 3000);
+        assertTrue(flow.isShown("wsv_anim"));
+        flow.data(BattleFlow.P2, "course/dance/complete", "courseId", "2001", "gameId", gameId, "courseScore", "321",
+                "caloriesConsumed", "2", "courseCompleteTime", "12", "isFinished", "true",
+                "danceCompleteInfo", "{\"perfectCount\":2,\"playerColor\":\"3DA5FF\"}");
+        flow.waitUntil(() -> flow.served("game/report", "courseReportId="), 8000);
+        flow.waitUntil(() -> flow.screen().contains("跳跳糖") && flow.screen().contains("舞动小白"), 3000);
+        assertTrue(flow.text("tv_dance_rank"), flow.text("tv_dance_rank").matches("[12](ST|ND)"));
+
+        // back to the room, waiting again
+        flow.tap("v_cast_screen_close");
+        flow.waitUntil(() -> flow.top().equals(BattleFlow.ROOM), 3000);
+        flow.waitUntil(() -> flow.text("tv_ysln_room_pin_code").equals("房间号 " + pin), 2000);
+    }
+}
