@@ -42,6 +42,9 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.github.lzyzsd.jsbridge.BridgeWebView;
 import com.igexin.sdk.PushManager;
+import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.MessageSnapshotGate;
+import com.liulishuo.filedownloader.message.MessageSnapshotFlow;
 import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.microquation.linkedme.android.LinkedME;
 import com.otaliastudios.cameraview.CameraView;
@@ -194,6 +197,11 @@ public class Host {
             Service service = Robolectric.buildService(type, intent).create().get();
             shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(mApp, type), service.onBind(intent));
         }
+        // Its "separate process" runs in this one: the new service took the process-wide message flow, which feeds
+        // the app's download listeners here (taken once per JVM, at the first download); give it back. When the run
+        // ends, the app's process ends too: it lets go of this run's service.
+        MessageSnapshotFlow.getImpl().setReceiver(new MessageSnapshotGate());
+        mStops.add(() -> FileDownloader.getImpl().unBindService());
     }
 
     /** A media source the player can open: a file, resource or URL that exists (else none: the player fails). */
@@ -227,7 +235,11 @@ public class Host {
         return 12000;
     }
 
+    /** Ends the run: the app's screens are closed (they would not outlive the app), then what startServers keeps. */
     public void stop() {
+        while (!mStack.isEmpty()) { // else a later run in this JVM finds them still subscribed to the app's event bus
+            retire(mStack.size() - 1, false);
+        }
         mStops.forEach(Runnable::run);
     }
 
@@ -305,6 +317,11 @@ public class Host {
         float x = at[0] + view.getWidth() / 2f;
         float y = at[1] + view.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
+        for (Entry e : mStack) { // Robolectric's getCurrentFocus() answers only what it is told: the focused view
+            if (e.activity.getWindow().peekDecorView() == view.getRootView()) {
+                shadowOf(e.activity).setCurrentFocus(view.getRootView().findFocus());
+            }
+        }
         view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }

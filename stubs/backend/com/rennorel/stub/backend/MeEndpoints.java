@@ -696,12 +696,27 @@ public class MeEndpoints {
 
     // ---------------------------------------------------------------- dances and menus
 
+    /** userPlaintextName, else userName decoded from base64 (UTF-8), else userName. */
+    private static String plainName(JsonObject user) {
+        if (user.has("userPlaintextName") && !user.get("userPlaintextName").getAsString().isEmpty()) {
+            return user.get("userPlaintextName").getAsString();
+        }
+        String name = user.has("userName") ? user.get("userName").getAsString() : "";
+        try {
+            return new String(Base64.getDecoder().decode(name), StandardCharsets.UTF_8);
+        } catch (IllegalArgumentException e) {
+            return name;
+        }
+    }
+
     private static JsonObject person(Backend b, int userId) {
         JsonElement user = b.table("users").get(String.valueOf(userId));
         if (user != null) {
             JsonObject shown = InfraEndpoints.publicUser(user.getAsJsonObject());
             shown.remove("token");
             shown.remove("phoneNum");
+            // pages and messages show userName as it comes: the plain name, not the stored base64
+            shown.addProperty("userName", plainName(shown));
             return shown;
         }
         JsonObject people = b.table("me").getAsJsonObject("people");
@@ -944,6 +959,8 @@ public class MeEndpoints {
             JsonObject author = operator != null ? operator : person(b, (int) number(reply, "userId"));
             if (author != null) {
                 reply.add("user", author);
+                // the app opens the page of replyComment.userId: the one shown
+                reply.add("userId", author.get("userId"));
             }
             reply.addProperty("createTime", date(ts, "yyyy-MM-dd HH:mm:ss"));
             reply.addProperty("createTimeStr", timeText(ts));

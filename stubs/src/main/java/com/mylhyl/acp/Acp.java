@@ -18,16 +18,17 @@ import java.util.List;
 public class Acp {
     private static Acp sInstance;
 
-    private final Context mAppContext;
+    private Context mAppContext;
 
-    private Acp(Context context) {
-        mAppContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+    private Acp() {
     }
 
+    /** The one Acp, asking through the given context's application (the app's current one). */
     public static synchronized Acp getInstance(Context context) {
         if (sInstance == null) {
-            sInstance = new Acp(context);
+            sInstance = new Acp();
         }
+        sInstance.mAppContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         return sInstance;
     }
 

@@ -19,6 +19,7 @@ import com.rennorel.android.common.EventBusEvents;
 import com.rennorel.android.core.EventBusManager;
 import com.rennorel.android.robust.Robust;
 import com.rennorel.host.Host;
+import com.rennorel.stub.backend.Backend;
 
 import org.junit.After;
 import org.junit.Test;
@@ -53,6 +54,9 @@ public class LoginJobsTest {
 
     private final ByteArrayOutputStream mOut = new ByteArrayOutputStream();
     private Host host;
+    /** The server the host started for an earlier test of this JVM (null before the first); it keeps its log. */
+    private static Backend sBackend;
+    private int mServedFrom;
 
     @After
     public void tearDown() {
@@ -63,8 +67,10 @@ public class LoginJobsTest {
     }
 
     private void start() throws Exception {
+        mServedFrom = sBackend == null ? 0 : sBackend.log.size();
         host = new Host(new PrintStream(mOut, true, "UTF-8"));
         host.start(null);
+        sBackend = host.backend;
         host.waitFor(1500);
     }
 
@@ -80,10 +86,10 @@ public class LoginJobsTest {
         return new String(mOut.toByteArray(), StandardCharsets.UTF_8);
     }
 
-    /** The requests the backend served, one a line (path and fields). */
+    /** The requests the backend served in this test, one a line (path and fields). */
     private String served() {
         synchronized (host.backend.log) {
-            return String.join("\n", host.backend.log);
+            return String.join("\n", host.backend.log.subList(mServedFrom, host.backend.log.size()));
         }
     }
 
@@ -132,6 +138,7 @@ public class LoginJobsTest {
         host.waitFor(1000);
         step("tap tv_user_dance_preference_complete");
         assertEquals("UserDanceLevelActivity", top());
+        host.waitFor(1000); // the levels come from the server
         step("tap 零基础，第一次跳舞");
         host.waitFor(1000);
         step("tap rl_user_dance_level_complete");

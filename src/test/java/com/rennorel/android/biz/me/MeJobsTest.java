@@ -79,6 +79,14 @@ public class MeJobsTest {
         return host.backend.table("users").getAsJsonObject("10001");
     }
 
+    /** The backend's requests since the mark (the backend, and its log, are shared by the tests of the class). */
+    private String logSince(int mark) {
+        java.util.List<String> log = host.backend.log;
+        synchronized (log) {
+            return String.join("\n", log.subList(mark, log.size()));
+        }
+    }
+
     private int bodyRecords() {
         return host.backend.table("me").getAsJsonObject("profiles").getAsJsonObject("10001")
                 .getAsJsonArray("bodyData").size();
@@ -87,6 +95,15 @@ public class MeJobsTest {
     /** Job 1: the tab shows the profile, the unread badge, the self-built menus; the bell opens the messages. */
     @Test
     public void userCenterTab() throws Exception {
+        // an unread message of its own (the seeded ones may have been read by another test of the class)
+        JsonObject like = new JsonObject();
+        like.addProperty("userMessageId", 7100 + host.backend.table("me").getAsJsonObject("profiles")
+                .getAsJsonObject("10001").getAsJsonArray("messages").size());
+        like.addProperty("messageType", 1);
+        like.addProperty("contentType", 2);
+        like.addProperty("operatorId", 10002);
+        like.addProperty("danceMenuId", 3001);
+        MeEndpoints.addMessage(host.backend, 10001, like);
         openMeTab();
         assertEquals("舞动小白", text("tv_user_center_name"));
         assertEquals(View.VISIBLE, host.find("tv_hint").getVisibility());
@@ -128,13 +145,14 @@ public class MeJobsTest {
         openMeTab();
         step("tap iv_user_center_avatar");
         assertEquals("UserInfoEditActivity", top());
+        int mark = host.backend.log.size();
         step("tap ll_user_name");
         step("type et_edit_name  ");
         // a touch outside the field ends the editing (the activity's dispatchTouchEvent)
         step("tap tv_user_info_edit_other_info");
         step("tap tv_body_data_complete");
         assertTrue(output().contains("昵称不可以为空"));
-        assertFalse(String.join("\n", host.backend.log).contains("user/modifyInfo"));
+        assertFalse(logSince(mark).contains("user/modifyInfo"));
 
         step("tap ll_user_name");
         step("type et_edit_name 新昵称");
@@ -160,8 +178,14 @@ public class MeJobsTest {
         step("tap tv_save_weight");
         host.waitFor(1000);
         assertEquals(before + 1, bodyRecords());
+        // opened again, the screen shows the week of the newest record (today's) first
+        step("back");
+        step("tap tv_to_data");
+        host.waitFor(1000);
+        assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()), text("tv_content"));
         step("tap tv_delete");
         host.waitFor(1000);
+        host.settle(); // prints the toasts shown while waiting
         assertTrue(output().contains("删除成功"));
         assertEquals(before, bodyRecords());
     }
@@ -200,15 +224,17 @@ public class MeJobsTest {
     @Test
     public void messageCenter() throws Exception {
         openMeTab();
+        int mark = host.backend.log.size();
         step("tap iv_user_center_message");
         host.waitFor(1000);
         step("tap 评论");
         host.waitFor(1000);
         step("tap 这个舞单太适合早上跳了！");
         step("tap 删除");
+        host.waitFor(500);
         step("tap 确认");
         host.waitFor(1000);
-        assertTrue(String.join("\n", host.backend.log).contains("comment/delete"));
+        assertTrue(logSince(mark).contains("comment/delete"));
         boolean left = false;
         for (JsonElement m : host.backend.table("me").getAsJsonObject("profiles").getAsJsonObject("10001")
                 .getAsJsonArray("messages")) {

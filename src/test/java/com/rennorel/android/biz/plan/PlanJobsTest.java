@@ -4,15 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.rennorel.android.biz.coach.VideoDetailActivity;
-import com.rennorel.android.biz.main.MainActivity;
 import com.rennorel.android.robust.cache.RobustCacheManager;
 import com.rennorel.host.Host;
+import com.rennorel.stub.backend.Backend;
 import com.rennorel.stub.backend.PlanEndpoints;
 
 import org.junit.After;
@@ -28,14 +30,20 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The jobs of the plan tab, the coach pages and the growth pages, each from the app's start in the host
- * (signed in as the seeded user 10001, data of stubs/backend/data/plan.json).
+ * (signed in as the seeded user 10001, data of stubs/backend/data/plan.json). The stand-in server lives as long as
+ * the JVM, so each test first gives user 10001 back its seeded record and plan state, and counts only the orders
+ * it made itself.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = Host.QUALIFIERS)
@@ -48,12 +56,28 @@ public class PlanJobsTest {
 
     private final ByteArrayOutputStream mOut = new ByteArrayOutputStream();
     private Host host;
+    /** The server the host started for an earlier test of this JVM (null before the first). */
+    private static Backend sBackend;
+    private final Set<String> mOrdersBefore = new HashSet<>();
 
     @Before
     public void setUp() throws Exception {
+        if (sBackend != null) {
+            seededUser(sBackend);
+        }
         host = new Host(new PrintStream(mOut, true, "UTF-8"));
         host.start(null);
+        sBackend = host.backend;
+        mOrdersBefore.addAll(host.backend.table("orders").keySet());
         host.waitFor(2000);
+    }
+
+    /** User 10001 as seeded: no schedule, no bound coach, no questionnaire answers (earlier tests gave it those). */
+    private static void seededUser(Backend backend) throws Exception {
+        JsonObject users = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/backend/data/users.json")),
+                StandardCharsets.UTF_8)).getAsJsonObject();
+        backend.table("users").add("10001", users.get("10001"));
+        backend.table("planUsers").remove("10001");
     }
 
     @After
@@ -80,12 +104,12 @@ public class PlanJobsTest {
         return new String(mOut.toByteArray(), StandardCharsets.UTF_8);
     }
 
-    /** Unpaid orders of user 10001 of a schedule. */
+    /** Unpaid orders of user 10001 of a schedule, made in this test. */
     private int unpaidOrders(int scheduleId) {
         int n = 0;
         for (Map.Entry<String, JsonElement> e : host.backend.table("orders").entrySet()) {
             JsonObject order = e.getValue().getAsJsonObject();
-            if (order.has("scheduleId") && order.get("scheduleId").getAsInt() == scheduleId
+            if (!mOrdersBefore.contains(e.getKey()) && order.has("scheduleId") && order.get("scheduleId").getAsInt() == scheduleId
                     && order.get("userId").getAsInt() == 10001 && !order.get("paid").getAsBoolean()) {
                 n++;
             }
@@ -116,7 +140,10 @@ public class PlanJobsTest {
     @Test
     public void slimPlanTab() throws Exception {
         step("tap 减肥计划");
-        assertTrue(text("tv_count").contains("12345人定制"));
+        // the seeded 12345, plus the users a test of this JVM made customise a plan
+        JsonObject plan = host.backend.table("plan");
+        int count = plan.get("customizeBase").getAsInt() + (plan.has("customized") ? plan.get("customized").getAsInt() : 0);
+        assertTrue(text("tv_count").contains(count + "人定制"));
         host.find("tv_custom");
         // the user has a phone number: no bind-phone banner
         assertFalse(view("v_has_schedule").isShown());
@@ -156,6 +183,7 @@ public class PlanJobsTest {
         assertEquals(1, unpaidOrders(201));
         step("tap tv_pay_confirm");
         host.waitFor(1000);
+        host.settle(); // reports the toasts shown while waiting
         assertTrue(output().contains("订单未支付"));
         assertEquals("PayActivity", top());
     }
@@ -228,6 +256,7 @@ public class PlanJobsTest {
         JsonObject strategy = new JsonObject();
         strategy.addProperty("strategy", 3);
         JsonObject robust = host.backend.state.getAsJsonObject("robust");
+        JsonElement seeded = robust.get("android_slim_plan");
         robust.add("android_slim_plan", strategy);
         RobustCacheManager.getInstance().clearData();
         RobustCacheManager.getInstance().cacheRobustData(robust.deepCopy());
@@ -236,15 +265,20 @@ public class PlanJobsTest {
             coachTabWithStrategy3();
         } finally {
             // the experiment is kept by the app's process-wide cache: back to the seeded answer for the other tests
-            robust.remove("android_slim_plan");
+            robust.add("android_slim_plan", seeded);
             RobustCacheManager.getInstance().clearData();
             RobustCacheManager.getInstance().cacheRobustData(robust.deepCopy());
         }
     }
 
     private void coachTabWithStrategy3() throws Exception {
-        MainActivity.start(host.top(), MainActivity.class);
+        // the main screen chooses its tabs when made: the user leaves the app and opens it again
+        step("back");
+        assertEquals(null, host.top());
+        host.application().startActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(host.application().getPackageName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         host.waitFor(1000);
+        assertEquals("MainActivity", top());
         step("tap 私教课");
         host.waitFor(1000);
         host.find("入门燃脂");

@@ -26,9 +26,9 @@ public class MotionPositionEngine extends BaseEngine {
     private static final String TAG = "MotionPositionEngine";
 
     /**
-     * 身体框高度至少占标准框高度的比例，人太远（太小）不算站好
+     * 人太远（太小）不算站好：躯干至少为标准骨骼躯干的比例（标准点未配置时，身体框高度占标准框高度的比例）
      */
-    private static final float MIN_BODY_HEIGHT_RATIO = 0.6f;
+    private static final float MIN_BODY_SCALE = 0.6f;
     /**
      * 身体框可以超出标准框的容差（标准框宽度的比例）
      */
@@ -133,7 +133,8 @@ public class MotionPositionEngine extends BaseEngine {
 
         EventBusEvents.OriginalSkeletonModelEvent skeletonEvent = new EventBusEvents.OriginalSkeletonModelEvent();
         skeletonEvent.model = model;
-        RectF userRect = model == null ? null : getUserRect(new SkeletonModel(model.joints, (int) model.maxWidth, (int) model.maxHeight));
+        SkeletonModel skeleton = model == null ? null : new SkeletonModel(model.joints, (int) model.maxWidth, (int) model.maxHeight);
+        RectF userRect = getUserRect(skeleton);
         skeletonEvent.userRect = userRect;
         EventBusManager.post(skeletonEvent);
 
@@ -148,7 +149,8 @@ public class MotionPositionEngine extends BaseEngine {
             EventBusManager.post(event);
             return;
         }
-        boolean success = model != null && model.isCompleteBody() && isUserInStandardRect(userRect, getStandardRect(motionModel));
+        boolean success = model != null && model.isCompleteBody() && isUserInStandardRect(userRect, getStandardRect(motionModel))
+                && isNearEnough(skeleton, userRect, motionModel);
         LogHelper.i(TAG, "position located " + success);
         EventBusEvents.PositionEngineEvent event = new EventBusEvents.PositionEngineEvent();
         event.enableDynamicLock = true;
@@ -203,20 +205,32 @@ public class MotionPositionEngine extends BaseEngine {
     }
 
     /**
-     * 身体框落在标准框内（带少量容差），且身体不太小
+     * 身体框落在标准框内（带少量容差）
      */
     public static boolean isUserInStandardRect(RectF userRect, RectF standardRect) {
         if (userRect == null || standardRect == null || standardRect.isEmpty()) {
             return false;
         }
         float tolerance = standardRect.width() * RECT_TOLERANCE;
-        boolean inside = userRect.left >= standardRect.left - tolerance
+        return userRect.left >= standardRect.left - tolerance
                 && userRect.right <= standardRect.right + tolerance
                 && userRect.top >= standardRect.top - tolerance
                 && userRect.bottom <= standardRect.bottom + tolerance;
+    }
+
+    /**
+     * 身体不太小（人不太远）：按躯干（头到髋中点）与标准骨骼躯干之比，抬手放手不改变结果；
+     * 标准骨骼点未配置时按身体框与标准框的长边之比
+     */
+    static boolean isNearEnough(SkeletonModel skeleton, RectF userRect, MotionModel motionModel) {
+        TransformModel transformModel = getTransformModel(skeleton, motionModel.maskLayer, motionModel.isPortraitMotion());
+        if (transformModel != null) {
+            return transformModel.scale >= MIN_BODY_SCALE;
+        }
+        RectF standardRect = getStandardRect(motionModel);
         float longSide = Math.max(userRect.width(), userRect.height());
         float standardLongSide = Math.max(standardRect.width(), standardRect.height());
-        return inside && longSide >= standardLongSide * MIN_BODY_HEIGHT_RATIO;
+        return longSide >= standardLongSide * MIN_BODY_SCALE;
     }
 
     /**

@@ -96,10 +96,11 @@ public class AccompanyCourseTest {
         flow.castAndPlaceToCourse();
         flow.play("arms_pump.json", 0, 4000);
 
+        // a new dialog's window shows with the next frames: the user taps on once it is there
         flow.host.tap("view_course_effect_container");
-        flow.host.settle();
+        flow.host.waitFor(100);
         flow.host.tap("tv_more_exit");
-        flow.host.settle();
+        flow.host.waitFor(100);
         flow.host.tap("结束并退出");
         flow.host.settle();
         flow.waitUntil(() -> flow.top().endsWith(".CourseResultActivity"), 3000);

@@ -3,27 +3,18 @@ package com.rennorel.android.biz.course.accompany;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.os.IBinder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.hpplay.sdk.source.api.LelinkSourceSDK;
-import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.otaliastudios.cameraview.CameraView;
 import com.otaliastudios.cameraview.PoseTrack;
 import com.rennorel.android.biz.course.accompany.page.YSBSCourseDetailActivity;
 import com.rennorel.host.Host;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -31,7 +22,6 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 
 /**
  * The shared part of the accompany tests: a signed-in user (the seeded user 10001 of
@@ -47,6 +37,8 @@ class AccompanyFlow {
     static final String COURSE = "com.rennorel.android.biz.course.accompany.page.YSBSCourseActivity";
     static final String REPORT = "com.rennorel.android.biz.course.accompany.page.YSBSCourseReportActivity";
     static final String TRACKS = "stubs/backend/data/tracks/";
+    /** The seeded course video's length (course 201: courseDuration 24 s). */
+    static final int VIDEO_MS = 24000;
 
     private String mTrack;
     final ByteArrayOutputStream log = new ByteArrayOutputStream();
@@ -55,9 +47,6 @@ class AccompanyFlow {
     /** Signs the user in (the app's saved login), names the TV, starts the app. */
     void start() throws Exception {
         System.setProperty(LelinkSourceSDK.PROPERTY_DEVICE_NAME, TV);
-        // A phone draws a frame each vsync as time passes; unpaused, Robolectric runs the frames of
-        // a running animation (the course screen has endless ones) at once, moving the clock on.
-        ShadowChoreographer.setPaused(true);
         Path dir = RuntimeEnvironment.getTempDirectory().createIfNotExists("com.rennorel.android-dataDir").resolve("shared_prefs");
         Files.createDirectories(dir);
         Files.write(dir.resolve("RennoRel.xml"), ("<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n<map>\n"
@@ -70,25 +59,6 @@ class AccompanyFlow {
                 + "    <string name=\"login_weight\">55.0</string>\n"
                 + "</map>\n").getBytes(StandardCharsets.UTF_8));
         host.start(null);
-        bindDownloadService();
-    }
-
-    /**
-     * The phone's part for the download library: a phone has free storage (Robolectric reports
-     * none), and Android starts the app's FileDownloader service when the app binds it; Robolectric
-     * does not, so it is created here and its binder handed to the bind (both of its forms:
-     * separate and main process).
-     */
-    private void bindDownloadService() {
-        ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
-        Application app = host.application();
-        for (Class<? extends Service> c : Arrays.asList(FileDownloadService.SeparateProcessService.class,
-                FileDownloadService.SharedMainProcessService.class)) {
-            Intent intent = new Intent(app, c);
-            Service service = Robolectric.buildService(c, intent).create().get();
-            IBinder binder = service.onBind(intent);
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, c), binder);
-        }
     }
 
     void stop() {
@@ -127,6 +97,7 @@ class AccompanyFlow {
             mTrack = track;
         }
         VideoView video = (VideoView) host.find("fullScreenVideoView");
+        shadowOf(video).setDuration(VIDEO_MS); // the player knows the length of the file it plays
         for (int t = fromMs; t <= toMs; t += 100) {
             video.seekTo(t);
             host.waitFor(100);
@@ -136,6 +107,7 @@ class AccompanyFlow {
     /** The course video reaches its end. */
     void videoEnds() {
         VideoView video = (VideoView) host.find("fullScreenVideoView");
+        shadowOf(video).setDuration(VIDEO_MS);
         shadowOf(video).getOnCompletionListener().onCompletion(null);
         host.settle();
     }

@@ -86,10 +86,11 @@ public class CastScreenTest {
         assertEquals(8000, LelinkSourceSDK.getInstance().getLastSampleRate());
 
         // leaving mid-way stops the mirror
+        // a new dialog's window shows with the next frames: the user taps on once it is there
         flow.host.tap("view_course_effect_container");
-        flow.host.settle();
+        flow.host.waitFor(100);
         flow.host.tap("tv_more_exit");
-        flow.host.settle();
+        flow.host.waitFor(100);
         flow.host.tap("结束并退出");
         flow.host.settle();
         assertFalse(LelinkSourceSDK.getInstance().isMirroring());
