@@ -112,7 +112,7 @@ public class CourseJobsTest {
 
     /** The level screen: the user has placed the phone. Then each motion's camera track until {@code end}. */
     private void train(Tracks tracks, Check end, long maxMs) throws Exception {
-        waitUntil(() -> top().equals(GRADIENTER), 15000);
+        waitUntil(() -> top().equals(GRADIENTER) && host.screenText().contains("\"摆好了\""), 15000);
         host.step("tap 摆好了");
         waitUntil(() -> {
             MotionModel motion = CourseService.getInstance().currentMotion();
