@@ -11,6 +11,8 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -60,6 +62,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -184,8 +187,13 @@ public class Host {
         printScreenIfChanged();
     }
 
-    /** What a phone has and Robolectric lacks: free disk space, media the player knows, FileDownloader's services running. */
+    /**
+     * What a phone has and Robolectric lacks: free disk space, the home Wi-Fi (the TV's LAN), media the player knows,
+     * FileDownloader's services running.
+     */
     private void providePhone() {
+        shadowOf((ConnectivityManager) mApp.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo
+                .newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         ShadowChoreographer.setPaused(true); // frames follow the clock, so endless animations do not move it
         for (File dir : new File[]{mApp.getExternalFilesDir(null), mApp.getDataDir()}) {
             ShadowStatFs.registerStats(dir, 1 << 24, 1 << 23, 1 << 23); // 64 GiB, half of it free

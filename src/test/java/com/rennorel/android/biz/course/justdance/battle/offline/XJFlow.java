@@ -1,11 +1,6 @@
 package com.rennorel.android.biz.course.justdance.battle.offline;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,7 +13,6 @@ import com.rennorel.stub.backend.TvServer;
 
 import org.robolectric.RuntimeEnvironment;
 import org.greenrobot.eventbus.EventBus;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -78,7 +72,6 @@ class XJFlow {
         if (LinkedME.getInstance() != null) {
             ReflectionHelpers.setField(LinkedME.getInstance(), "mContext", RuntimeEnvironment.getApplication());
         }
-        onWifi();
         waitUntil(() -> top().equals(MAIN), 10000);
     }
 
@@ -103,13 +96,6 @@ class XJFlow {
             bus.unregister(subscriber);
         }
         bus.removeAllStickyEvents();
-    }
-
-    /** The phone's network is the home Wi-Fi (the TV's LAN). */
-    void onWifi() {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     /** The TV's deep link arrives (LinkedME): the dance home asks to join; the user confirms. */
