@@ -1,6 +1,10 @@
 package com.rennorel.android.biz.course.justdance.battle.online;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 
 import com.google.gson.JsonObject;
 import com.rennorel.host.Host;
@@ -16,13 +20,15 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.io.File;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Jobs 3 and 4 of online battles: the owner starts the game with a ready player; the dance page
- * plays the dance, scores the camera's poses locally (YSLNRuleEngine), reports every 5 s and shows
- * the other player's score; at the end the report posts course/dance/complete, waits for the game
- * to finish (the other player completes too) and shows the ranking of game/report; closing it goes
- * back to the room.
+ * plays the dance, scores the camera's poses locally (YSLNRuleEngine: a matching track scores, an
+ * empty one misses every groove), reports every 5 s and shows the other player's score; at the end
+ * the report posts course/dance/complete, waits for the game to finish (the other player completes
+ * too) and shows the ranking of game/report; closing it goes back to the room.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = Host.QUALIFIERS)
@@ -45,31 +51,24 @@ public class BattleGameTest {
 
     @Test
     public void battleFromStartToReportAndBackToTheRoom() throws Exception {
+        // the user allowed the camera before (a solo dance asks for it); the battle page asks for none itself
+        shadowOf(flow.host.application()).grantPermissions(Manifest.permission.CAMERA);
         String pin = flow.createRoom();
         JsonObject room = flow.data(BattleFlow.P2, "room/user/join", "roomPinCode", pin).getAsJsonObject("room");
         String roomId = room.get("roomId").getAsString();
-        flow.data(BattleFlow.P2, "room/user/status", "roomId", roomId, "userStatus", "1");
-        flow.waitUntil(() -> flow.host.find("tv_ysln_room_start").isEnabled(), 2500);
-
-        flow.host.frames(new File("stubs/backend/data/tracks/arms_up.json"));
-        flow.tap("tv_ysln_room_start");
-        flow.waitUntil(() -> flow.served("game/start", "roomId=" + roomId), 2000);
-        String gameId = flow.data(BattleFlow.P2, "room/status", "roomId", roomId).getAsJsonObject("room").get("gameId").getAsString();
+        String gameId = startGame(roomId, "arms_up.json");
 
         // the other player dances too: its live score shows on the dance page
         flow.data(BattleFlow.P2, "game/user/report", "roomId", roomId, "gameId", gameId, "courseScore", "321", "ts", "3");
+        flow.waitUntil(() -> flow.top().equals(BattleFlow.COURSE)
+                && flow.screen().matches("(?s).*tv_ysln_player\\d_score \\w+ \"321\".*"), 15000);
         flow.waitUntil(() -> flow.top().equals(BattleFlow.REPORT), 60000);
-        // the dance page reported every 5 s and was answered with both players' scores
-        int reports = 0;
-        synchronized (flow.host.backend.log) {
-            for (String line : flow.host.backend.log) {
-                reports += line.contains(" game/user/report ") && line.contains("token=tok-10001-demo") ? 1 : 0;
-            }
-        }
-        assertTrue("live reports: " + reports, reports >= 2);
+        // the camera's poses matched grooves (YSLNRuleEngine): the live reports carry the own score
+        assertTrue(reported(gameId) > 0);
 
         // the dance ended: the report posts the result and waits for the others
         flow.waitUntil(() -> flow.served("course/dance/complete", "gameId=" + gameId), 3000);
+        assertTrue(number(flow.lastRequest("course/dance/complete"), "courseScore") > 0);
         assertTrue(flow.isShown("wsv_anim"));
         flow.data(BattleFlow.P2, "course/dance/complete", "courseId", "2001", "gameId", gameId, "courseScore", "321",
                 "caloriesConsumed", "2", "courseCompleteTime", "12", "isFinished", "true",
@@ -82,5 +81,41 @@ public class BattleGameTest {
         flow.tap("v_cast_screen_close");
         flow.waitUntil(() -> flow.top().equals(BattleFlow.ROOM), 3000);
         flow.waitUntil(() -> flow.text("tv_ysln_room_pin_code").equals("房间号 " + pin), 2000);
+
+        // a second game with nobody in front of the camera: every groove is a miss, the score stays 0
+        String second = startGame(roomId, "no_body.json");
+        flow.waitUntil(() -> flow.served("course/dance/complete", "gameId=" + second), 60000);
+        String complete = flow.lastRequest("course/dance/complete");
+        assertTrue(complete, number(complete, "courseScore") == 0 && complete.contains("\"missCount\":5"));
+        assertEquals(0, reported(second), 0);
+    }
+
+    /** The player gets ready, the owner starts with the camera showing {@code track}; answers the game id. */
+    private String startGame(String roomId, String track) throws Exception {
+        flow.data(BattleFlow.P2, "room/user/status", "roomId", roomId, "userStatus", "1");
+        flow.waitUntil(() -> flow.host.find("tv_ysln_room_start").isEnabled(), 2500);
+        flow.host.frames(new File("stubs/backend/data/tracks/" + track));
+        flow.tap("tv_ysln_room_start");
+        flow.waitUntil(() -> flow.top().equals(BattleFlow.COURSE), 3000);
+        return flow.data(BattleFlow.P2, "room/status", "roomId", roomId).getAsJsonObject("room").get("gameId").getAsString();
+    }
+
+    /** The highest score the app reported live (game/user/report) in this game. */
+    private double reported(String gameId) {
+        double max = -1;
+        synchronized (flow.host.backend.log) {
+            for (String line : flow.host.backend.log) {
+                if (line.contains(" game/user/report ") && line.contains("token=tok-10001-demo")
+                        && number(line, "gameId") == Integer.parseInt(gameId)) {
+                    max = Math.max(max, number(line, "courseScore"));
+                }
+            }
+        }
+        return max;
+    }
+
+    private static double number(String request, String field) {
+        Matcher m = Pattern.compile("[{ ]" + field + "=([-0-9.E]+)").matcher(request);
+        return m.find() ? Double.parseDouble(m.group(1)) : Double.NaN;
     }
 }

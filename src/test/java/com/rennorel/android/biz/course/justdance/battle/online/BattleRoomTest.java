@@ -21,8 +21,8 @@ import org.robolectric.annotation.experimental.LazyApplication;
  * Jobs 1 and 2 of online battles: the lobby creates a room or joins one by its 4-digit code
  * (a wrong code shows the server's hint); in the room the players and their states follow the
  * room/status poll, the owner changes the dance, chat phrases show as bubbles, a player gets
- * ready, the owner kicks a player; leaving, a closed room (A1201) and being kicked (A1211) lead
- * back to the lobby with the app's notice.
+ * ready, the owner kicks a player; leaving, a closed room (A1201), being kicked (A1211) and a
+ * request the room refuses (A1214) lead back to the lobby with the app's notice.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = Host.QUALIFIERS)
@@ -148,15 +148,25 @@ public class BattleRoomTest {
     }
 
     @Test
-    public void closedRoomSendsThePlayerBack() throws Exception {
+    public void refusedOrClosedRoomSendsThePlayerBack() throws Exception {
         JsonObject room = flow.data(BattleFlow.P2, "room/online/create").getAsJsonObject("room");
         String roomId = room.get("roomId").getAsString();
         flow.openLobby();
-        flow.tap("iv_join_room");
-        flow.typeCode(room.get("roomPinCode").getAsString());
-        flow.tap("tv_into_room_confirm");
-        flow.waitUntil(() -> flow.top().equals(BattleFlow.ROOM), 2000);
+        joinByCode(room.get("roomPinCode").getAsString());
+        // the same account sits down in another room (another phone): this one answers A1214
+        flow.data("tok-10001-demo", "room/user/join", "roomPinCode",
+                flow.data(BattleFlow.P3, "room/online/create").getAsJsonObject("room").get("roomPinCode").getAsString());
+        flow.waitUntil(() -> flow.top().equals(BattleFlow.HOME) && flow.output().contains("[toast] 错误的端请求"), 3000);
+
+        joinByCode(room.get("roomPinCode").getAsString());
         flow.data(BattleFlow.P2, "room/user/exit", "roomId", roomId);
         flow.waitUntil(() -> flow.top().equals(BattleFlow.HOME) && flow.alertText().equals("由于房间已关闭，您已自动退出"), 3000);
+    }
+
+    private void joinByCode(String pin) throws Exception {
+        flow.tap("iv_join_room");
+        flow.typeCode(pin);
+        flow.tap("tv_into_room_confirm");
+        flow.waitUntil(() -> flow.top().equals(BattleFlow.ROOM), 2000);
     }
 }
