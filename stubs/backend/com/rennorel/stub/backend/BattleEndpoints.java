@@ -17,6 +17,10 @@
  * owner (also: not everyone ready at start), A1214 join refused (full or playing) or a request from
  * someone not in the room, A1205 only the owner may, A1206 not while a game runs, A1207 no such
  * player, A1210 fewer than 2 players.
+ * For runs without a test (bash run.sh steps.txt "" -Dbattle.friend=join|host), Friend is the first
+ * seeded player on another phone: "join" sits down in the room the app opens, "host" opens a room
+ * (its pin printed) and starts the game once everyone is ready; both chat once, get ready, report a
+ * live score every 5 s and complete the dance when its time is up. Kicked or closed out, it stays out.
  */
 package com.rennorel.stub.backend;
 
@@ -111,6 +115,14 @@ public class BattleEndpoints {
         rooms.nextRoomId = intOf(seed, "firstRoomId", 500);
         rooms.nextGameId = intOf(seed, "firstGameId", 800);
         rooms.random = new Random(intOf(seed, "pinSeed", 8));
+
+        String friend = System.getProperty("battle.friend", "");
+        if (!friend.isEmpty()) {
+            Thread thread = new Thread(new Friend(b, rooms, seed.getAsJsonObject("players").entrySet().iterator().next()
+                    .getValue().getAsJsonObject(), "host".equals(friend)), "battle-friend");
+            thread.setDaemon(true);
+            thread.start();
+        }
 
         b.on("course/pk/list", form -> {
             JsonObject user = InfraEndpoints.user(b, form);
@@ -715,6 +727,155 @@ public class BattleEndpoints {
             }
         }
         throw new Backend.Failure("A1204", "创建房间失败");
+    }
+
+    // ---------------------------------------------------------------- a second player
+
+    /** Another phone's player, acting through the same endpoints every half second. */
+    static class Friend implements Runnable {
+        private final Backend mBackend;
+        private final Rooms mRooms;
+        private final String mToken;
+        private final int mUserId;
+        private final boolean mHost;
+        private final Set<String> mLeft = new HashSet<>();
+        private String mRoomId;
+        private boolean mSaid;
+        private int mGameId;
+        private long mGameStart;
+        private long mLastReport;
+        private float mScore;
+        private boolean mCompleted;
+
+        Friend(Backend b, Rooms rooms, JsonObject player, boolean host) {
+            mBackend = b;
+            mRooms = rooms;
+            mToken = player.get("token").getAsString();
+            mUserId = player.get("userId").getAsInt();
+            mHost = host;
+        }
+
+        @Override
+        public void run() {
+            while (true) {
+                try {
+                    Thread.sleep(500);
+                    step();
+                } catch (InterruptedException e) {
+                    return;
+                } catch (RuntimeException e) {
+                    System.out.println("[friend " + mUserId + "] " + e);
+                }
+            }
+        }
+
+        private void step() {
+            if (mRoomId == null) {
+                JsonObject answer = mHost ? call("room/online/create") : join();
+                if (answer != null && answer.has("data")) {
+                    mRoomId = answer.getAsJsonObject("data").getAsJsonObject("room").get("roomId").getAsString();
+                    mSaid = false;
+                }
+                return;
+            }
+            JsonObject answer = mBackend.answer("room/status", form("roomId", mRoomId));
+            if (!"A0000".equals(answer.get("statusCode").getAsString())) {
+                System.out.println("[friend " + mUserId + "] room/status -> " + answer.get("statusCode").getAsString() + ": leaves");
+                mLeft.add(mRoomId);
+                mRoomId = null;
+                return;
+            }
+            JsonObject room = answer.getAsJsonObject("data").getAsJsonObject("room");
+            if (room.get("roomStatus").getAsInt() == ROOM_LOCK) {
+                dance(room);
+                return;
+            }
+            if (!mSaid) {
+                mSaid = call("room/user/send", "roomId", mRoomId, "message", "等等我").has("data");
+                return;
+            }
+            int seated = 0;
+            boolean allReady = true;
+            for (JsonElement e : room.getAsJsonArray("userList")) {
+                JsonObject seat = e.getAsJsonObject();
+                if (seat.get("userId").getAsInt() > 0) {
+                    seated++;
+                    allReady &= seat.get("userRoomStatus").getAsInt() == PLAYER_READY;
+                    if (!mHost && seat.get("userId").getAsInt() == mUserId && seat.get("userRoomStatus").getAsInt() != PLAYER_READY) {
+                        call("room/user/status", "roomId", mRoomId, "userStatus", String.valueOf(PLAYER_READY));
+                    }
+                }
+            }
+            if (mHost && seated >= 2 && allReady) {
+                call("game/start", "roomId", mRoomId);
+            }
+        }
+
+        /** The newest open room of someone else with a free seat: sits down by its pin. */
+        private JsonObject join() {
+            String pin = null;
+            synchronized (mRooms) {
+                for (Room room : mRooms.byId.values()) {
+                    boolean free = false;
+                    for (Seat seat : room.seats) {
+                        free |= seat.userId <= 0;
+                    }
+                    if (!room.closed && room.status == ROOM_WAIT && free && room.seats[0].userId != mUserId
+                            && !mLeft.contains(String.valueOf(room.roomId))) {
+                        pin = room.pinCode;
+                    }
+                }
+            }
+            return pin == null ? null : call("room/user/join", "roomPinCode", pin);
+        }
+
+        /** While the game runs: a live score every 5 s, the dance completed when its time is up. */
+        private void dance(JsonObject room) {
+            long now = System.currentTimeMillis();
+            if (room.get("gameId").getAsInt() != mGameId) {
+                mGameId = room.get("gameId").getAsInt();
+                mGameStart = now;
+                mLastReport = now;
+                mScore = 0;
+                mCompleted = false;
+            }
+            JsonObject course = room.getAsJsonObject("course");
+            if (mCompleted) {
+                return;
+            }
+            if (now - mLastReport >= 5000) {
+                mLastReport = now;
+                mScore += 40;
+                call("game/user/report", "roomId", mRoomId, "gameId", String.valueOf(mGameId),
+                        "courseScore", String.valueOf(mScore), "ts", String.valueOf((now - mGameStart) / 1000f));
+            }
+            if (now - mGameStart > (intOf(course, "danceDuration", 60) + 3) * 1000L) {
+                mCompleted = call("course/dance/complete", "courseId", course.get("courseId").getAsString(),
+                        "gameId", String.valueOf(mGameId), "courseScore", String.valueOf(mScore), "caloriesConsumed", "3",
+                        "courseCompleteTime", String.valueOf(intOf(course, "danceDuration", 60)), "isFinished", "true",
+                        "danceCompleteInfo", "{\"goodCount\":3,\"missCount\":2,\"playerColor\":\"3DA5FF\"}").has("data");
+            }
+        }
+
+        private Map<String, String> form(String... kv) {
+            Map<String, String> form = new LinkedHashMap<>();
+            form.put("token", mToken);
+            form.put("requestTS", String.valueOf(System.currentTimeMillis()));
+            for (int i = 0; i < kv.length; i += 2) {
+                form.put(kv[i], kv[i + 1]);
+            }
+            return form;
+        }
+
+        /** One request, printed as the backend prints the app's. */
+        private JsonObject call(String path, String... kv) {
+            JsonObject answer = mBackend.answer(path, form(kv));
+            JsonElement room = answer.has("data") && answer.get("data").isJsonObject() ? answer.getAsJsonObject("data").get("room") : null;
+            System.out.println("[friend " + mUserId + "] " + path + " " + java.util.Arrays.toString(kv) + " -> "
+                    + answer.get("statusCode").getAsString() + (room != null && "room/online/create".equals(path)
+                    ? " pin " + room.getAsJsonObject().get("roomPinCode").getAsString() : ""));
+            return answer;
+        }
     }
 
     // ---------------------------------------------------------------- helpers

@@ -28,7 +28,8 @@ import java.util.regex.Pattern;
  * plays the dance, scores the camera's poses locally (YSLNRuleEngine: a matching track scores, an
  * empty one misses every groove), reports every 5 s and shows the other player's score; at the end
  * the report posts course/dance/complete, waits for the game to finish (the other player completes
- * too) and shows the ranking of game/report; closing it goes back to the room.
+ * too) and shows the ranking of game/report, whose picture is shared; closing it goes back to the
+ * room.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = Host.QUALIFIERS)
@@ -76,6 +77,12 @@ public class BattleGameTest {
         flow.waitUntil(() -> flow.served("game/report", "courseReportId="), 8000);
         flow.waitUntil(() -> flow.screen().contains("跳跳糖") && flow.screen().contains("舞动小白"), 3000);
         assertTrue(flow.text("tv_dance_rank"), flow.text("tv_dance_rank").matches("[12](ST|ND)"));
+
+        // share: the result picture is saved to the gallery
+        flow.tap("iv_share");
+        flow.host.waitFor(1600);
+        flow.tap("iv_share_saveimg");
+        flow.waitUntil(() -> flow.host.application().getExternalFilesDir("pictures").list().length == 1, 2000);
 
         // back to the room, waiting again
         flow.tap("v_cast_screen_close");
