@@ -82,7 +82,7 @@ public class BattleGameTest {
         flow.tap("iv_share");
         flow.host.waitFor(1600);
         flow.tap("iv_share_saveimg");
-        flow.waitUntil(() -> flow.host.application().getExternalFilesDir("pictures").list().length == 1, 2000);
+        flow.waitUntil(() -> flow.output().contains("[toast] 保存成功"), 2000);
 
         // back to the room, waiting again
         flow.tap("v_cast_screen_close");
