@@ -3,7 +3,8 @@
  * questionnaire, customisation (count, coach list, packages), schedule enrolment (unpaid orders
  * for paid schedules, free schedules enrolled at once), the calendar and the day's courses of the
  * user's schedules, unlocking locked days, instalment (Huabei) offers, schedule detail, the
- * exclusive coach (get and bind), the launch pop-ups and the experience course list.
+ * exclusive coach (get and bind), the launch pop-ups (only with -Dstub.launchPopup=<adContentType>) and the
+ * experience course list.
  *
  * Data: data/plan.json (questionnaire, coaches, products, schedules with their course ids per day,
  * unlock offer, launch pop-ups, coach page cards). Courses come from data/courses.json through
@@ -102,7 +103,7 @@ public class PlanEndpoints {
         });
         b.on("launchPopup/list", form -> {
             InfraEndpoints.user(b, form);
-            return withImages(b, plan(b).get("launchPopups"));
+            return launchPopups(b);
         });
         b.on("course/list", form -> {
             InfraEndpoints.user(b, form);
@@ -492,6 +493,25 @@ public class PlanEndpoints {
     }
 
     // ---------------------------------------------------------------- state
+
+    /**
+     * The launch pop-ups, offered only while the system property stub.launchPopup names their ad content type (3: the
+     * campaign's H5 page, else its enrol page), so other runs start without one. The image URL is an object URL of
+     * the storage, which the app downloads before it shows the pop-up.
+     */
+    private static JsonArray launchPopups(Backend b) {
+        JsonArray list = new JsonArray();
+        String type = System.getProperty("stub.launchPopup", "");
+        for (JsonElement stored : type.matches("\\d+") ? plan(b).getAsJsonArray("launchPopups") : new JsonArray()) {
+            JsonObject popup = stored.getAsJsonObject().deepCopy();
+            popup.addProperty("adContentType", Integer.parseInt(type));
+            popup.addProperty("h5Url", b.baseUrl() + popup.remove("h5Path").getAsString());
+            JsonObject image = popup.getAsJsonObject("launchPopupImage");
+            image.addProperty("url", InfraEndpoints.objectUrl(b, CourseEndpoints.BUCKET, image.get("ossFileId").getAsString()));
+            list.add(popup);
+        }
+        return list;
+    }
 
     private static JsonObject plan(Backend b) {
         return b.table("plan");

@@ -10,6 +10,8 @@ import android.text.TextUtils;
 import com.rennorel.android.BizApplication;
 import com.rennorel.android.R;
 import com.rennorel.android.biz.course.view.TextRoundProgressDialog;
+import com.rennorel.android.biz.growth.GrowthSplashDialogFragment;
+import com.rennorel.android.biz.growth.model.LaunchPopupModel;
 import com.rennorel.android.biz.login.LoginController;
 import com.rennorel.android.biz.me.UserMessageCenterActivity;
 import com.rennorel.android.biz.me.utils.ExerciseInfoDataHelper;
@@ -21,14 +23,26 @@ import com.rennorel.android.core.BaseActivity;
 import com.rennorel.android.core.EventBusManager;
 import com.rennorel.android.core.FileManager;
 import com.rennorel.android.core.GsonManager;
+import com.rennorel.android.core.ObjectHelper;
 import com.rennorel.android.core.PageManager;
+import com.rennorel.android.core.SPManager;
+import com.rennorel.android.core.UIHandler;
 import com.rennorel.android.core.getui.GeTuiIntentService;
 import com.rennorel.android.core.getui.GeTuiManager;
+import com.rennorel.android.core.http.BaseModel;
+import com.rennorel.android.core.http.RequestListener;
+import com.rennorel.android.download.CloudDownLoadListener;
+import com.rennorel.android.download.CloudDownLoadManager;
+import com.rennorel.android.download.tool.AnalyzeUtils;
+import com.rennorel.android.http.BizCommonFieldMap;
+import com.rennorel.android.http.BizRequest;
 import com.rennorel.android.thirdparty.deeplink.DeeplinkManager;
 import com.rennorel.android.thirdparty.log.AliLogManager;
 import com.growingio.android.sdk.autoburry.VdsAgent;
 
 import java.io.File;
+import java.util.Collections;
+import java.util.List;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -65,6 +79,55 @@ public class MainActivity extends BaseActivity {
         registerReceiver(receiver, intentFilter);
 
         handlePushMsg();
+        fetchLaunchPopup();
+    }
+
+    /**
+     * 启动弹窗：取第一个弹窗，图片下载到本地后展示（首页不可弹窗时不展示）
+     */
+    private void fetchLaunchPopup() {
+        BizRequest.getInstance().launchPopupDetail(BizCommonFieldMap.buildCommonFieldMap(), new RequestListener<BaseModel<List<LaunchPopupModel>>>() {
+            @Override
+            public void onResponse(BaseModel<List<LaunchPopupModel>> response) {
+                if (ObjectHelper.isIllegal(response) || response.isIllegal() || ObjectHelper.isIllegal(response.data)) {
+                    return;
+                }
+                final LaunchPopupModel model = response.data.get(0);
+                final String url = model.launchPopupImage.url;
+                CloudDownLoadManager downLoadManager = new CloudDownLoadManager(Collections.singletonList(url));
+                downLoadManager.setListener(new CloudDownLoadListener() {
+                    @Override
+                    public void onDownLoadBegin() {
+                    }
+
+                    @Override
+                    public void onDownLoadFinish(boolean isNewDownload) {
+                        UIHandler.post(() -> showLaunchPopup(model, new File(FileManager.getDownloadPath(BizApplication.getInstance()), AnalyzeUtils.analyzeUrl(url).filename)));
+                    }
+
+                    @Override
+                    public void onDownLoadFailure() {
+                        AliLogManager.loge(TAG, "launch popup image download failed " + url);
+                    }
+                });
+                downLoadManager.processDownloadLogic();
+            }
+
+            @Override
+            public void onFailure(Throwable error) {
+                AliLogManager.loge(TAG, "launchPopupDetail onFailure " + error.toString());
+            }
+        });
+    }
+
+    private void showLaunchPopup(LaunchPopupModel model, File image) {
+        if (isDestroyed() || !SPManager.getInstance().getBoolean(this, "homepage_can_show_dialog", true)) {
+            return;
+        }
+        GrowthSplashDialogFragment dialog = new GrowthSplashDialogFragment();
+        dialog.setLaunchPopupModel(model);
+        dialog.setImageResource(image);
+        dialog.show(getSupportFragmentManager(), GrowthSplashDialogFragment.class.getSimpleName());
     }
 
     private void handlePushMsg() {

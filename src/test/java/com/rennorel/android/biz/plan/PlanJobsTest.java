@@ -273,12 +273,7 @@ public class PlanJobsTest {
 
     private void coachTabWithStrategy3() throws Exception {
         // the main screen chooses its tabs when made: the user leaves the app and opens it again
-        step("back");
-        assertEquals(null, host.top());
-        host.application().startActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(host.application().getPackageName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        host.waitFor(1000);
-        assertEquals("MainActivity", top());
+        reopen();
         step("tap 私教课");
         host.waitFor(1000);
         host.find("入门燃脂");
@@ -288,10 +283,19 @@ public class PlanJobsTest {
         assertEquals("VideoDetailActivity", top());
     }
 
-    /** Job 7: the launch pop-up opens the campaign enrolment; the exclusive coach is bound. */
+    /** The user leaves the app from the main screen and opens it again from the launcher. */
+    private void reopen() throws Exception {
+        step("back");
+        assertEquals(null, host.top());
+        host.application().startActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(host.application().getPackageName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.waitFor(1000);
+        assertEquals("MainActivity", top());
+    }
+
+    /** Job 7: the exclusive coach is bound; the launch pop-up at the app's start opens the H5 page or the enrolment. */
     @Test
     public void growth() throws Exception {
-        step("tap 减肥计划");
         withTrialSchedule();
         step("tap rl_guide_weChat");
         host.waitFor(1000);
@@ -301,17 +305,23 @@ public class PlanJobsTest {
         assertEquals(1, host.backend.table("planUsers").getAsJsonObject("10001").get("vipCoachId").getAsInt());
         assertTrue(host.find("iv_exclusive_teacher_qr").isShown());
         step("back");
-
-        com.rennorel.android.biz.growth.GrowthSplashDialogFragment dialog = new com.rennorel.android.biz.growth.GrowthSplashDialogFragment();
-        com.rennorel.android.biz.growth.model.LaunchPopupModel model = new com.rennorel.android.biz.growth.model.LaunchPopupModel();
-        model.adContentType = 5;
-        model.scheduleId = 201;
-        dialog.setLaunchPopupModel(model);
-        dialog.show(((androidx.fragment.app.FragmentActivity) host.top()).getSupportFragmentManager(), "growth");
-        host.waitFor(500);
-        step("tap iv_schedule");
-        host.waitFor(1000);
-        assertEquals("Sales2BizEnrollActivity", top());
+        try {
+            // the server offers a pop-up of content type 3 (the campaign's H5 page), then 5 (its enrolment)
+            System.setProperty("stub.launchPopup", "3");
+            reopen();
+            assertTrue(((android.widget.ImageView) host.find("iv_schedule")).getDrawable() != null); // the downloaded image
+            step("tap iv_schedule");
+            assertEquals("BizWebViewActivity", top());
+            assertTrue(host.top().getIntent().getStringExtra("url").endsWith("/h5/campaign/201"));
+            step("js finishPage {}"); // the page swallows the back key
+            System.setProperty("stub.launchPopup", "5");
+            reopen();
+            step("tap iv_schedule");
+            host.waitFor(1000);
+            assertEquals("Sales2BizEnrollActivity", top());
+        } finally {
+            System.clearProperty("stub.launchPopup");
+        }
         assertEquals("45天定制减肥计划", text("tv_sales_schedule_name"));
         step("tap tv_sales_enroll");
         host.waitFor(1000);
