@@ -4,7 +4,8 @@
  * for paid schedules, free schedules enrolled at once), the calendar and the day's courses of the
  * user's schedules, unlocking locked days, instalment (Huabei) offers, schedule detail, the
  * exclusive coach (get and bind), the launch pop-ups (only with -Dstub.launchPopup=<adContentType>) and the
- * experience course list.
+ * experience course list. Runs of the host may start user 10001 on the free trial schedule (-Dstub.trialSchedule=true)
+ * and set the slim-plan strategy (-Dstub.slimPlanStrategy=<n>).
  *
  * Data: data/plan.json (questionnaire, coaches, products, schedules with their course ids per day,
  * unlock offer, launch pop-ups, coach page cards). Courses come from data/courses.json through
@@ -35,6 +36,14 @@ public class PlanEndpoints {
     private static final AtomicInteger ORDER_ID = new AtomicInteger(90000);
 
     public static void register(Backend b) {
+        // For runs of the host (set before the app starts): user 10001 on the free 7-day trial from today, and the
+        // slim-plan experiment's strategy (3: no questionnaire, the coach tab).
+        if (Boolean.getBoolean("stub.trialSchedule")) {
+            enrollForTest(b, 10001, 200, System.currentTimeMillis());
+        }
+        if (System.getProperty("stub.slimPlanStrategy", "").matches("\\d")) {
+            b.table("robust").getAsJsonObject("android_slim_plan").addProperty("strategy", Integer.getInteger("stub.slimPlanStrategy"));
+        }
         b.on("schedule/getQuestionnaire", form -> {
             InfraEndpoints.user(b, form);
             return withImages(b, plan(b).get("questionnaire"));
@@ -54,12 +63,12 @@ public class PlanEndpoints {
         b.on("schedule/getHBInfo", form -> {
             InfraEndpoints.user(b, form);
             JsonObject schedule = schedule(b, Backend.intField(form, "scheduleId"));
-            int price = schedule.get("price").getAsInt();
+            double price = schedule.get("price").getAsDouble(); // yuan
             JsonObject data = new JsonObject();
             JsonArray fq = new JsonArray();
             if (price > 0) {
                 for (int n : new int[]{3, 6, 12}) {
-                    fq.add(String.format(Locale.US, "%d期 每期¥%.2f", n, price / 100.0 / n));
+                    fq.add(String.format(Locale.US, "%d期 每期¥%.2f", n, price / n));
                 }
             }
             data.add("fqInfo", fq);
@@ -170,7 +179,7 @@ public class PlanEndpoints {
         int scheduleId = Backend.intField(form, "scheduleId");
         JsonObject schedule = schedule(b, scheduleId);
         boolean unlock = Boolean.parseBoolean(form.getOrDefault("unLockCourse", "false"));
-        int price = schedule.get("price").getAsInt();
+        int price = (int) Math.round(schedule.get("price").getAsDouble() * 100); // fen, as products and orders count
         String productId = form.get("productId");
         if (productId != null) {
             JsonObject product = product(b, productId);

@@ -135,7 +135,7 @@ public class ScheduleDetailActivity extends BaseActivity {
         ((TextView) findViewById(R.id.tv_schedule_detail_info)).setText(String.format("%s %d天 %s",
                 scheduleModel.scheduleIntensity == null ? "" : scheduleModel.scheduleIntensity, scheduleModel.dayAmount,
                 scheduleModel.teacher == null ? "" : scheduleModel.teacher.teacherName + "教练"));
-        ((TextView) findViewById(R.id.tv_schedule_detail_price)).setText("¥" + NumberFormat.tripZeros(scheduleModel.price / 100d));
+        ((TextView) findViewById(R.id.tv_schedule_detail_price)).setText("¥" + NumberFormat.tripZeros(scheduleModel.price));
         if (scheduleModel.course != null) {
             RecyclerView rvCourse = findViewById(R.id.rv_schedule_detail_course);
             rvCourse.setAdapter(new CourseListAdapter(this, scheduleModel.course, scheduleModel.scheduleId, scheduleModel.startDate));

@@ -239,6 +239,7 @@ public class PlanJobsTest {
         assertEquals("ScheduleDetailActivity", top());
         step("tap tv_schedule_detail_apply");
         host.waitFor(1000);
+        assertEquals("¥199 ¥299", text("tv_apply_dialog_price"));
         step("tap 3期 每期¥66.33");
         step("tap et_apply_dialog_start_date");
         step("back");

@@ -112,7 +112,7 @@ public class Sales2BizEnrollActivity extends BaseActivity {
         ((TextView) findViewById(R.id.tv_sales_schedule_detail)).setText(String.format("%s %d天 %s",
                 scheduleModel.scheduleIntensity == null ? "" : scheduleModel.scheduleIntensity, scheduleModel.dayAmount,
                 scheduleModel.teacher == null ? "" : scheduleModel.teacher.teacherName + "教练"));
-        ((TextView) findViewById(R.id.tv_sales_schedule_price)).setText("¥" + NumberFormat.tripZeros(scheduleModel.price / 100d));
+        ((TextView) findViewById(R.id.tv_sales_schedule_price)).setText("¥" + NumberFormat.tripZeros(scheduleModel.price));
     }
 
     private void enroll() {

@@ -8,7 +8,7 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * A schedule (plan): its courses, progress and price (in fen).
+ * A schedule (plan): its courses, progress and price (in yuan, as ApplyDialog shows it).
  */
 public class ScheduleModel implements Serializable {
     public int scheduleId;
@@ -26,6 +26,6 @@ public class ScheduleModel implements Serializable {
     public double totalTrainingTime; // 秒
     public float totalCaloriesConsumed;
 
-    public int price;
-    public int originPrice;
+    public double price;
+    public double originPrice;
 }

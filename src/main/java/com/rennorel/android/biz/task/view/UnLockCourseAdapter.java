@@ -58,14 +58,14 @@ public class UnLockCourseAdapter extends BaseRVAdapter<ScheduleModel> {
 
         tvCourseName.setText(schedule.scheduleName);
         // 价格单位为分
-        tvPrice.setText("¥" + NumberFormat.tripZeros(schedule.price / 100d));
+        tvPrice.setText("¥" + NumberFormat.tripZeros(schedule.price));
         tvPriceText.setText(schedule.dayAmount > 0 ? "/" + schedule.dayAmount + "天" : "");
-        String originPrice = "原价" + NumberFormat.tripZeros(schedule.originPrice / 100d) + "元";
+        String originPrice = "原价" + NumberFormat.tripZeros(schedule.originPrice) + "元";
         SpannableString originText = new SpannableString(originPrice);
         originText.setSpan(new StrikethroughSpan(), 0, originPrice.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         tvOriginPrice.setText(originText);
         if (schedule.dayAmount > 0) {
-            tvDayPrice.setText(String.format("仅需%.2f元/天", schedule.price / 100f / schedule.dayAmount));
+            tvDayPrice.setText(String.format("仅需%.2f元/天", schedule.price / schedule.dayAmount));
         } else {
             tvDayPrice.setText("");
         }
