@@ -3,7 +3,9 @@
  * questionnaire, customisation (count, coach list, packages), schedule enrolment (unpaid orders
  * for paid schedules, free schedules enrolled at once), the calendar and the day's courses of the
  * user's schedules, unlocking locked days, instalment (Huabei) offers, schedule detail, the
- * exclusive coach (get and bind), the launch pop-ups and the experience course list.
+ * exclusive coach (get and bind), the launch pop-ups (only with -Dstub.launchPopup=<adContentType>) and the
+ * experience course list. Runs of the host may start user 10001 on the free trial schedule (-Dstub.trialSchedule=true)
+ * and set the slim-plan strategy (-Dstub.slimPlanStrategy=<n>).
  *
  * Data: data/plan.json (questionnaire, coaches, products, schedules with their course ids per day,
  * unlock offer, launch pop-ups, coach page cards). Courses come from data/courses.json through
@@ -34,6 +36,14 @@ public class PlanEndpoints {
     private static final AtomicInteger ORDER_ID = new AtomicInteger(90000);
 
     public static void register(Backend b) {
+        // For runs of the host (set before the app starts): user 10001 on the free 7-day trial from today, and the
+        // slim-plan experiment's strategy (3: no questionnaire, the coach tab).
+        if (Boolean.getBoolean("stub.trialSchedule")) {
+            enrollForTest(b, 10001, 200, System.currentTimeMillis());
+        }
+        if (System.getProperty("stub.slimPlanStrategy", "").matches("\\d")) {
+            b.table("robust").getAsJsonObject("android_slim_plan").addProperty("strategy", Integer.getInteger("stub.slimPlanStrategy"));
+        }
         b.on("schedule/getQuestionnaire", form -> {
             InfraEndpoints.user(b, form);
             return withImages(b, plan(b).get("questionnaire"));
@@ -53,12 +63,12 @@ public class PlanEndpoints {
         b.on("schedule/getHBInfo", form -> {
             InfraEndpoints.user(b, form);
             JsonObject schedule = schedule(b, Backend.intField(form, "scheduleId"));
-            int price = schedule.get("price").getAsInt();
+            double price = schedule.get("price").getAsDouble(); // yuan
             JsonObject data = new JsonObject();
             JsonArray fq = new JsonArray();
             if (price > 0) {
                 for (int n : new int[]{3, 6, 12}) {
-                    fq.add(String.format(Locale.US, "%d期 每期¥%.2f", n, price / 100.0 / n));
+                    fq.add(String.format(Locale.US, "%d期 每期¥%.2f", n, price / n));
                 }
             }
             data.add("fqInfo", fq);
@@ -102,7 +112,7 @@ public class PlanEndpoints {
         });
         b.on("launchPopup/list", form -> {
             InfraEndpoints.user(b, form);
-            return withImages(b, plan(b).get("launchPopups"));
+            return launchPopups(b);
         });
         b.on("course/list", form -> {
             InfraEndpoints.user(b, form);
@@ -169,7 +179,7 @@ public class PlanEndpoints {
         int scheduleId = Backend.intField(form, "scheduleId");
         JsonObject schedule = schedule(b, scheduleId);
         boolean unlock = Boolean.parseBoolean(form.getOrDefault("unLockCourse", "false"));
-        int price = schedule.get("price").getAsInt();
+        int price = (int) Math.round(schedule.get("price").getAsDouble() * 100); // fen, as products and orders count
         String productId = form.get("productId");
         if (productId != null) {
             JsonObject product = product(b, productId);
@@ -492,6 +502,25 @@ public class PlanEndpoints {
     }
 
     // ---------------------------------------------------------------- state
+
+    /**
+     * The launch pop-ups, offered only while the system property stub.launchPopup names their ad content type (3: the
+     * campaign's H5 page, else its enrol page), so other runs start without one. The image URL is an object URL of
+     * the storage, which the app downloads before it shows the pop-up.
+     */
+    private static JsonArray launchPopups(Backend b) {
+        JsonArray list = new JsonArray();
+        String type = System.getProperty("stub.launchPopup", "");
+        for (JsonElement stored : type.matches("\\d+") ? plan(b).getAsJsonArray("launchPopups") : new JsonArray()) {
+            JsonObject popup = stored.getAsJsonObject().deepCopy();
+            popup.addProperty("adContentType", Integer.parseInt(type));
+            popup.addProperty("h5Url", b.baseUrl() + popup.remove("h5Path").getAsString());
+            JsonObject image = popup.getAsJsonObject("launchPopupImage");
+            image.addProperty("url", InfraEndpoints.objectUrl(b, CourseEndpoints.BUCKET, image.get("ossFileId").getAsString()));
+            list.add(popup);
+        }
+        return list;
+    }
 
     private static JsonObject plan(Backend b) {
         return b.table("plan");
