@@ -212,7 +212,7 @@ public class DanceEndpoints {
             if (!menu.getAsJsonArray("danceIds").remove(new JsonPrimitive(Backend.intField(form, "courseId")))) {
                 throw new Backend.Failure("A0404", "舞单里没有这支舞");
             }
-            return "success";
+            return "SUCCESS";
         });
         b.on("danceMenu/sort", form -> {
             JsonObject user = InfraEndpoints.user(b, form);
@@ -233,7 +233,7 @@ public class DanceEndpoints {
                 throw new Backend.Failure("A0400", "舞蹈顺序有误");
             }
             menu.add("danceIds", sorted);
-            return "success";
+            return "SUCCESS";
         });
         b.on("danceMenu/update", form -> {
             JsonObject user = InfraEndpoints.user(b, form);
@@ -263,7 +263,7 @@ public class DanceEndpoints {
             JsonObject user = InfraEndpoints.user(b, form);
             JsonObject menu = ownMenu(b, user, Backend.intField(form, "danceMenuId"));
             b.table("danceMenus").remove(menu.get("danceMenuId").getAsString());
-            return "success";
+            return "SUCCESS";
         });
         b.on("danceMenu/label", form -> {
             InfraEndpoints.user(b, form);
@@ -368,7 +368,7 @@ public class DanceEndpoints {
                 int number = form.containsKey("pageNumber") ? Math.max(1, Backend.intField(form, "pageNumber")) : 1;
                 page = page(children, number, size);
             }
-            JsonObject comment = servedComment(b, user, root, false);
+            JsonObject comment = servedComment(b, user, root, true);
             JsonArray list = new JsonArray();
             for (JsonObject c : page) {
                 list.add(servedComment(b, user, c, false));
@@ -808,7 +808,7 @@ public class DanceEndpoints {
             comment.add("user", author);
         }
         int parentId = intOf(stored, "parentCommentId");
-        if (parentId > 0 && parentId != intOf(stored, "rootCommentId")) {
+        if (parentId > 0) { // a reply's rows name its parent, the root included
             JsonElement parent = b.table("comments").get(String.valueOf(parentId));
             if (parent != null) {
                 comment.add("parentComment", servedComment(b, user, parent.getAsJsonObject(), false));

@@ -4,11 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.util.SparseArray;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
+import com.rennorel.android.R;
+import com.rennorel.android.common.BizSearchHistory;
+import com.rennorel.android.common.EventBusEvents;
+import com.rennorel.android.core.DisplayUtils;
+import com.rennorel.android.core.EventBusManager;
 import com.rennorel.host.Host;
 
 import org.junit.After;
@@ -16,14 +32,24 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Jobs of the Just Dance solo area, each from the app's start in the host (signed in as the seeded user 10001;
@@ -42,8 +68,12 @@ public class SoloJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        // the app's fast-tap guards keep the (per-test) clock's last taps in statics, as a new process would not
+        ReflectionHelpers.setStaticField(DisplayUtils.class, "sLastClickTime", 0L);
+        ((SparseArray<?>) ReflectionHelpers.getStaticField(DisplayUtils.class, "sLastClickTimes")).clear();
         host = new Host(new PrintStream(mOut, true, "UTF-8"));
         host.start(null);
+        host.backend.log.clear(); // the servers outlive a test: only this test's requests
         host.waitFor(2000);
     }
 
@@ -96,7 +126,10 @@ public class SoloJobsTest {
         assertTrue(profile().getAsJsonArray("collectedDances").contains(new JsonPrimitive(2001)));
     }
 
-    /** Job 3: a dance the server keeps locked (danceStatus 2) leads to the pay page, not the course. */
+    /**
+     * Jobs 3 and 8: a dance the server keeps locked (danceStatus 2) leads to the pay page, not the course; the
+     * page's buyProduct opens the pay sheet, whose order stays unpaid: the page stays and nothing is unlocked.
+     */
     @Test
     public void lockedDanceGoesToPay() throws Exception {
         openDance(2002);
@@ -104,6 +137,79 @@ public class SoloJobsTest {
         host.waitFor(500);
         assertEquals("YSJDPayActivity", top());
         assertFalse(requests().contains("course/dance/complete"));
+        int orders = host.backend.table("orders").size();
+        step("js buyProduct {\"data\":{\"productId\":901,\"productName\":\"舞动畅享卡（月卡）\",\"price\":1800}}");
+        host.find("¥18");
+        step("tap tv_pay");
+        host.waitFor(3000);
+        assertTrue(ShadowToast.showedToast("支付失败"));
+        assertEquals(orders + 1, host.backend.table("orders").size());
+        for (Map.Entry<String, JsonElement> e : host.backend.table("orders").entrySet()) {
+            assertFalse(e.getValue().getAsJsonObject().get("paid").getAsBoolean());
+        }
+        assertEquals("YSJDPayActivity", top());
+        assertFalse(profile().getAsJsonArray("unlockedDances").contains(new JsonPrimitive(2002)));
+    }
+
+    /** Job 1: a battle room's pin handed to the dance home (ShowYSLNDialogEvent) is joined when the home resumes. */
+    @Test
+    public void homeJoinsRoomByPin() throws Exception {
+        Map<String, String> owner = new HashMap<>();
+        owner.put("token", "tok-10002-demo");
+        String pin = host.backend.answer("room/online/create", owner).getAsJsonObject("data")
+                .getAsJsonObject("room").get("roomPinCode").getAsString();
+        EventBusEvents.ShowYSLNDialogEvent event = new EventBusEvents.ShowYSLNDialogEvent();
+        event.url = "{\"roomPinCode\":\"" + pin + "\"}";
+        EventBusManager.postSticky(event);
+        step("tap ll_search");
+        host.waitFor(1000);
+        step("back");
+        host.waitFor(1500);
+        assertTrue(requests().contains("roomPinCode=" + pin));
+        assertEquals("YSLNRoomActivity", top());
+    }
+
+    /**
+     * Job 2: hot words from the home's search bar; dance results, and menus not found with recommendations; a dance
+     * not found offers a message to leave (an empty one is not sent); a blank query searches the hint; the history
+     * is kept and cleared.
+     */
+    @Test
+    public void searchDancesAndMenus() throws Exception {
+        step("tap ll_search");
+        host.waitFor(1000);
+        step("tap 跳舞前先热身");
+        host.waitFor(1000);
+        host.find("热身律动");
+        host.find("没有找到相关舞单");
+        host.find("新手入门舞单");
+        search("芭蕾");
+        host.find("推荐舞蹈");
+        step("tap tv_operation");
+        step("tap tv_comment_input_send");
+        assertFalse(requests().contains("search/leaveMessage"));
+        step("type et_comment_input_content 想跳芭蕾");
+        host.waitFor(1000);
+        step("tap tv_comment_input_send");
+        host.waitFor(1000);
+        assertTrue(host.backend.table("danceLeaveMessages").toString().contains("想跳芭蕾"));
+        step("tap iv_search_clear_input");
+        host.find("搜索历史");
+        assertTrue(BizSearchHistory.getInstance().getHistoryList().contains("芭蕾"));
+        search("");
+        assertFalse(requests().contains("keyword=,"));
+        step("tap iv_search_clear_input");
+        step("tap iv_search_history_clear");
+        step("tap 确认删除");
+        assertFalse(host.screenText().contains("iv_search_history_clear"));
+        assertEquals(null, BizSearchHistory.getInstance().getHistoryList());
+    }
+
+    private void search(String text) throws Exception {
+        EditText input = (EditText) host.find("et_search_input");
+        input.setText(text);
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        host.waitFor(1000);
     }
 
     /** Job 7: a comment is posted on the comment tab (an empty one is not sent) and listed. */
@@ -143,5 +249,150 @@ public class SoloJobsTest {
         host.waitFor(1500);
         assertEquals("YSJDCourseMenuDetailActivity", top());
         host.find("热身律动");
+    }
+
+    private JsonObject stored(String table, int id) {
+        return host.backend.table(table).getAsJsonObject(String.valueOf(id));
+    }
+
+    /**
+     * Job 6: my menu's dances are drag-sorted (the server keeps the order) and one is deleted (long press, two
+     * confirmations); a menu with locked dances shows the unlock row, which opens the pay page.
+     */
+    @Test
+    public void menuSortDeleteUnlock() throws Exception {
+        step("js danceMenu {\"danceMenuId\":3001}");
+        host.waitFor(1500);
+        step("tap iv_sort");
+        host.waitFor(500);
+        RecyclerView list = (RecyclerView) host.find("rv_ysjd_item_list");
+        View handle = list.getChildAt(1).findViewById(R.id.iv_sort_dance);
+        int[] at = new int[2];
+        handle.getLocationInWindow(at);
+        float x = at[0] + handle.getWidth() / 2f;
+        float y = at[1] + handle.getHeight() / 2f;
+        float up = list.getChildAt(1).getTop() - list.getChildAt(0).getTop() + 10;
+        long t = SystemClock.uptimeMillis();
+        View root = handle.getRootView();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y - up * i / 10, 0));
+            host.waitFor(20);
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 250, MotionEvent.ACTION_UP, x, y - up, 0));
+        host.waitFor(1000);
+        step("tap tv_complete");
+        host.waitFor(1500);
+        assertEquals("[2003,2001]", stored("danceMenus", 3001).get("danceIds").toString());
+        list = (RecyclerView) host.find("rv_ysjd_item_list");
+        assertEquals("燃脂街舞", ((TextView) list.getChildAt(0).findViewById(R.id.tv_course_name)).getText().toString());
+        list.getChildAt(1).performLongClick();
+        host.settle();
+        step("tap tv_delete");
+        step("tap 确认");
+        host.waitFor(1500);
+        assertEquals("[2003]", stored("danceMenus", 3001).get("danceIds").toString());
+        assertFalse(host.screenText().contains("热身律动"));
+        step("back");
+        step("js danceMenu {\"danceMenuId\":3102}");
+        host.waitFor(1500);
+        assertEquals("含2首待解锁舞蹈", text("tv_dance_course_unlock_tip"));
+        step("tap rl_dance_course_unlock");
+        assertEquals("YSJDPayActivity", top());
+    }
+
+    /**
+     * Job 6: a menu is created from the home page, edited (name, a tag chosen, a cover from the album uploaded to
+     * cloud storage) and shown edited, then deleted; an official menu is collected.
+     */
+    @Test
+    public void menuCreateEditDeleteCollect() throws Exception {
+        step("js createNewDanceTable {}");
+        step("type et_menu_name 周末燃脂");
+        host.waitFor(600);
+        step("tap tv_complete");
+        host.waitFor(1500);
+        assertEquals("YSJDCourseMenuDetailActivity", top());
+        int id = host.top().getIntent().getIntExtra("danceMenuId", 0);
+        step("tap 编辑");
+        host.waitFor(600);
+        Activity edit = host.top();
+        step("type et_menu_name 周末燃脂舞");
+        step("tap rl_choosed_tag");
+        host.waitFor(1000);
+        step("tap 燃脂");
+        step("tap 保存");
+        step("tap rl_cover");
+        host.waitFor(500);
+        step("tap 从相册选择");
+        File file = new File(edit.getCacheDir(), "cover.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(edit).receiveResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
+                .setType("image/*"), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        host.waitFor(3000);
+        step("tap 保存");
+        host.waitFor(1500);
+        JsonObject menu = stored("danceMenus", id);
+        assertEquals("周末燃脂舞", menu.get("danceMenuName").getAsString());
+        assertEquals(11, menu.getAsJsonArray("label").get(0).getAsJsonObject().get("labelId").getAsInt());
+        assertTrue(menu.toString(), menu.getAsJsonObject("danceMenuImage").get("url").getAsString().contains("/type1/"));
+        assertEquals("周末燃脂舞", text("tv_dance_menu_name"));
+        step("tap 编辑");
+        host.waitFor(600);
+        step("tap tv_delete_menu");
+        step("tap 确认");
+        host.waitFor(1500);
+        assertFalse(host.backend.table("danceMenus").has(String.valueOf(id)));
+        assertEquals("MainActivity", top());
+        step("js danceMenu {\"danceMenuId\":3101}");
+        host.waitFor(1500);
+        step("tap iv_user_collect_status");
+        host.waitFor(1000);
+        assertTrue(profile().getAsJsonArray("collectedMenus").contains(new JsonPrimitive(3101)));
+    }
+
+    /**
+     * Job 7: a comment is liked and replied to (the replies show under it and in its detail dialog), another is
+     * reported; my own comment is deleted and is gone.
+     */
+    @Test
+    public void commentLikeReplyReportDelete() throws Exception {
+        openDance(2001);
+        step("tap 评论");
+        step("tap iv_comment_like");
+        host.waitFor(1000);
+        assertTrue(stored("comments", 7001).getAsJsonArray("likedBy").contains(new JsonPrimitive(10001)));
+        for (String reply : new String[]{"我也出汗了", "明天继续"}) {
+            step("tap 热身很到位，出汗了");
+            host.waitFor(500);
+            step("type et_comment_input_content " + reply);
+            host.waitFor(1000);
+            step("tap tv_comment_input_send");
+            host.waitFor(1000);
+        }
+        host.find("舞动小白：明天继续");
+        step("tap 3条回复");
+        host.waitFor(1000);
+        host.find("回复 (3)");
+        step("tap iv_comment_detail_close");
+        host.find("节奏有点快").performLongClick();
+        host.waitFor(500);
+        step("tap 举报");
+        assertTrue(ShadowToast.showedToast("举报成功，我们将尽快受理"));
+        step("tap v_menu_comment_reply");
+        host.waitFor(500);
+        step("type et_comment_input_content 我的新评论");
+        host.waitFor(1000);
+        step("tap tv_comment_input_send");
+        host.waitFor(1000);
+        step("tap 我的新评论");
+        host.waitFor(500);
+        step("tap 删除");
+        step("tap 确认");
+        host.waitFor(1000);
+        assertFalse(host.backend.table("comments").toString().contains("我的新评论"));
+        assertFalse(host.screenText().contains("我的新评论"));
     }
 }
