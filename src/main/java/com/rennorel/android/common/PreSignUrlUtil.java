@@ -69,15 +69,13 @@ public class PreSignUrlUtil {
 
                 final List<CloudBasisModel> preSignedModelList = Collections.synchronizedList(new ArrayList<>());//同步集合
                 final List<CloudBasisModel> noPreSignList = Collections.synchronizedList(new ArrayList<>());//同步集合
-                // The flag and counters are replaced with fresh objects on each run. A release()
-                // after this point sets the flag on the new object, which stops this run's finish
-                // callback.
+                // The flag, counters and signed list are replaced with fresh objects on each run. A
+                // release() after this point sets the flag on the new object, which stops this run's
+                // finish callback.
                 isCancelRequestPreSign = new AtomicBoolean(false);
                 mPreSignUrlSuccessSize = new AtomicInteger(0);
                 mPreSignUrlFailSize = new AtomicInteger(0);
-                if (mPreSignedUrls == null) {
-                    mPreSignedUrls = Collections.synchronizedList(new ArrayList<CloudBasisModel>());
-                }
+                mPreSignedUrls = Collections.synchronizedList(new ArrayList<CloudBasisModel>());
                 for (int i = 0; i < modelList.size(); i++) {
                     //已预签名的url 重新拼接，去掉SIGNED_DOWNLOAD_HOST
                     CloudBasisModel model = modelList.get(i);

@@ -8,19 +8,23 @@ import android.util.SparseArray;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.otaliastudios.cameraview.CameraView;
 import com.rennorel.android.biz.course.component.pay.PayBottomSheetDialogFragment;
 import com.rennorel.android.biz.course.component.pay.PayLandDialogFragment;
 import com.rennorel.android.biz.course.component.pay.PayStatusListener;
 import com.rennorel.android.biz.course.discipline.CourseService;
-import com.rennorel.android.biz.course.discipline.page.CourseDetailActivity;
 import com.rennorel.android.biz.course.justdance.ProductModel;
 import com.rennorel.android.biz.course.model.MotionModel;
+import com.rennorel.android.common.EventBusEvents;
 import com.rennorel.android.core.DisplayUtils;
+import com.rennorel.android.core.EventBusManager;
 import com.rennorel.host.Host;
 
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,12 +34,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -54,6 +61,7 @@ public class CourseJobsTest {
     private static final String GRADIENTER = "GradienterActivity";
 
     private final ByteArrayOutputStream mOut = new ByteArrayOutputStream();
+    private final List<EventBusEvents.WuKongCompleteEvent> mWuKong = new ArrayList<>();
     private Host host;
     private String mTrack;
 
@@ -72,6 +80,7 @@ public class CourseJobsTest {
 
     @After
     public void tearDown() {
+        EventBusManager.unregister(this);
         CameraView.deliverPoseTrack(null);
         if (host != null) {
             host.stop();
@@ -135,24 +144,114 @@ public class CourseJobsTest {
         return last;
     }
 
-    private void discipline(Tracks tracks) throws Exception {
-        CourseDetailActivity.start(host.top(), 101, 7, 0, 0);
-        waitUntil(() -> host.screenText().contains("入门燃脂") && host.screenText().contains("摸高计数"), 5000);
+    /** The plan tab's training record (减肥计划 > 训练档案), then one of its entries. */
+    private void trainingRecord(String entry) throws Exception {
+        host.step("tap 减肥计划");
+        host.step("tap 训练档案");
+        host.step("tap " + entry);
+    }
+
+    /** 训练档案 > 我的专属教练 > 入门燃脂 (course 101) > 开始训练, then training until {@code end}. */
+    private void discipline(Tracks tracks, Check end) throws Exception {
+        trainingRecord("v_train_center_exclusive_teacher");
+        waitUntil(() -> host.screenText().contains("\"入门燃脂\""), 5000);
+        host.step("tap 入门燃脂");
+        waitUntil(() -> host.screenText().contains("摸高计数"), 5000);
+        host.waitFor(500); // a start within 500 ms of the last tap is taken for a double tap and dropped
         host.step("tap tv_course_detail_start");
-        train(tracks, () -> top().equals("CourseResultActivity"), 150000);
-        waitUntil(() -> host.screenText().contains("tv_item_course_result_score"), 5000);
+        train(tracks, end, 150000);
         assertTrue(output().contains("start com.rennorel.android.biz.course.page.PositionAndMotionActivity"));
     }
 
-    /** Job 1: detail -> start -> level -> position lock -> motions scored by the rule engine -> report with a score. */
+    private boolean report() {
+        return top().equals("CourseResultActivity") && host.screenText().contains("tv_item_course_result_score");
+    }
+
+    private boolean exercising(int motionId) {
+        MotionModel motion = CourseService.getInstance().currentMotion();
+        return motion != null && motion.motionId == motionId && host.screenText().contains("pb_motion");
+    }
+
+    /** Job 1: detail -> start -> level -> position lock -> motions scored by the rule engine -> report -> share card. */
     @Test
     public void disciplineCourseScores() throws Exception {
-        discipline(id -> id == 1001 ? "arms_up.json" : "arms_pump.json");
+        discipline(id -> id == 1001 ? "arms_up.json" : "arms_pump.json", this::report);
         JsonObject report = lastReport("courseReports");
         assertEquals(101, report.get("courseId").getAsInt());
         assertEquals(100, report.get("courseScore").getAsInt());
         String screen = host.screenText();
         assertTrue(screen, screen.contains("\"100\"") && screen.contains("\"10 次\""));
+        host.step("tap iv_title_bar_right");
+        waitUntil(() -> top().equals("ShareCourseReportActivity"), 3000);
+        host.waitFor(1000); // the card is drawn 500 ms after the page opens
+        host.step("tap 保存图片");
+        assertTrue(ShadowToast.showedToast("保存成功"));
+    }
+
+    /**
+     * Job 1 on a track that never meets a rule (arms down): nothing held or touched, score 0. The pause menu
+     * continues, skips to the next motion (the last one offers no next) and exits after confirmation.
+     */
+    @Test
+    public void neverMatchingTrackScoresNothing() throws Exception {
+        discipline(id -> "arms_down.json", () -> exercising(1001));
+        host.waitFor(3000);
+        host.step("back");
+        host.step("tap tv_more_continue");
+        host.waitFor(2000);
+        assertTrue(exercising(1001));
+        host.step("back");
+        host.step("tap tv_more_next");
+        waitUntil(() -> exercising(1002), 20000);
+        host.waitFor(3000);
+        host.step("back");
+        assertFalse(host.screenText().contains("tv_more_next"));
+        host.step("tap tv_more_exit");
+        host.waitFor(500); // the confirmation comes with the next frames
+        host.step("tap 结束训练");
+        waitUntil(this::report, 5000);
+        JsonObject report = lastReport("courseReports");
+        assertEquals(0, report.get("courseScore").getAsInt());
+        assertFalse(report.get("finished").getAsBoolean());
+        for (JsonElement motion : report.getAsJsonArray("motionReportList")) {
+            assertEquals(0, motion.getAsJsonObject().get("realHoldingTime").getAsDouble(), 0);
+            assertEquals(0, motion.getAsJsonObject().get("counterFloaterTouch").getAsInt());
+        }
+    }
+
+    /** Job 2: 我的 > 体能测试 -> TC grading per groove; three misses end the squat test early -> TC report. */
+    @Test
+    public void physicalTestGrades() throws Exception {
+        host.step("tap 我的");
+        host.step("tap 体能测试");
+        waitUntil(() -> host.find("tv_ystc_start").isEnabled(), 5000);
+        host.step("type et_ystc_height 170");
+        host.step("type et_ystc_weight 60");
+        host.step("tap tv_ystc_start");
+        train(id -> id == 3001 ? "arms_up.json" : "no_body.json",
+                () -> top().equals("YSTCReportActivity") && host.screenText().contains("\"50\""), 90000);
+        String screen = host.screenText();
+        assertTrue(screen, screen.contains("举手节拍测试 100 分 great 4 · good 0 · miss 0")
+                && screen.contains("深蹲节拍测试 0 分 great 0 · good 0 · miss 4"));
+        JsonArray info = JsonParser.parseString(host.top().getIntent().getStringExtra("motion_complete_info")).getAsJsonArray();
+        assertTrue(info.get(1).getAsJsonObject().get("countdownLeft").getAsDouble() > 0);
+    }
+
+    @Subscribe
+    public void onEvent(EventBusEvents.WuKongCompleteEvent event) {
+        mWuKong.add(event);
+    }
+
+    /** Job 3: 训练档案 > 悟空专区 -> the novice course: squat hold, 20 jabs, jumping to 10 kcal -> WuKongCompleteEvent. */
+    @Test
+    public void wuKongCompletes() throws Exception {
+        EventBusManager.register(this);
+        trainingRecord("悟空专区");
+        train(id -> id == 4003 ? "arms_up_squat.json" : "arms_pump.json", () -> !mWuKong.isEmpty(), 240000);
+        assertTrue(mWuKong.get(0).isFinished);
+        JsonArray info = JsonParser.parseString(mWuKong.get(0).courseResultMap.get("motionCompleteInfo")).getAsJsonArray();
+        assertEquals(10, info.get(3).getAsJsonObject().get("realHoldingTime").getAsDouble(), 0);
+        assertEquals(20, info.get(5).getAsJsonObject().get("counterFloaterTouch").getAsInt());
     }
 
     /** Job 4: the pay sheet and the landscape pay dialog create an order that stays unpaid; the failure shows. */
