@@ -23,7 +23,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.nio.file.Files;
 
 public class SavePicUtils {
 
@@ -85,14 +84,15 @@ public class SavePicUtils {
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DISPLAY_NAME, file.getName());
             values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+            // From Android 10 the gallery takes no file path: it is given the picture's bytes
+            boolean scoped = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+            if (!scoped) {
                 values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
             }
             Uri uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-            if (uri != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                // Android 10+ takes no file path: the gallery gets the picture's bytes
+            if (uri != null && scoped) {
                 try (OutputStream out = context.getContentResolver().openOutputStream(uri)) {
-                    Files.copy(file.toPath(), out);
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                 }
             }
             context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
