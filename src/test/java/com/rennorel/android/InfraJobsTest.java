@@ -44,7 +44,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.annotation.experimental.LazyApplication;
@@ -54,9 +53,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -97,13 +94,7 @@ public class InfraJobsTest {
 
     /** A start of user 10001, signed in before. */
     private void startLoggedIn() throws Exception {
-        Path dir = RuntimeEnvironment.getTempDirectory().createIfNotExists("com.rennorel.android-dataDir").resolve("shared_prefs");
-        Files.createDirectories(dir);
-        Files.write(dir.resolve("RennoRel.xml"), ("<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n<map>\n"
-                + "    <string name=\"login_token\">" + TOKEN + "</string>\n"
-                + "    <string name=\"login_uuid\">8f14e45f-ceea-4675-a89a-1e6f0a9d0001</string>\n"
-                + "    <string name=\"login_user_id\">10001</string>\n"
-                + "</map>\n").getBytes(StandardCharsets.UTF_8));
+        Host.signedIn();
         start();
     }
 

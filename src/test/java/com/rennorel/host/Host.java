@@ -55,6 +55,7 @@ import com.rennorel.stub.backend.Backend;
 import com.rennorel.stub.backend.TvServer;
 import com.rennorel.stub.backend.InfraEndpoints;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -67,11 +68,13 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.URL;
 import java.nio.ByteBuffer;
@@ -95,7 +98,8 @@ import java.util.WeakHashMap;
  * Robolectric starts no activity by itself: the host starts those the app asks for, keeps the back stack,
  * honours finish(), passes results, answers the permission dialog (allow; -Dhost.permissions=deny) and reports
  * toasts and what native code sends to an H5 page. Used by HostRun (bash run.sh steps.txt) and by tests, which
- * need @LazyApplication(LazyLoad.ON) so that the settings are in place before the Application starts.
+ * need @LazyApplication(LazyLoad.ON) so that the settings are in place before the Application starts; it keeps
+ * what it printed for their assertions (output()).
  */
 public class Host {
 
@@ -109,11 +113,12 @@ public class Host {
     private static final int STOPPED = 3;
 
     public Backend backend;
-    public static TvServer tv;
+    public TvServer tv;
     private static Backend sBackend;
     private static String sApi;
 
     private final PrintStream mOut;
+    private final ByteArrayOutputStream mPrinted = new ByteArrayOutputStream();
     private final List<Runnable> mStops = new ArrayList<>();
     private final Map<String, String> mSettings = new LinkedHashMap<>();
     private final List<Entry> mStack = new ArrayList<>();
@@ -133,21 +138,41 @@ public class Host {
         int state = CREATED;
     }
 
-    public Host(PrintStream out) {
-        mOut = out;
+    /** Prints the run to {@code echo} (null: nowhere) and keeps it. */
+    public Host(PrintStream echo) {
+        mOut = new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                write(new byte[]{(byte) b}, 0, 1);
+            }
+
+            @Override
+            public void write(byte[] b, int off, int len) {
+                mPrinted.write(b, off, len);
+                if (echo != null) {
+                    echo.write(b, off, len);
+                }
+            }
+        }, true, StandardCharsets.UTF_8);
+    }
+
+    /** What the run printed so far. */
+    public String output() {
+        return new String(mPrinted.toByteArray(), StandardCharsets.UTF_8);
     }
 
     /**
      * The stand-in servers: start each, keep how to stop it, and put what the app must know of it into its debug
-     * settings. Another server is one more line, e.g. {@code mStops.add((tv = TvServer.start())::stop);}
+     * settings. The TV is one a run: the app takes its address from the room's QR code or deep link.
      */
     private void startServers() throws IOException {
         if (sBackend == null) { // one per process: the app keeps the address it was first given, as a phone's app would
             sBackend = Backend.create();
             sApi = sBackend.start();
-            tv = new TvServer();
-            mOut.println("[host] stand-in TV on 127.0.0.1:" + tv.start() + "  QR: " + tv.qrText() + "  deep link: " + tv.deepLink());
         }
+        tv = new TvServer();
+        mOut.println("[host] stand-in TV on 127.0.0.1:" + tv.start() + "  QR: " + tv.qrText() + "  deep link: " + tv.deepLink());
+        mStops.add(tv::stop);
         backend = sBackend;
         mSettings.put("host", sApi);
         mSettings.put("robust_host", sApi + InfraEndpoints.ROBUST_PREFIX);
@@ -243,23 +268,46 @@ public class Host {
         return 12000;
     }
 
-    /** Ends the run: the app's screens are closed (they would not outlive the app), then what startServers keeps. */
+    /**
+     * Ends the run: the app's screens are closed (they would not outlive the app), the camera sees nothing, the
+     * app's sticky events go (a later run of this JVM would get them), then what startServers keeps.
+     */
     public void stop() {
         while (!mStack.isEmpty()) { // else a later run in this JVM finds them still subscribed to the app's event bus
             retire(mStack.size() - 1, false);
         }
+        CameraView.deliverPoseTrack(null);
+        CameraView.CODE_IN_VIEW.set(null);
+        EventBus.getDefault().removeAllStickyEvents();
         mStops.forEach(Runnable::run);
     }
 
     /** Writes the app's preferences file "debug" into its data dir (Robolectric's "<package>-dataDir"), as adb would. */
     private void writeDebugSettings() throws IOException {
-        StringBuilder xml = new StringBuilder("<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n<map>\n")
-                .append("    <boolean name=\"is_open_debug\" value=\"true\" />\n");
+        StringBuilder xml = new StringBuilder("    <boolean name=\"is_open_debug\" value=\"true\" />\n");
         mSettings.forEach((key, value) -> xml.append("    <string name=\"").append(key).append("\">")
                 .append(value.replace("&", "&amp;").replace("<", "&lt;")).append("</string>\n"));
+        writePrefs("debug", xml.toString());
+    }
+
+    /** The app's saved login of the seeded user 10001 (stubs/backend/data/users.json), as a sign-in leaves it. */
+    public static void signedIn() throws IOException {
+        writePrefs("RennoRel", "    <string name=\"login_token\">tok-10001-demo</string>\n"
+                + "    <string name=\"login_uuid\">8f14e45f-ceea-4675-a89a-1e6f0a9d0001</string>\n"
+                + "    <string name=\"login_user_id\">10001</string>\n"
+                + "    <string name=\"login_user_name\">舞动小白</string>\n"
+                + "    <int name=\"login_gender\" value=\"2\" />\n"
+                + "    <int name=\"login_age\" value=\"28\" />\n"
+                + "    <string name=\"login_height\">165.0</string>\n"
+                + "    <string name=\"login_weight\">55.0</string>\n");
+    }
+
+    /** Writes a preferences file of the app (its entries given as XML) before it starts. */
+    private static void writePrefs(String name, String entries) throws IOException {
         Path dir = RuntimeEnvironment.getTempDirectory().createIfNotExists(APP_PACKAGE + "-dataDir").resolve("shared_prefs");
         Files.createDirectories(dir);
-        Files.write(dir.resolve("debug.xml"), xml.append("</map>\n").toString().getBytes(StandardCharsets.UTF_8));
+        Files.write(dir.resolve(name + ".xml"), ("<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n<map>\n"
+                + entries + "</map>\n").getBytes(StandardCharsets.UTF_8));
     }
 
     // ---------------------------------------------------------------- steps
@@ -423,7 +471,12 @@ public class Host {
         ResolveInfo ri = mApp.getPackageManager().resolveActivity(view, 0);
         if ("yunshi".equals(view.getData().getScheme()) || (ri != null && mApp.getPackageName().equals(ri.activityInfo.packageName))) {
             launch(view, -1);
-        } else if (!LinkedME.handleDeepLink(view.getData())) {
+            return;
+        }
+        if (LinkedME.getInstance() != null) { // set up once per process, maybe by an earlier run: it opens this run's screens
+            ReflectionHelpers.setField(LinkedME.getInstance(), "mContext", mApp);
+        }
+        if (!LinkedME.handleDeepLink(view.getData())) {
             mOut.println("[host] LinkedME dropped the link (SDK not set up)");
         }
     }
@@ -435,10 +488,36 @@ public class Host {
         }
     }
 
+    /** A condition a test waits for; a view not (yet) on screen counts as not met. */
+    public interface Check {
+        boolean ok() throws Exception;
+    }
+
+    /** Lets the clock run in 50 ms steps until the check is met; fails after {@code maxMs}. */
+    public void waitUntil(Check check, long maxMs) throws Exception {
+        for (long waited = 0; waited <= maxMs; waited += 50) {
+            try {
+                if (check.ok()) {
+                    return;
+                }
+            } catch (IllegalStateException notOnScreen) {
+                // the view is not there yet
+            }
+            waitFor(50);
+            settle();
+        }
+        throw new AssertionError("not reached in " + maxMs + " ms\n" + screenText());
+    }
+
     // ---------------------------------------------------------------- activities
 
     public Activity top() {
         return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1).activity;
+    }
+
+    /** The top activity's class name ("" with none). */
+    public String topName() {
+        return mStack.isEmpty() ? "" : top().getClass().getName();
     }
 
     public Application application() {
@@ -683,6 +762,20 @@ public class Host {
             }
         }
         throw new IllegalStateException("nothing named \"" + what + "\" on screen\n" + screenText());
+    }
+
+    /** The text of a text view on screen (as find() names it). */
+    public String text(String what) {
+        return String.valueOf(((TextView) find(what)).getText());
+    }
+
+    /** Whether a view (as find() names it) is on screen. */
+    public boolean isShown(String what) {
+        try {
+            return find(what).isShown();
+        } catch (IllegalStateException notOnScreen) {
+            return false;
+        }
     }
 
     private static View search(View v, Match m, boolean onScreen) {

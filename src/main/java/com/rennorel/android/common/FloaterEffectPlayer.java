@@ -1,11 +1,9 @@
 package com.rennorel.android.common;
 
-import android.content.Context;
-
 /**
- * 浮层点击音的播放通道（单例）：上一个声音没播完时不打断
+ * 浮层点击音的播放通道（单例，与其他音效各自一个通道）：上一个声音没播完时不打断
  */
-public class FloaterEffectPlayer extends BizMediaPlayer {
+public class FloaterEffectPlayer extends SoundEffectPlayer {
     private static volatile FloaterEffectPlayer instance;
 
     public static FloaterEffectPlayer getInstance() {
@@ -17,13 +15,5 @@ public class FloaterEffectPlayer extends BizMediaPlayer {
             }
         }
         return instance;
-    }
-
-    @Override
-    public synchronized void startByRaw(Context context, int rawId) {
-        if (isPlaying()) {
-            return;
-        }
-        super.startByRaw(context, rawId);
     }
 }

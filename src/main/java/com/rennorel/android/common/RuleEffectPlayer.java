@@ -1,11 +1,9 @@
 package com.rennorel.android.common;
 
-import android.content.Context;
-
 /**
- * 规则提示音的播放通道（单例）：上一个声音没播完时不打断
+ * 规则提示音的播放通道（单例，与其他音效各自一个通道）：上一个声音没播完时不打断
  */
-public class RuleEffectPlayer extends BizMediaPlayer {
+public class RuleEffectPlayer extends SoundEffectPlayer {
     private static volatile RuleEffectPlayer instance;
 
     public static RuleEffectPlayer getInstance() {
@@ -17,13 +15,5 @@ public class RuleEffectPlayer extends BizMediaPlayer {
             }
         }
         return instance;
-    }
-
-    @Override
-    public synchronized void startByRaw(Context context, int rawId) {
-        if (isPlaying()) {
-            return;
-        }
-        super.startByRaw(context, rawId);
     }
 }

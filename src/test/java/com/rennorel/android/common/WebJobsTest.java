@@ -47,10 +47,7 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowSettings;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 
 /**
  * The jobs of web pages and their bridge, deep links, push, customer-service chat, app update and the debug
@@ -64,7 +61,6 @@ import java.nio.charset.StandardCharsets;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class WebJobsTest {
 
-    private final ByteArrayOutputStream mOut = new ByteArrayOutputStream();
     private Host host;
     private int mMark;
 
@@ -73,13 +69,13 @@ public class WebJobsTest {
     public final TestWatcher mPrintOnFailure = new TestWatcher() {
         @Override
         protected void failed(Throwable e, Description description) {
-            System.out.println(new String(mOut.toByteArray(), StandardCharsets.UTF_8));
+            System.out.println(host.output());
         }
     };
 
     @Before
     public void setUp() throws Exception {
-        host = new Host(new PrintStream(mOut, true, "UTF-8"));
+        host = new Host(null);
         // the remote config advises an optional update from the start (stand-in server, WebEndpoints)
         System.setProperty("stub.updateAdvice", "optional");
         try {
@@ -108,7 +104,7 @@ public class WebJobsTest {
 
     /** What the run printed since the last call. */
     private String fresh() {
-        String all = new String(mOut.toByteArray(), StandardCharsets.UTF_8);
+        String all = host.output();
         String out = all.substring(mMark);
         mMark = all.length();
         return out;

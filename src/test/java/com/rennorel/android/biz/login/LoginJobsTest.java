@@ -25,17 +25,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Map;
 
 /**
@@ -52,7 +46,6 @@ public class LoginJobsTest {
 
     private static final String NEW_PHONE = "13900001234";
 
-    private final ByteArrayOutputStream mOut = new ByteArrayOutputStream();
     private Host host;
     /** The server the host started for an earlier test of this JVM (null before the first); it keeps its log. */
     private static Backend sBackend;
@@ -68,7 +61,7 @@ public class LoginJobsTest {
 
     private void start() throws Exception {
         mServedFrom = sBackend == null ? 0 : sBackend.log.size();
-        host = new Host(new PrintStream(mOut, true, "UTF-8"));
+        host = new Host(null);
         host.start(null);
         sBackend = host.backend;
         host.waitFor(1500);
@@ -80,10 +73,6 @@ public class LoginJobsTest {
 
     private String top() {
         return host.top().getClass().getSimpleName();
-    }
-
-    private String output() {
-        return new String(mOut.toByteArray(), StandardCharsets.UTF_8);
     }
 
     /** The requests the backend served in this test, one a line (path and fields). */
@@ -120,7 +109,7 @@ public class LoginJobsTest {
         step("tap tv_body_data_complete");
         host.waitFor(500);
         host.settle();
-        assertTrue(output().contains("昵称不可以为空"));
+        assertTrue(host.output().contains("昵称不可以为空"));
         assertEquals("LoginUserInfoEditActivity", top());
         host.type("et_edit_name", "小舞");
         step("tap tv_body_data_complete");
@@ -191,11 +180,11 @@ public class LoginJobsTest {
         // signs in again and the main screen has four tabs
         host.backend.table("robust").getAsJsonObject("android_slim_plan").addProperty("strategy", 3);
         host.backend.table("users").getAsJsonObject("10001").addProperty("token", "expired");
-        int before = output().length();
+        int before = host.output().length();
         int served = host.backend.log.size();
         step("tap 我的");
         host.waitFor(2000);
-        assertTrue(output().substring(before).contains("[host] start com.rennorel.android.biz.login.LauncherActivity"));
+        assertTrue(host.output().substring(before).contains("[host] start com.rennorel.android.biz.login.LauncherActivity"));
         assertTrue(String.join("\n", host.backend.log.subList(served, host.backend.log.size())).contains("user/oneClickLogin"));
         assertEquals("MainActivity", top());
         pager = (ViewPager) host.find("vp_main");
@@ -213,15 +202,7 @@ public class LoginJobsTest {
     /** Job 3: a later start while signed in goes straight to the main screen, with the third-party SDKs started. */
     @Test
     public void laterStart() throws Exception {
-        Path dir = RuntimeEnvironment.getTempDirectory().createIfNotExists("com.rennorel.android-dataDir").resolve("shared_prefs");
-        Files.createDirectories(dir);
-        Files.write(dir.resolve("RennoRel.xml"), ("<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n<map>\n"
-                + "    <string name=\"login_token\">tok-10001-demo</string>\n"
-                + "    <string name=\"login_uuid\">8f14e45f-ceea-4675-a89a-1e6f0a9d0001</string>\n"
-                + "    <string name=\"login_user_id\">10001</string>\n"
-                + "    <int name=\"login_gender\" value=\"2\" />\n"
-                + "    <int name=\"login_age\" value=\"28\" />\n"
-                + "</map>\n").getBytes(StandardCharsets.UTF_8));
+        Host.signedIn();
         start();
         assertEquals("MainActivity", top());
         assertFalse(served().contains("user/oneClickLogin"));

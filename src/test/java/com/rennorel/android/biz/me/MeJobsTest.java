@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -22,9 +21,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 
 /**
  * The jobs of the "me" tab, each from the app's start in the host (signed in as the seeded user 10001 of
@@ -37,12 +33,11 @@ import java.nio.charset.StandardCharsets;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class MeJobsTest {
 
-    private final ByteArrayOutputStream mOut = new ByteArrayOutputStream();
     private Host host;
 
     @Before
     public void setUp() throws Exception {
-        host = new Host(new PrintStream(mOut, true, "UTF-8"));
+        host = new Host(null);
         host.start(null);
         host.waitFor(2000);
     }
@@ -65,14 +60,6 @@ public class MeJobsTest {
 
     private String top() {
         return host.top().getClass().getSimpleName();
-    }
-
-    private String text(String id) {
-        return String.valueOf(((TextView) host.find(id)).getText());
-    }
-
-    private String output() {
-        return new String(mOut.toByteArray(), StandardCharsets.UTF_8);
     }
 
     private JsonObject user() {
@@ -105,7 +92,7 @@ public class MeJobsTest {
         like.addProperty("danceMenuId", 3001);
         MeEndpoints.addMessage(host.backend, 10001, like);
         openMeTab();
-        assertEquals("舞动小白", text("tv_user_center_name"));
+        assertEquals("舞动小白", host.text("tv_user_center_name"));
         assertEquals(View.VISIBLE, host.find("tv_hint").getVisibility());
         host.find("晨间唤醒");
         step("tap iv_user_center_message");
@@ -119,9 +106,9 @@ public class MeJobsTest {
         openMeTab();
         step("tap iv_user_center_setting");
         assertEquals("UserSettingActivity", top());
-        assertEquals("RR10001", text("tv_user_center_id"));
+        assertEquals("RR10001", host.text("tv_user_center_id"));
         step("tap v_user_center_id");
-        assertTrue(output().contains("已将账号ID复制到剪贴板"));
+        assertTrue(host.output().contains("已将账号ID复制到剪贴板"));
         step("tap sw_push_praise");
         host.waitFor(500);
         assertFalse(user().get("likePush").getAsBoolean());
@@ -134,7 +121,7 @@ public class MeJobsTest {
         step("tap iv_user_center_setting");
         step("tap rl_user_center_about");
         assertEquals("AboutActivity", top());
-        assertFalse(text("tv_about_version").isEmpty());
+        assertFalse(host.text("tv_about_version").isEmpty());
         step("tap rl_privacy_protocol");
         assertEquals("BizWebViewActivity", top());
     }
@@ -151,7 +138,7 @@ public class MeJobsTest {
         // a touch outside the field ends the editing (the activity's dispatchTouchEvent)
         step("tap tv_user_info_edit_other_info");
         step("tap tv_body_data_complete");
-        assertTrue(output().contains("昵称不可以为空"));
+        assertTrue(host.output().contains("昵称不可以为空"));
         assertFalse(logSince(mark).contains("user/modifyInfo"));
 
         step("tap ll_user_name");
@@ -182,11 +169,11 @@ public class MeJobsTest {
         step("back");
         step("tap tv_to_data");
         host.waitFor(1000);
-        assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()), text("tv_content"));
+        assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()), host.text("tv_content"));
         step("tap tv_delete");
         host.waitFor(1000);
         host.settle(); // prints the toasts shown while waiting
-        assertTrue(output().contains("删除成功"));
+        assertTrue(host.output().contains("删除成功"));
         assertEquals(before, bodyRecords());
     }
 

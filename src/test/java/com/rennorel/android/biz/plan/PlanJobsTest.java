@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -27,8 +26,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -54,7 +51,6 @@ public class PlanJobsTest {
 
     private static final long DAY = 24L * 60 * 60 * 1000;
 
-    private final ByteArrayOutputStream mOut = new ByteArrayOutputStream();
     private Host host;
     /** The server the host started for an earlier test of this JVM (null before the first). */
     private static Backend sBackend;
@@ -65,7 +61,7 @@ public class PlanJobsTest {
         if (sBackend != null) {
             seededUser(sBackend);
         }
-        host = new Host(new PrintStream(mOut, true, "UTF-8"));
+        host = new Host(null);
         host.start(null);
         sBackend = host.backend;
         mOrdersBefore.addAll(host.backend.table("orders").keySet());
@@ -94,14 +90,6 @@ public class PlanJobsTest {
 
     private String top() {
         return host.top().getClass().getSimpleName();
-    }
-
-    private String text(String id) {
-        return String.valueOf(((TextView) host.find(id)).getText());
-    }
-
-    private String output() {
-        return new String(mOut.toByteArray(), StandardCharsets.UTF_8);
     }
 
     /** Unpaid orders of user 10001 of a schedule, made in this test. */
@@ -143,7 +131,7 @@ public class PlanJobsTest {
         // the seeded 12345, plus the users a test of this JVM made customise a plan
         JsonObject plan = host.backend.table("plan");
         int count = plan.get("customizeBase").getAsInt() + (plan.has("customized") ? plan.get("customized").getAsInt() : 0);
-        assertTrue(text("tv_count").contains(count + "人定制"));
+        assertTrue(host.text("tv_count").contains(count + "人定制"));
         host.find("tv_custom");
         // the user has a phone number: no bind-phone banner
         assertFalse(view("v_has_schedule").isShown());
@@ -156,16 +144,16 @@ public class PlanJobsTest {
         step("tap tv_custom");
         assertEquals("QuestionnaireChooseTypeActivity", top());
         step("tap tv_user_dance_preference_complete");
-        assertTrue(output().contains("请至少选择一个"));
+        assertTrue(host.output().contains("请至少选择一个"));
         assertEquals("QuestionnaireChooseTypeActivity", top());
         step("tap 每周1-2次");
         step("tap tv_user_dance_preference_complete");
-        assertEquals("你最想改善哪些部位？", text("tv_questionnaire_title"));
+        assertEquals("你最想改善哪些部位？", host.text("tv_questionnaire_title"));
         step("tap 腰腹");
         step("tap 腿部");
         step("tap tv_user_dance_preference_complete");
         assertEquals("SlimPlanWeightHeightActivity", top());
-        assertEquals("165", text("tv_ystc_body_data_height"));
+        assertEquals("165", host.text("tv_ystc_body_data_height"));
         step("tap tv_next");
         assertEquals("SlimPlanTargetWeightActivity", top());
         // the last answer starts the 3 s generation page, which goes on to the coach choice
@@ -179,12 +167,12 @@ public class PlanJobsTest {
         step("tap tv_pay");
         host.waitFor(1000);
         assertEquals("PayActivity", top());
-        assertEquals("45天定制减肥计划", text("tv_pay_schedule_name"));
+        assertEquals("45天定制减肥计划", host.text("tv_pay_schedule_name"));
         assertEquals(1, unpaidOrders(201));
         step("tap tv_pay_confirm");
         host.waitFor(1000);
         host.settle(); // reports the toasts shown while waiting
-        assertTrue(output().contains("订单未支付"));
+        assertTrue(host.output().contains("订单未支付"));
         assertEquals("PayActivity", top());
     }
 
@@ -201,7 +189,7 @@ public class PlanJobsTest {
         assertTrue(host.find("cv_record_weight").isShown());
         step("tap " + dayKey(today + 4 * DAY) + " 锁");
         host.waitFor(1000);
-        assertTrue(text("tv_unlock_tip").contains("未解锁"));
+        assertTrue(host.text("tv_unlock_tip").contains("未解锁"));
         step("tap tv_ystc_alert_confirm");
         host.waitFor(1000);
         assertEquals("CourseUnLockActivity", top());
@@ -218,7 +206,7 @@ public class PlanJobsTest {
         withTrialSchedule();
         step("tap 训练档案");
         host.waitFor(1000);
-        assertFalse(text("tv_train_center_cur_date").isEmpty());
+        assertFalse(host.text("tv_train_center_cur_date").isEmpty());
         String log = String.join("\n", host.backend.log);
         assertTrue(log.contains("user/exerciseData") && log.contains("sourcePage=2"));
         step("tap ll_train_center_change_week_or_month");
@@ -239,14 +227,14 @@ public class PlanJobsTest {
         assertEquals("ScheduleDetailActivity", top());
         step("tap tv_schedule_detail_apply");
         host.waitFor(1000);
-        assertEquals("¥199 ¥299", text("tv_apply_dialog_price"));
+        assertEquals("¥199 ¥299", host.text("tv_apply_dialog_price"));
         step("tap 3期 每期¥66.33");
         step("tap et_apply_dialog_start_date");
         step("back");
         step("tap tv_apply_dialog_apply");
         host.waitFor(1000);
         assertEquals("PayActivity", top());
-        assertEquals("花呗分期（3期）", text("rb_pay_hbcredit"));
+        assertEquals("花呗分期（3期）", host.text("rb_pay_hbcredit"));
         assertEquals(1, unpaidOrders(201));
     }
 
@@ -323,7 +311,7 @@ public class PlanJobsTest {
         } finally {
             System.clearProperty("stub.launchPopup");
         }
-        assertEquals("45天定制减肥计划", text("tv_sales_schedule_name"));
+        assertEquals("45天定制减肥计划", host.text("tv_sales_schedule_name"));
         step("tap tv_sales_enroll");
         host.waitFor(1000);
         assertEquals("PayActivity", top());

@@ -8,8 +8,7 @@ import com.hpplay.sdk.source.api.LelinkSourceSDK;
 import com.rennorel.android.biz.course.discipline.KcalCalculateManager;
 import com.rennorel.host.Host;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,17 +33,9 @@ import java.util.List;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class AccompanyCourseTest {
 
-    private final AccompanyFlow flow = new AccompanyFlow();
-
-    @Before
-    public void setUp() throws Exception {
-        flow.start();
-    }
-
-    @After
-    public void tearDown() {
-        flow.stop();
-    }
+    @Rule
+    public final AccompanyFlow flow = new AccompanyFlow();
+    private final Host host = flow.host;
 
     @Test
     public void courseRunsFromDetailToReport() throws Exception {
@@ -55,8 +46,8 @@ public class AccompanyCourseTest {
 
         // motion 1 (0-12 s): guide until 3 s, then the position lock with its countdown
         flow.play("arms_pump.json", 0, 2000);
-        assertEquals("举手跟练", flow.text("tv_motion_name"));
-        assertTrue(flow.text("tv_motion_duration").matches("00:\\d\\d"));
+        assertEquals("举手跟练", host.text("tv_motion_name"));
+        assertTrue(host.text("tv_motion_duration").matches("00:\\d\\d"));
         List<String> seen = new ArrayList<>();
         playWatching(3000, 11900, seen, "tv_position_tips", "手臂不要放下");
         assertTrue("position lock shown: " + seen, seen.contains("tv_position_tips"));
@@ -64,28 +55,28 @@ public class AccompanyCourseTest {
 
         // motion 2 (12-24 s): no position lock
         flow.play("arms_pump.json", 12000, 13000);
-        assertEquals("开合摸高", flow.text("tv_motion_name"));
+        assertEquals("开合摸高", host.text("tv_motion_name"));
         flow.play("arms_pump.json", 13100, 24000);
 
         double kcal = KcalCalculateManager.getInstance().getTotalKcal();
         assertTrue("kcal from the poses: " + kcal, kcal > 0);
-        assertEquals(String.valueOf(Math.round(kcal * 61.61219)), flow.text("tv_rating_score"));
+        assertEquals(String.valueOf(Math.round(kcal * 61.61219)), host.text("tv_rating_score"));
 
         flow.videoEnds();
-        flow.waitUntil(() -> flow.top().equals(AccompanyFlow.REPORT), 3000);
-        flow.waitUntil(() -> flow.screen().contains("2组动作"), 5000);
-        assertTrue(flow.screen().contains("客厅燃脂跟练"));
+        host.waitUntil(() -> host.topName().equals(AccompanyFlow.REPORT), 3000);
+        host.waitUntil(() -> host.screenText().contains("2组动作"), 5000);
+        assertTrue(host.screenText().contains("客厅燃脂跟练"));
         String complete = lastRequest("course/accompany/complete");
         assertTrue(complete, complete.contains("isFinished=true"));
         assertTrue(complete, complete.contains("\"motionId\":2001") && complete.contains("\"motionId\":2002"));
 
         // leaving the report ends the course and the casting (exits closer than 1 s are one exit)
-        flow.host.waitFor(1100);
-        flow.host.tap("iv_ysbs_course_report_back");
-        flow.host.settle();
-        flow.host.tap("结束并退出");
-        flow.host.settle();
-        assertFalse(flow.top().equals(AccompanyFlow.REPORT));
+        host.waitFor(1100);
+        host.tap("iv_ysbs_course_report_back");
+        host.settle();
+        host.tap("结束并退出");
+        host.settle();
+        assertFalse(host.topName().equals(AccompanyFlow.REPORT));
         assertFalse(LelinkSourceSDK.getInstance().isMirroring());
     }
 
@@ -97,14 +88,14 @@ public class AccompanyCourseTest {
         flow.play("arms_pump.json", 0, 4000);
 
         // a new dialog's window shows with the next frames: the user taps on once it is there
-        flow.host.tap("view_course_effect_container");
-        flow.host.waitFor(100);
-        flow.host.tap("tv_more_exit");
-        flow.host.waitFor(100);
-        flow.host.tap("结束并退出");
-        flow.host.settle();
-        flow.waitUntil(() -> flow.top().endsWith(".CourseResultActivity"), 3000);
-        flow.host.waitFor(500);
+        host.tap("view_course_effect_container");
+        host.waitFor(100);
+        host.tap("tv_more_exit");
+        host.waitFor(100);
+        host.tap("结束并退出");
+        host.settle();
+        host.waitUntil(() -> host.topName().endsWith(".CourseResultActivity"), 3000);
+        host.waitFor(500);
         String complete = lastRequest("course/accompany/complete");
         assertTrue(complete, complete.contains("isFinished=false"));
         assertFalse(LelinkSourceSDK.getInstance().isMirroring());
@@ -114,7 +105,7 @@ public class AccompanyCourseTest {
     private void playWatching(int fromMs, int toMs, List<String> seen, String... names) throws Exception {
         for (int t = fromMs; t <= toMs; t += 500) {
             flow.play("arms_pump.json", t, Math.min(t + 400, toMs));
-            String screen = flow.screen();
+            String screen = host.screenText();
             for (String name : names) {
                 if (!seen.contains(name) && screen.contains(name)) {
                     seen.add(name);
@@ -124,7 +115,7 @@ public class AccompanyCourseTest {
     }
 
     private String lastRequest(String path) {
-        List<String> log = flow.host.backend.log;
+        List<String> log = host.backend.log;
         synchronized (log) {
             for (int i = log.size() - 1; i >= 0; i--) {
                 if (log.get(i).contains(" " + path + " ")) {

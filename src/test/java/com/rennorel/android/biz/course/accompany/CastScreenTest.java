@@ -12,8 +12,7 @@ import com.rennorel.android.common.BizCache;
 import com.rennorel.android.common.CommonFactory;
 import com.rennorel.host.Host;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,31 +39,23 @@ public class CastScreenTest {
 
     private static final String AAC = "audio/mp4a-latm";
 
-    private final AccompanyFlow flow = new AccompanyFlow();
-
-    @Before
-    public void setUp() throws Exception {
-        flow.start();
-    }
-
-    @After
-    public void tearDown() {
-        flow.stop();
-    }
+    @Rule
+    public final AccompanyFlow flow = new AccompanyFlow();
+    private final Host host = flow.host;
 
     @Test
     public void failedMirrorShowsItsMessageThenMirrorAndPcmReachTheTv() throws Exception {
         flow.openDetail();
         flow.startToCastScreen();
-        assertEquals(AccompanyFlow.CAST, flow.top());
+        assertEquals(AccompanyFlow.CAST, host.topName());
 
         // the TV leaves the network before the tap: the mirror fails with the SDK's reason
         System.setProperty(LelinkSourceSDK.PROPERTY_DEVICE_NAME, "");
-        flow.host.tap(AccompanyFlow.TV);
-        flow.host.settle();
-        assertEquals(AccompanyFlow.CAST, flow.top());
-        assertTrue(flow.screen(), flow.screen().contains("IM TV不在线"));
-        assertTrue(flow.output().contains("[toast] IM TV不在线"));
+        host.tap(AccompanyFlow.TV);
+        host.settle();
+        assertEquals(AccompanyFlow.CAST, host.topName());
+        assertTrue(host.screenText(), host.screenText().contains("IM TV不在线"));
+        assertTrue(host.output().contains("[toast] IM TV不在线"));
         assertFalse(LelinkSourceSDK.getInstance().isMirroring());
 
         // the phone's media stack for the course video's sound: one AAC track, decoded to PCM
@@ -75,24 +66,24 @@ public class CastScreenTest {
 
         // back on the network: mirroring to it goes on to the course
         System.setProperty(LelinkSourceSDK.PROPERTY_DEVICE_NAME, AccompanyFlow.TV);
-        flow.host.waitFor(600);
+        host.waitFor(600);
         flow.castAndPlaceToCourse();
         assertTrue(LelinkSourceSDK.getInstance().isMirroring());
         assertEquals(AccompanyFlow.TV, LelinkSourceSDK.getInstance().getMirrorDeviceName());
         assertTrue(BizCache.getInstance().isLeboMirror());
 
         flow.play("arms_down.json", 0, 2000);
-        flow.waitUntil(() -> LelinkSourceSDK.getInstance().getPCMBytes() >= 16 * 4096, 3000);
+        host.waitUntil(() -> LelinkSourceSDK.getInstance().getPCMBytes() >= 16 * 4096, 3000);
         assertEquals(8000, LelinkSourceSDK.getInstance().getLastSampleRate());
 
         // leaving mid-way stops the mirror
         // a new dialog's window shows with the next frames: the user taps on once it is there
-        flow.host.tap("view_course_effect_container");
-        flow.host.waitFor(100);
-        flow.host.tap("tv_more_exit");
-        flow.host.waitFor(100);
-        flow.host.tap("结束并退出");
-        flow.host.settle();
+        host.tap("view_course_effect_container");
+        host.waitFor(100);
+        host.tap("tv_more_exit");
+        host.waitFor(100);
+        host.tap("结束并退出");
+        host.settle();
         assertFalse(LelinkSourceSDK.getInstance().isMirroring());
     }
 }

@@ -7,8 +7,7 @@ import com.google.gson.JsonObject;
 import com.rennorel.host.Host;
 import com.rennorel.stub.backend.TvServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,22 +30,14 @@ import org.robolectric.annotation.experimental.LazyApplication;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class YSXJBattleTest {
 
-    private final XJFlow flow = new XJFlow();
-
-    @Before
-    public void setUp() throws Exception {
-        flow.start();
-    }
-
-    @After
-    public void tearDown() {
-        flow.stop();
-    }
+    @Rule
+    public final XJFlow flow = new XJFlow();
+    private final Host host = flow.host;
 
     /** Joins, gets ready and dances one battle to its report. */
     private void danceOneBattle() throws Exception {
         flow.joinByDeepLink();
-        flow.waitUntil(() -> flow.top().equals(XJFlow.ROOM), 5000);
+        host.waitUntil(() -> host.topName().equals(XJFlow.ROOM), 5000);
         flow.frames("arms_up.json");
         flow.readyToCourse();
         dance();
@@ -54,61 +45,61 @@ public class YSXJBattleTest {
 
     private void dance() throws Exception {
         // 2000 (countdown), then 3000 (dancing)
-        flow.waitUntil(() -> flow.screen().contains("舞蹈即将开始") || flow.screen().contains("跳舞中"), 5000);
-        flow.waitUntil(() -> flow.screen().contains("跳舞中"), 5000);
-        flow.waitUntil(() -> flow.screen().contains("得分"), 8000);
-        flow.waitUntil(() -> flow.top().equals(XJFlow.REPORT), 15000);
-        flow.waitUntil(() -> flow.screen().contains("舞动小白"), 5000);
+        host.waitUntil(() -> host.screenText().contains("舞蹈即将开始") || host.screenText().contains("跳舞中"), 5000);
+        host.waitUntil(() -> host.screenText().contains("跳舞中"), 5000);
+        host.waitUntil(() -> host.screenText().contains("得分"), 8000);
+        host.waitUntil(() -> host.topName().equals(XJFlow.REPORT), 15000);
+        host.waitUntil(() -> host.screenText().contains("舞动小白"), 5000);
     }
 
     @Test
     public void battleRunsToTheReportAndBackToTheRoom() throws Exception {
         flow.joinByDeepLink();
-        flow.waitUntil(() -> flow.top().equals(XJFlow.ROOM), 5000);
+        host.waitUntil(() -> host.topName().equals(XJFlow.ROOM), 5000);
         flow.frames("arms_up.json");
         flow.readyToCourse();
         dance();
-        assertTrue(flow.tv.log.contains("battle status 2000 battle-1"));
-        assertTrue(flow.tv.log.contains("battle status 3000 battle-1"));
-        assertTrue(flow.tv.log.stream().anyMatch(l -> l.contains("type 1 groove")));
-        assertTrue(flow.tv.log.stream().anyMatch(l -> l.contains("type 2 skeleton")));
-        JsonObject row = flow.tv.report().getAsJsonArray("courseReportList").get(0).getAsJsonObject();
+        assertTrue(host.tv.log.contains("battle status 2000 battle-1"));
+        assertTrue(host.tv.log.contains("battle status 3000 battle-1"));
+        assertTrue(host.tv.log.stream().anyMatch(l -> l.contains("type 1 groove")));
+        assertTrue(host.tv.log.stream().anyMatch(l -> l.contains("type 2 skeleton")));
+        JsonObject row = host.tv.report().getAsJsonArray("courseReportList").get(0).getAsJsonObject();
         assertEquals("舞动小白", row.getAsJsonObject("user").get("userName").getAsString());
         int grooves = row.getAsJsonObject("danceCompleteInfo").get("perfectCount").getAsInt()
                 + row.getAsJsonObject("danceCompleteInfo").get("goodCount").getAsInt()
                 + row.getAsJsonObject("danceCompleteInfo").get("missCount").getAsInt();
         assertEquals("every groove judged and sent", 5, grooves);
         // the ranking shows the score the phone sent
-        flow.waitUntil(() -> flow.screen().contains("1."), 3000);
-        flow.host.waitFor(5500);
+        host.waitUntil(() -> host.screenText().contains("1."), 3000);
+        host.waitFor(5500);
         String score = String.valueOf((int) Math.ceil(row.get("courseScore").getAsFloat()));
-        assertTrue(flow.screen(), flow.text("tv_user_score").equals(score));
+        assertTrue(host.screenText(), host.text("tv_user_score").equals(score));
 
-        flow.host.tap("tv_back_room");
-        flow.waitUntil(() -> flow.top().equals(XJFlow.ROOM), 5000);
-        flow.waitUntil(() -> flow.screen().contains("未准备"), 5000);
+        host.tap("tv_back_room");
+        host.waitUntil(() -> host.topName().equals(XJFlow.ROOM), 5000);
+        host.waitUntil(() -> host.screenText().contains("未准备"), 5000);
     }
 
     @Test
     public void prepareAgainAutoPrepareAndDroppedSocket() throws Exception {
         danceOneBattle();
         // "always auto prepare": the first tick explains it; confirming turns it on
-        flow.host.tap("ll_always_auto_prepare");
-        flow.waitUntil(() -> flow.screen().contains("自动准备说明"), 3000);
-        flow.host.tap("我知道了");
+        host.tap("ll_always_auto_prepare");
+        host.waitUntil(() -> host.screenText().contains("自动准备说明"), 3000);
+        host.tap("我知道了");
         // prepare now: postReady, the dance page; the TV starts the next battle
-        flow.host.tap("tv_prepare_now");
-        flow.waitUntil(() -> flow.top().equals(XJFlow.COURSE), 5000);
+        host.tap("tv_prepare_now");
+        host.waitUntil(() -> host.topName().equals(XJFlow.COURSE), 5000);
         dance();
-        assertTrue(flow.tv.log.contains("battle status 3000 battle-2"));
+        assertTrue(host.tv.log.contains("battle status 3000 battle-2"));
         // this report counts down and prepares by itself
-        flow.waitUntil(() -> flow.text("tv_prepare_now").startsWith("准备中("), 5000);
-        flow.waitUntil(() -> flow.top().equals(XJFlow.COURSE), 10000);
-        flow.waitUntil(() -> flow.tv.battleStatus() == TvServer.BATTLE_LOCK || flow.tv.battleStatus() == TvServer.BATTLE_PLAY, 3000);
+        host.waitUntil(() -> host.text("tv_prepare_now").startsWith("准备中("), 5000);
+        host.waitUntil(() -> host.topName().equals(XJFlow.COURSE), 10000);
+        host.waitUntil(() -> host.tv.battleStatus() == TvServer.BATTLE_LOCK || host.tv.battleStatus() == TvServer.BATTLE_PLAY, 3000);
 
         // the TV goes away: back to the guide page, told so
-        flow.tv.dropConnections();
-        flow.waitUntil(() -> flow.top().equals(XJFlow.GUIDE), 5000);
-        flow.waitUntil(() -> flow.screen().contains("已断开与电视的连接"), 3000);
+        host.tv.dropConnections();
+        host.waitUntil(() -> host.topName().equals(XJFlow.GUIDE), 5000);
+        host.waitUntil(() -> host.screenText().contains("已断开与电视的连接"), 3000);
     }
 }

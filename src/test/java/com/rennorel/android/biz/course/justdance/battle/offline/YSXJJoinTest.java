@@ -7,8 +7,7 @@ import com.rennorel.android.biz.course.justdance.battle.offline.state.YSXJServer
 import com.rennorel.host.Host;
 import com.rennorel.stub.backend.TvServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,27 +31,19 @@ import java.util.Map;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class YSXJJoinTest {
 
-    private final XJFlow flow = new XJFlow();
-
-    @Before
-    public void setUp() throws Exception {
-        flow.start();
-    }
-
-    @After
-    public void tearDown() {
-        flow.stop();
-    }
+    @Rule
+    public final XJFlow flow = new XJFlow();
+    private final Host host = flow.host;
 
     @Test
     public void deepLinkJoinsTheRoom() throws Exception {
         flow.joinByDeepLink();
-        flow.waitUntil(() -> flow.top().equals(XJFlow.ROOM), 5000);
-        flow.waitUntil(() -> flow.screen().contains("已连接电视"), 5000);
-        flow.waitUntil(() -> flow.screen().contains("舞动小白（我）"), 5000);
+        host.waitUntil(() -> host.topName().equals(XJFlow.ROOM), 5000);
+        host.waitUntil(() -> host.screenText().contains("已连接电视"), 5000);
+        host.waitUntil(() -> host.screenText().contains("舞动小白（我）"), 5000);
         assertEquals(90001, YSXJServerStateManager.getInstance().getWebSocketState());
-        assertEquals(1, flow.tv.playerCount());
-        assertTrue(flow.tv.log.contains("ws open token=" + XJFlow.TOKEN));
+        assertEquals(1, host.tv.playerCount());
+        assertTrue(host.tv.log.contains("ws open token=" + XJFlow.TOKEN));
     }
 
     @Test
@@ -60,17 +51,17 @@ public class YSXJJoinTest {
         flow.openScanPage();
         // not the TV's code
         flow.showCode("https://example.org/hello");
-        flow.waitUntil(() -> flow.screen().contains("扫描二维码失败"), 3000);
-        flow.host.tap("我知道了");
+        host.waitUntil(() -> host.screenText().contains("扫描二维码失败"), 3000);
+        host.tap("我知道了");
 
         // the room is full: four other phones are in it
         for (int i = 1; i <= TvServer.MAX_PLAYERS; i++) {
             flow.tvPost("dance/postUserInfo", form("token", "other-" + i, "userName", "舞者" + i));
         }
-        flow.showCode(flow.tv.qrText());
-        flow.waitUntil(() -> flow.screen().contains("加入失败，房间人数已满"), 5000);
-        flow.host.tap("我知道了");
-        assertEquals(XJFlow.SCAN, flow.top());
+        flow.showCode(host.tv.qrText());
+        host.waitUntil(() -> host.screenText().contains("加入失败，房间人数已满"), 5000);
+        host.tap("我知道了");
+        assertEquals(XJFlow.SCAN, host.topName());
     }
 
     @Test
@@ -78,10 +69,10 @@ public class YSXJJoinTest {
         // another phone is alone in the room and ready: the TV starts its battle (locked)
         flow.tvPost("dance/postUserInfo", form("token", "other-1", "userName", "舞者1"));
         flow.tvPost("dance/postReady", form("token", "other-1"));
-        assertEquals(TvServer.BATTLE_LOCK, flow.tv.battleStatus());
+        assertEquals(TvServer.BATTLE_LOCK, host.tv.battleStatus());
         flow.joinByDeepLink();
-        flow.waitUntil(() -> flow.top().equals(XJFlow.GUIDE), 5000);
-        flow.waitUntil(() -> flow.screen().contains("舞蹈已经开始，不能加入房间"), 5000);
+        host.waitUntil(() -> host.topName().equals(XJFlow.GUIDE), 5000);
+        host.waitUntil(() -> host.screenText().contains("舞蹈已经开始，不能加入房间"), 5000);
     }
 
     static Map<String, String> form(String... kv) {

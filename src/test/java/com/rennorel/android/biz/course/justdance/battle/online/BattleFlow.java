@@ -1,13 +1,9 @@
 package com.rennorel.android.biz.course.justdance.battle.online;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.otaliastudios.cameraview.CameraView;
 import com.rennorel.android.biz.course.justdance.battle.online.page.YSLNHomeActivity;
 import com.rennorel.android.biz.course.justdance.battle.online.service.YSLNCourseService;
 import com.rennorel.android.biz.course.justdance.battle.online.state.YSLNPlayerManager;
@@ -15,15 +11,9 @@ import com.rennorel.android.core.DisplayUtils;
 import com.rennorel.android.http.BizRequest;
 import com.rennorel.host.Host;
 
-import org.robolectric.RuntimeEnvironment;
+import org.junit.rules.ExternalResource;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,7 +23,7 @@ import java.util.Map;
  * (stubs/backend/data/users.json), the lobby opened as the app's entries open it, and other
  * players (seeded in stubs/backend/data/battle.json) acting through the same endpoints.
  */
-class BattleFlow {
+class BattleFlow extends ExternalResource {
     static final String PKG = "com.rennorel.android.biz.course.justdance.battle.online.page.";
     static final String HOME = PKG + "YSLNHomeActivity";
     static final String ROOM = PKG + "YSLNRoomActivity";
@@ -42,37 +32,23 @@ class BattleFlow {
     static final String P2 = "tok-10002-demo";
     static final String P3 = "tok-10003-demo";
 
-    final ByteArrayOutputStream log = new ByteArrayOutputStream();
-    final Host host = new Host(new PrintStream(new Tee(log), true, StandardCharsets.UTF_8));
+    final Host host = new Host(System.out);
 
     /** Signs the user in (the app's saved login) and starts the app at its launcher. */
-    void start() throws Exception {
-        Path dir = RuntimeEnvironment.getTempDirectory().createIfNotExists("com.rennorel.android-dataDir").resolve("shared_prefs");
-        Files.createDirectories(dir);
-        Files.write(dir.resolve("RennoRel.xml"), ("<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n<map>\n"
-                + "    <string name=\"login_token\">tok-10001-demo</string>\n"
-                + "    <string name=\"login_user_id\">10001</string>\n"
-                + "    <string name=\"login_user_name\">舞动小白</string>\n"
-                + "    <int name=\"login_gender\" value=\"2\" />\n"
-                + "    <int name=\"login_age\" value=\"28\" />\n"
-                + "    <string name=\"login_height\">165.0</string>\n"
-                + "    <string name=\"login_weight\">55.0</string>\n"
-                + "</map>\n").getBytes(StandardCharsets.UTF_8));
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.rennorel.android");
-        List<ResolveInfo> launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
-        // until the app has its launcher, the lobby is where these tests start
-        host.start(launcher.isEmpty() ? HOME : null);
+    @Override
+    protected void before() throws Exception {
+        Host.signedIn();
+        host.start(null);
     }
 
     /**
      * Stops the servers and forgets the app's singletons, as a new process would: the next test
      * of this JVM talks to its own backend (the HTTP client keeps the host it was made with).
      */
-    void stop() {
+    @Override
+    protected void after() {
         YSLNCourseService.getInstance().release();
         host.stop();
-        CameraView.deliverPoseTrack(null);
-        org.greenrobot.eventbus.EventBus.getDefault().removeAllStickyEvents();
         ReflectionHelpers.setStaticField(BizRequest.class, "mInstance", null);
         ReflectionHelpers.setStaticField(YSLNCourseService.class, "instance", null);
         ReflectionHelpers.setStaticField(YSLNPlayerManager.class, "instance", null);
@@ -82,20 +58,20 @@ class BattleFlow {
 
     /** The lobby, as the dance home's "friends PK" entry opens it (no course). */
     void openLobby() throws Exception {
-        if (!top().equals(HOME)) {
+        if (!host.topName().equals(HOME)) {
             YSLNHomeActivity.start(host.top(), -1);
             host.settle();
         }
-        waitUntil(() -> top().equals(HOME), 2000);
+        host.waitUntil(() -> host.topName().equals(HOME), 2000);
     }
 
     /** Creates a room from the lobby; answers its pin code. */
     String createRoom() throws Exception {
         openLobby();
         tap("iv_create_room");
-        waitUntil(() -> top().equals(ROOM) && text("tv_ysln_room_pin_code").matches("房间号 \\d{4}"), 3000);
+        host.waitUntil(() -> host.topName().equals(ROOM) && host.text("tv_ysln_room_pin_code").matches("房间号 \\d{4}"), 3000);
         host.waitFor(1100);
-        return text("tv_ysln_room_pin_code").replaceAll("\\D", "");
+        return host.text("tv_ysln_room_pin_code").replaceAll("\\D", "");
     }
 
     void tap(String what) {
@@ -157,32 +133,6 @@ class BattleFlow {
         return answer.has("data") && answer.get("data").isJsonObject() ? answer.getAsJsonObject("data") : new JsonObject();
     }
 
-    String top() {
-        Activity top = host.top();
-        return top == null ? "" : top.getClass().getName();
-    }
-
-    String screen() {
-        return host.screenText();
-    }
-
-    String text(String id) {
-        return String.valueOf(((TextView) host.find(id)).getText());
-    }
-
-    boolean isShown(String id) {
-        try {
-            View v = host.find(id);
-            return v.isShown();
-        } catch (IllegalStateException e) {
-            return false;
-        }
-    }
-
-    String output() {
-        return new String(log.toByteArray(), StandardCharsets.UTF_8);
-    }
-
     /** The last request the backend served to this path (path and fields). */
     String lastRequest(String path) {
         List<String> served = host.backend.log;
@@ -207,45 +157,5 @@ class BattleFlow {
             }
         }
         return false;
-    }
-
-    interface Check {
-        boolean ok() throws Exception;
-    }
-
-    void waitUntil(Check check, long maxMs) throws Exception {
-        for (long waited = 0; waited <= maxMs; waited += 50) {
-            try {
-                if (check.ok()) {
-                    return;
-                }
-            } catch (IllegalStateException notOnScreen) {
-                // the view is not there yet
-            }
-            host.waitFor(50);
-            host.settle();
-        }
-        throw new AssertionError("not reached in " + maxMs + " ms; top " + top() + "\n" + screen());
-    }
-
-    /** Prints the run as HostRun would and keeps it for the assertions. */
-    static class Tee extends OutputStream {
-        private final OutputStream mCopy;
-
-        Tee(OutputStream copy) {
-            mCopy = copy;
-        }
-
-        @Override
-        public void write(int b) throws java.io.IOException {
-            mCopy.write(b);
-            System.out.write(b);
-        }
-
-        @Override
-        public void write(byte[] b, int off, int len) throws java.io.IOException {
-            mCopy.write(b, off, len);
-            System.out.write(b, off, len);
-        }
     }
 }

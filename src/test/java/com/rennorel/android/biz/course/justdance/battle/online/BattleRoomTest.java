@@ -7,8 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.google.gson.JsonObject;
 import com.rennorel.host.Host;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,68 +30,60 @@ import org.robolectric.annotation.experimental.LazyApplication;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class BattleRoomTest {
 
-    private final BattleFlow flow = new BattleFlow();
-
-    @Before
-    public void setUp() throws Exception {
-        flow.start();
-    }
-
-    @After
-    public void tearDown() {
-        flow.stop();
-    }
+    @Rule
+    public final BattleFlow flow = new BattleFlow();
+    private final Host host = flow.host;
 
     @Test
     public void ownerRoom() throws Exception {
         String pin = flow.createRoom();
         assertTrue(flow.served("room/online/create", "requestTS="));
-        assertTrue(flow.screen().contains("tv_ysln_room_start"));
-        assertFalse(flow.isShown("tv_ysln_room_ready"));
-        flow.waitUntil(() -> flow.screen().contains("热身律动"), 2000);
+        assertTrue(host.screenText().contains("tv_ysln_room_start"));
+        assertFalse(host.isShown("tv_ysln_room_ready"));
+        host.waitUntil(() -> host.screenText().contains("热身律动"), 2000);
 
         // a player joins by the code: the poll shows it, not ready yet, so start is off
         JsonObject room = flow.data(BattleFlow.P2, "room/user/join", "roomPinCode", pin).getAsJsonObject("room");
         String roomId = room.get("roomId").getAsString();
-        flow.waitUntil(() -> flow.isShown("iv_ysln_player1_kickout"), 2500);
-        flow.waitUntil(() -> flow.output().contains("[toast] 有新玩家加入了房间"), 500);
-        assertFalse(flow.host.find("tv_ysln_room_start").isEnabled());
+        host.waitUntil(() -> host.isShown("iv_ysln_player1_kickout"), 2500);
+        host.waitUntil(() -> host.output().contains("[toast] 有新玩家加入了房间"), 500);
+        assertFalse(host.find("tv_ysln_room_start").isEnabled());
 
         // the owner picks a VIP dance of the PK list: locked, it stays on the room's dance; then an open one
         androidx.recyclerview.widget.RecyclerView list =
-                (androidx.recyclerview.widget.RecyclerView) flow.host.find("rv_ysln_replace_dance");
+                (androidx.recyclerview.widget.RecyclerView) host.find("rv_ysln_replace_dance");
         list.getChildAt(1).findViewById(com.rennorel.android.R.id.iv_item_ysln_dance_cover).performClick();
-        flow.host.settle();
-        flow.waitUntil(() -> flow.output().contains("[toast] 这支舞还未解锁"), 2000);
-        flow.waitUntil(() -> flow.text("tv_ysln_dance_title").equals("热身律动"), 2000);
+        host.settle();
+        host.waitUntil(() -> host.output().contains("[toast] 这支舞还未解锁"), 2000);
+        host.waitUntil(() -> host.text("tv_ysln_dance_title").equals("热身律动"), 2000);
         list.getChildAt(2).findViewById(com.rennorel.android.R.id.iv_item_ysln_dance_cover).performClick();
-        flow.host.settle();
-        flow.waitUntil(() -> flow.served("room/course/change", "courseId=2003"), 2000);
-        flow.waitUntil(() -> flow.text("tv_ysln_dance_title").equals("燃脂街舞"), 2000);
+        host.settle();
+        host.waitUntil(() -> flow.served("room/course/change", "courseId=2003"), 2000);
+        host.waitUntil(() -> host.text("tv_ysln_dance_title").equals("燃脂街舞"), 2000);
         assertEquals(2003, flow.data(BattleFlow.P2, "room/status", "roomId", roomId)
                 .getAsJsonObject("room").getAsJsonObject("course").get("courseId").getAsInt());
 
         // chat: the owner's phrase reaches the player; the player's shows in its seat
         flow.tap("iv_ysln_room_chat");
         flow.tap("快点准备呀");
-        flow.waitUntil(() -> flow.served("room/user/send", "message=快点准备呀"), 2000);
+        host.waitUntil(() -> flow.served("room/user/send", "message=快点准备呀"), 2000);
         JsonObject owner = flow.data(BattleFlow.P2, "room/status", "roomId", roomId)
                 .getAsJsonObject("room").getAsJsonArray("userList").get(0).getAsJsonObject();
         assertEquals("快点准备呀", owner.getAsJsonArray("message").get(0).getAsString());
         flow.data(BattleFlow.P2, "room/user/send", "roomId", roomId, "message", "等等我");
-        flow.waitUntil(() -> flow.isShown("tv_ysln_player1_msg") && flow.text("tv_ysln_player1_msg").equals("等等我"), 2500);
+        host.waitUntil(() -> host.isShown("tv_ysln_player1_msg") && host.text("tv_ysln_player1_msg").equals("等等我"), 2500);
 
         // the player gets ready: READY in its seat, start turns on
         flow.data(BattleFlow.P2, "room/user/status", "roomId", roomId, "userStatus", "1");
-        flow.waitUntil(() -> flow.text("tv_ysln_player1_status_ready").equals("READY")
-                && flow.host.find("tv_ysln_room_start").isEnabled(), 2500);
+        host.waitUntil(() -> host.text("tv_ysln_player1_status_ready").equals("READY")
+                && host.find("tv_ysln_room_start").isEnabled(), 2500);
 
         // a second player joins, the owner kicks it: it hears A1211
         flow.data(BattleFlow.P3, "room/user/join", "roomPinCode", pin);
-        flow.waitUntil(() -> flow.isShown("iv_ysln_player2_kickout"), 2500);
+        host.waitUntil(() -> host.isShown("iv_ysln_player2_kickout"), 2500);
         flow.tap("iv_ysln_player2_kickout");
-        flow.waitUntil(() -> flow.served("room/user/kickout", "userId=10003"), 2000);
-        flow.waitUntil(() -> !flow.isShown("iv_ysln_player2_kickout"), 2500);
+        host.waitUntil(() -> flow.served("room/user/kickout", "userId=10003"), 2000);
+        host.waitUntil(() -> !host.isShown("iv_ysln_player2_kickout"), 2500);
         assertEquals("A1211", flow.call(BattleFlow.P3, "room/status", "roomId", roomId).get("statusCode").getAsString());
 
         // invite: the WeChat friend card carries the room code
@@ -101,9 +92,9 @@ public class BattleRoomTest {
 
         // the owner leaves: the room is closed for the player
         flow.tap("iv_ysln_room_back");
-        flow.waitUntil(() -> flow.alertText().equals("确定退出房间吗？"), 1000);
+        host.waitUntil(() -> flow.alertText().equals("确定退出房间吗？"), 1000);
         flow.alertTap("tv_core_alert_positive");
-        flow.waitUntil(() -> flow.top().equals(BattleFlow.HOME), 2000);
+        host.waitUntil(() -> host.topName().equals(BattleFlow.HOME), 2000);
         flow.lastRequest("room/user/exit");
         assertEquals("A1201", flow.call(BattleFlow.P2, "room/status", "roomId", roomId).get("statusCode").getAsString());
     }
@@ -120,31 +111,31 @@ public class BattleRoomTest {
         String wrong = pin.equals("1111") ? "2222" : "1111";
         flow.typeCode(wrong);
         flow.tap("tv_into_room_confirm");
-        flow.waitUntil(() -> flow.output().contains("[toast] 房间不存在，请检查房间号"), 2000);
+        host.waitUntil(() -> host.output().contains("[toast] 房间不存在，请检查房间号"), 2000);
         flow.tap("iv_into_room_code_close");
-        flow.host.waitFor(600);
+        host.waitFor(600);
 
         // the right code: into the room as a player (ready, no start, no kick)
         flow.tap("iv_join_room");
         flow.typeCode(pin);
         flow.tap("tv_into_room_confirm");
-        flow.waitUntil(() -> flow.top().equals(BattleFlow.ROOM), 2000);
-        flow.host.waitFor(1100);
-        assertFalse(flow.isShown("tv_ysln_room_start"));
-        assertFalse(flow.isShown("iv_ysln_player1_kickout"));
-        assertEquals("房主", flow.text("tv_ysln_room_owner_status_ready"));
+        host.waitUntil(() -> host.topName().equals(BattleFlow.ROOM), 2000);
+        host.waitFor(1100);
+        assertFalse(host.isShown("tv_ysln_room_start"));
+        assertFalse(host.isShown("iv_ysln_player1_kickout"));
+        assertEquals("房主", host.text("tv_ysln_room_owner_status_ready"));
 
         // ready, then not ready
         flow.tap("tv_ysln_room_ready");
-        flow.waitUntil(() -> flow.text("tv_ysln_room_ready").equals("取消准备"), 2500);
+        host.waitUntil(() -> host.text("tv_ysln_room_ready").equals("取消准备"), 2500);
         assertTrue(flow.served("room/user/status", "userStatus=1"));
-        flow.host.waitFor(600);
+        host.waitFor(600);
         flow.tap("tv_ysln_room_ready");
-        flow.waitUntil(() -> flow.text("tv_ysln_room_ready").equals("准备"), 2500);
+        host.waitUntil(() -> host.text("tv_ysln_room_ready").equals("准备"), 2500);
 
         // the owner kicks this user: back to the lobby with the notice
         flow.data(BattleFlow.P2, "room/user/kickout", "roomId", roomId, "userId", "10001");
-        flow.waitUntil(() -> flow.top().equals(BattleFlow.HOME) && flow.alertText().equals("房主已将您踢出房间"), 3000);
+        host.waitUntil(() -> host.topName().equals(BattleFlow.HOME) && flow.alertText().equals("房主已将您踢出房间"), 3000);
     }
 
     @Test
@@ -156,17 +147,17 @@ public class BattleRoomTest {
         // the same account sits down in another room (another phone): this one answers A1214
         flow.data("tok-10001-demo", "room/user/join", "roomPinCode",
                 flow.data(BattleFlow.P3, "room/online/create").getAsJsonObject("room").get("roomPinCode").getAsString());
-        flow.waitUntil(() -> flow.top().equals(BattleFlow.HOME) && flow.output().contains("[toast] 错误的端请求"), 3000);
+        host.waitUntil(() -> host.topName().equals(BattleFlow.HOME) && host.output().contains("[toast] 错误的端请求"), 3000);
 
         joinByCode(room.get("roomPinCode").getAsString());
         flow.data(BattleFlow.P2, "room/user/exit", "roomId", roomId);
-        flow.waitUntil(() -> flow.top().equals(BattleFlow.HOME) && flow.alertText().equals("由于房间已关闭，您已自动退出"), 3000);
+        host.waitUntil(() -> host.topName().equals(BattleFlow.HOME) && flow.alertText().equals("由于房间已关闭，您已自动退出"), 3000);
     }
 
     private void joinByCode(String pin) throws Exception {
         flow.tap("iv_join_room");
         flow.typeCode(pin);
         flow.tap("tv_into_room_confirm");
-        flow.waitUntil(() -> flow.top().equals(BattleFlow.ROOM), 2000);
+        host.waitUntil(() -> host.topName().equals(BattleFlow.ROOM), 2000);
     }
 }
