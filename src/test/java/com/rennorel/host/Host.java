@@ -35,6 +35,7 @@ import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.VideoView;
 import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
@@ -65,6 +66,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -239,12 +241,17 @@ public class Host {
 
     /** A media source the player can open: a file, resource or URL that exists (else none: the player fails). */
     private ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
-        String name = ReflectionHelpers.getField(source, "dataSource");
+        int ms = durationOf(ReflectionHelpers.getField(source, "dataSource"));
+        return ms < 0 ? null : new ShadowMediaPlayer.MediaInfo(ms, 0);
+    }
+
+    /** The length of a file, resource or URL in milliseconds, or -1 if there is none. */
+    private int durationOf(String name) {
         try (InputStream in = name.startsWith("http") ? new URL(name).openStream() : name.startsWith("/")
                 ? new FileInputStream(name) : mApp.getContentResolver().openInputStream(Uri.parse(name))) {
-            return new ShadowMediaPlayer.MediaInfo(mediaDuration(in.readAllBytes()), 0);
+            return mediaDuration(in.readAllBytes());
         } catch (IOException | RuntimeException e) {
-            return name.startsWith("java.io.FileDescriptor") ? new ShadowMediaPlayer.MediaInfo(12000, 0) : null; // an open file
+            return name.startsWith("java.io.FileDescriptor") ? 12000 : -1; // an open file
         }
     }
 
@@ -411,7 +418,36 @@ public class Host {
         for (long passed = 0; passed < ms; passed += 10) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(10, ms - passed)));
+            for (View window : windows()) {
+                playVideos(window, (int) Math.min(10, ms - passed));
+            }
             pump();
+        }
+    }
+
+    /** A playing VideoView's place moves on with the clock (Robolectric's stays put); at the end it completes. */
+    private void playVideos(View v, int ms) {
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            playVideos(((ViewGroup) v).getChildAt(i), ms);
+        }
+        if (!(v instanceof VideoView) || !((VideoView) v).isPlaying()) {
+            return;
+        }
+        VideoView video = (VideoView) v;
+        ShadowVideoView shadow = shadowOf(video);
+        if (video.getDuration() == 0) {
+            String source = shadow.getVideoPath() != null ? shadow.getVideoPath() : shadow.getVideoURIString();
+            shadow.setDuration(source == null ? -1 : durationOf(source));
+        }
+        int at = video.getCurrentPosition() + ms;
+        if (video.getDuration() < 0 || at < video.getDuration()) {
+            video.seekTo(at);
+            return;
+        }
+        video.seekTo(video.getDuration());
+        video.pause();
+        if (shadow.getOnCompletionListener() != null) {
+            shadow.getOnCompletionListener().onCompletion(null);
         }
     }
 

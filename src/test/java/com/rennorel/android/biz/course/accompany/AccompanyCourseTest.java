@@ -49,21 +49,20 @@ public class AccompanyCourseTest {
         assertEquals("举手跟练", host.text("tv_motion_name"));
         assertTrue(host.text("tv_motion_duration").matches("00:\\d\\d"));
         List<String> seen = new ArrayList<>();
-        playWatching(3000, 11900, seen, "tv_position_tips", "手臂不要放下");
+        playWatching(2000, 12000, seen, "tv_position_tips", "手臂不要放下");
         assertTrue("position lock shown: " + seen, seen.contains("tv_position_tips"));
         assertTrue("rule notice bubble shown: " + seen, seen.contains("手臂不要放下"));
 
         // motion 2 (12-24 s): no position lock
         flow.play("arms_pump.json", 12000, 13000);
         assertEquals("开合摸高", host.text("tv_motion_name"));
-        flow.play("arms_pump.json", 13100, 24000);
+        flow.play("arms_pump.json", 13000, 23900);
 
         double kcal = KcalCalculateManager.getInstance().getTotalKcal();
         assertTrue("kcal from the poses: " + kcal, kcal > 0);
         assertEquals(String.valueOf(Math.round(kcal * 61.61219)), host.text("tv_rating_score"));
 
-        flow.videoEnds();
-        host.waitUntil(() -> host.topName().equals(AccompanyFlow.REPORT), 3000);
+        host.waitUntil(() -> host.topName().equals(AccompanyFlow.REPORT), 3000); // the video ends
         host.waitUntil(() -> host.screenText().contains("2组动作"), 5000);
         assertTrue(host.screenText().contains("客厅燃脂跟练"));
         String complete = lastRequest("course/accompany/complete");
@@ -103,8 +102,8 @@ public class AccompanyCourseTest {
 
     /** Plays the video from..to, noting which of the names (id or text) showed on the way. */
     private void playWatching(int fromMs, int toMs, List<String> seen, String... names) throws Exception {
-        for (int t = fromMs; t <= toMs; t += 500) {
-            flow.play("arms_pump.json", t, Math.min(t + 400, toMs));
+        for (int t = fromMs; t < toMs; t += 500) {
+            flow.play("arms_pump.json", t, Math.min(t + 500, toMs));
             String screen = host.screenText();
             for (String name : names) {
                 if (!seen.contains(name) && screen.contains(name)) {

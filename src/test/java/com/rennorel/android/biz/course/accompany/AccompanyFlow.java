@@ -1,11 +1,6 @@
 package com.rennorel.android.biz.course.accompany;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.widget.VideoView;
-
 import com.hpplay.sdk.source.api.LelinkSourceSDK;
-import com.rennorel.android.biz.course.accompany.page.YSBSCourseDetailActivity;
 import com.rennorel.host.Host;
 
 import org.junit.rules.ExternalResource;
@@ -26,8 +21,6 @@ class AccompanyFlow extends ExternalResource {
     static final String COURSE = "com.rennorel.android.biz.course.accompany.page.YSBSCourseActivity";
     static final String REPORT = "com.rennorel.android.biz.course.accompany.page.YSBSCourseReportActivity";
     static final String TRACKS = "stubs/backend/data/tracks/";
-    /** The seeded course video's length (course 201: courseDuration 24 s). */
-    static final int VIDEO_MS = 24000;
 
     private String mTrack;
     final Host host = new Host(System.out);
@@ -46,11 +39,14 @@ class AccompanyFlow extends ExternalResource {
         System.clearProperty(LelinkSourceSDK.PROPERTY_DEVICE_NAME);
     }
 
-    /** The task list's tap on the accompany course: its detail, loaded. */
+    /** 减肥计划 > 训练档案 > 我的专属教练 > the 45-day schedule's accompany course: its detail, loaded. */
     void openDetail() throws Exception {
-        YSBSCourseDetailActivity.start(host.top(), COURSE_ID, 7, 0);
-        host.settle();
-        host.waitUntil(() -> host.screenText().contains("客厅燃脂跟练") && host.screenText().contains("举手跟练"), 5000);
+        for (String tap : new String[]{"减肥计划", "训练档案", "v_train_center_exclusive_teacher", "45天定制减肥计划", "客厅燃脂跟练"}) {
+            host.waitUntil(() -> host.isShown(tap), 5000);
+            host.step("tap " + tap);
+        }
+        host.waitUntil(() -> host.screenText().contains("举手跟练"), 5000);
+        host.waitFor(500); // a start within 500 ms of the last tap is taken for a double tap and dropped
     }
 
     /** Start -> permissions -> video presigned and downloaded -> the cast screen lists the TV. */
@@ -69,25 +65,12 @@ class AccompanyFlow extends ExternalResource {
         host.waitUntil(() -> host.topName().equals(COURSE), 3000);
     }
 
-    /** The course video's clock: it plays up to {@code toMs}, the camera delivering the track. */
+    /** The course video plays from {@code fromMs} up to {@code toMs}, the camera delivering the track. */
     void play(String track, int fromMs, int toMs) throws Exception {
         if (!track.equals(mTrack)) {
             host.frames(new File(TRACKS + track));
             mTrack = track;
         }
-        VideoView video = (VideoView) host.find("fullScreenVideoView");
-        shadowOf(video).setDuration(VIDEO_MS); // the player knows the length of the file it plays
-        for (int t = fromMs; t <= toMs; t += 100) {
-            video.seekTo(t);
-            host.waitFor(100);
-        }
-    }
-
-    /** The course video reaches its end. */
-    void videoEnds() {
-        VideoView video = (VideoView) host.find("fullScreenVideoView");
-        shadowOf(video).setDuration(VIDEO_MS);
-        shadowOf(video).getOnCompletionListener().onCompletion(null);
-        host.settle();
+        host.waitFor(toMs - fromMs);
     }
 }
