@@ -9,10 +9,12 @@
  * subscribe/dance/buyPrivilegeCard (orders stay unpaid); the card is added to "products".
  *
  * Data (state tables shared with MeEndpoints): data/dances.json ("dances", keyed by courseId; a
- * dance's grooves are the timings the camera's pose track is scored against), data/danceMenus.json
+ * dance's grooves are the timings the camera's pose track is scored against, its motionIds the
+ * stages of its video, served as motionList), data/danceMenus.json
  * ("danceMenus", keyed by id, dances named by danceIds), data/comments.json ("comments", keyed by
  * id; minutesAgo is turned into a time at start), data/dance_settings.json (hot words, tag groups,
- * the dance card, seeded ranking scores). Per user, like / collect / unlock lists live in the
+ * the dance card, seeded ranking scores, the dances' motions, joined into the "motions" table).
+ * Per user, like / collect / unlock lists live in the
  * user's MeEndpoints profile (me.profiles.<userId>: collectedDances, collectedMenus,
  * unlockedDances, likedDances, likedMenus). Reports are kept in "danceReports" by id.
  * Dance status as served: 0 offline, 1 can be danced, 2 locked (VIP dance without the privilege
@@ -62,6 +64,10 @@ public class DanceEndpoints {
                 c.addProperty("ts", now - c.get("minutesAgo").getAsLong() * MINUTE_MS);
                 c.remove("minutesAgo");
             }
+        }
+        JsonObject motions = settings(b).getAsJsonObject("motions");
+        for (Map.Entry<String, JsonElement> e : motions == null ? new JsonObject().entrySet() : motions.entrySet()) {
+            b.table("motions").add(e.getKey(), e.getValue().deepCopy());
         }
         JsonObject product = settings(b).getAsJsonObject("product");
         if (product != null && !b.table("products").has(product.get("productId").getAsString())) {
@@ -489,6 +495,15 @@ public class DanceEndpoints {
             }
         }
         dance.addProperty("danceStatus", danceStatus(b, user, stored));
+        JsonArray motionList = new JsonArray();
+        for (JsonElement id : dance.has("motionIds") ? dance.getAsJsonArray("motionIds") : new JsonArray()) {
+            JsonElement motion = b.table("motions").get(id.getAsString());
+            if (motion != null) {
+                motionList.add(motion.deepCopy());
+            }
+        }
+        dance.remove("motionIds");
+        dance.add("motionList", motionList);
         if (!dance.has("courseStyle")) {
             dance.addProperty("courseStyle", 5);
         }

@@ -3,8 +3,9 @@
  * setBizMode). The camera is a device: this view opens and closes like a camera and, while open,
  * delivers preview frames from the run's pose track (PoseTrack) to its FrameProcessors, on the
  * main looper at the track's fps, so advancing the main looper's clock plays the track. Video
- * snapshots create the target file (empty: the stand-in has no encoder) and report start, end
- * and the taken video.
+ * snapshots create the target file and report start, end and the taken video; when the machine has
+ * Debian's ffmpeg, the file is an H.264 MP4 of the recorded length (by the main looper's clock) in
+ * the preview's shape, a plain grey picture (else it stays empty: no encoder).
  *
  * Host/test entry: CameraView.deliverPoseTrack(PoseTrack.fromFile(file)) sets the run's track;
  * every camera plays it from its first frame when it opens (an open camera restarts at once).
@@ -69,6 +70,7 @@ public class CameraView extends FrameLayout {
     private String mBizMode;
     private boolean mOpened;
     private File mVideoFile;
+    private long mVideoStartUptime;
 
     private PoseTrack mPlayingTrack;
     private int mFrameIndex;
@@ -229,6 +231,7 @@ public class CameraView extends FrameLayout {
             return;
         }
         mVideoFile = file;
+        mVideoStartUptime = SystemClock.uptimeMillis();
         mHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -243,6 +246,7 @@ public class CameraView extends FrameLayout {
         if (mVideoFile == null) {
             return;
         }
+        encodeVideo(mVideoFile, SystemClock.uptimeMillis() - mVideoStartUptime);
         final VideoResult result = new VideoResult(mVideoFile);
         mVideoFile = null;
         mHandler.post(new Runnable() {
@@ -256,6 +260,25 @@ public class CameraView extends FrameLayout {
                 }
             }
         });
+    }
+
+    /** Writes the recording (at least one frame) with ffmpeg; without one the file stays empty. */
+    private void encodeVideo(File file, long durationMs) {
+        Size frame = currentFrameSize();
+        boolean portrait = getHeight() >= getWidth();
+        int width = portrait ? Math.min(frame.getWidth(), frame.getHeight()) : Math.max(frame.getWidth(), frame.getHeight());
+        int height = portrait ? Math.max(frame.getWidth(), frame.getHeight()) : Math.min(frame.getWidth(), frame.getHeight());
+        String source = "color=c=gray:s=" + width + "x" + height + ":r=30:d=" + Math.max(durationMs, 34) / 1000.0;
+        try {
+            Process process = new ProcessBuilder("ffmpeg", "-nostdin", "-y", "-loglevel", "error", "-f", "lavfi",
+                    "-i", source, "-c:v", "libx264", "-preset", "ultrafast", "-pix_fmt", "yuv420p", file.getAbsolutePath())
+                    .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            Log.i(TAG, "video " + file.getName() + ": " + durationMs + " ms, ffmpeg exit " + process.waitFor());
+        } catch (IOException e) {
+            Log.w(TAG, "video " + file.getName() + " left empty: no ffmpeg");
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private void dispatchError(final CameraException exception) {
