@@ -92,11 +92,11 @@ public class DanceSessionTest {
         }
     }
 
-    private void tapWhenShown(String what) throws Exception {
+    private void shown(String what) throws Exception {
         for (long t = 0; ; t += 100) {
             try {
                 host.find(what);
-                break;
+                return;
             } catch (IllegalStateException e) {
                 if (t > 20000) {
                     throw e;
@@ -104,13 +104,22 @@ public class DanceSessionTest {
                 host.waitFor(100);
             }
         }
+    }
+
+    private void tapWhenShown(String what) throws Exception {
+        shown(what);
         host.step("tap " + what);
         host.waitFor(600);
     }
 
-    /** Opens a page, taps through to the course with the track at the camera; the report the result page posted. */
-    private JsonObject session(String open, String track, String... taps) throws Exception {
+    /**
+     * Opens a page and waits for its content (loaded), taps through to the course with the track at the camera;
+     * the report the result page posted.
+     */
+    private JsonObject session(String open, String loaded, String track, String... taps) throws Exception {
         host.step(open);
+        shown(loaded);
+        host.waitFor(600); // the app takes taps within 500 ms of the last one (the page's opening) as a double tap
         host.frames(new File("stubs/backend/data/tracks/" + track));
         for (String tap : taps) {
             tapWhenShown(tap);
@@ -134,7 +143,7 @@ public class DanceSessionTest {
     /** Job 4: phone mode, portrait course; a pose meeting the grooves scores perfects, a dancer combo and WLQK. */
     @Test
     public void portraitSessionScoresGroovesIntoReport() throws Exception {
-        JsonObject report = session(DANCE, "point_right.json", "ll_course_menu_start", "iv_choose_phone",
+        JsonObject report = session(DANCE, "热身律动", "point_right.json", "ll_course_menu_start", "iv_choose_phone",
                 "ll_course_menu_start", "tv_put_pattern_skip");
         assertEquals(4, count(report, "perfectCount"));
         assertEquals(1, count(report, "goodCount")); // the third groove asks the right forearm down
@@ -158,7 +167,7 @@ public class DanceSessionTest {
         System.setProperty(LelinkSourceSDK.PROPERTY_DEVICE_NAME, TV);
         saved("just_dance_user_select_mirror_mode", 1);
         saved("just_dance_new_select_mode_has_show", true);
-        JsonObject report = session(DANCE, "point_left.json", "ll_course_menu_start", TV, "tv_put_pattern_skip");
+        JsonObject report = session(DANCE, "热身律动", "point_left.json", "ll_course_menu_start", TV, "tv_put_pattern_skip");
         assertTrue(mOut.toString("UTF-8").contains("start com.rennorel.android.biz.course.accompany.page.YSBSCourseActivity"));
         assertEquals(5, count(report, "missCount"));
         assertEquals(0, count(report, "perfectCount") + count(report, "goodCount") + count(report, "comboCount"));
@@ -169,8 +178,8 @@ public class DanceSessionTest {
     @Test
     public void menuResultCountsDownToNextDance() throws Exception {
         saved("setting_switch_phone_mode", false); // no put pattern: a countdown before the video
-        session("js danceMenu {\"danceMenuId\":3101}", "point_right.json", "ll_course_menu_start", "iv_choose_phone",
-                "ll_course_menu_start", "tv_alert_after_pay_confirm");
+        session("js danceMenu {\"danceMenuId\":3101}", "3只舞 · 29千卡", "point_right.json", "ll_course_menu_start",
+                "iv_choose_phone", "ll_course_menu_start", "tv_alert_after_pay_confirm");
         assertTrue(text("tv_dance_menu_list_title").contains("秒后开始下一只舞"));
         host.waitFor(8500);
         assertEquals("YSJDPortraitCourseActivity", top());
@@ -183,7 +192,7 @@ public class DanceSessionTest {
         saved("setting_switch_phone_mode", false);
         saved("just_dance_user_select_mirror_mode", 2);
         saved("just_dance_new_select_mode_has_show", true);
-        session(DANCE, "point_right.json", "ll_course_menu_start");
+        session(DANCE, "热身律动", "point_right.json", "ll_course_menu_start");
         tapWhenShown("iv_save_video");
         tapWhenShown("rl_save_video");
         for (long t = 0; top().equals("YSJDRecordActivity"); t += 100) {
