@@ -508,7 +508,7 @@ public class YSJDRecordActivity extends YSBSBaseActivity {
                     boolean cutVideoReuslt = caVideoEditor.cutMP4(cacheVideoPath,
                             BizRecordManager.getVideoInterceptMP4(),
                             DateHelper.getTimeBySecond(0),
-                            DateHelper.getTimeBySecond(userCacheVideoDuration));
+                            DateHelper.getTimeBySecond(userCacheVideoDuration / 1000));
                     AliLogManager.loge(BizRecordManager.TAG, "cutMP4 end");
                     // cacheVideoPath is a field, so after the cut it points at the trimmed file
                     // even on a later save in this screen.
@@ -563,7 +563,7 @@ public class YSJDRecordActivity extends YSBSBaseActivity {
             boolean cutMP3Result = caVideoEditor.cutMP3(BizRecordManager.getBackgroundMP3Path(),
                     BizRecordManager.getBackgroundInterceptMP3Path(),
                     DateHelper.getTimeBySecond(0),
-                    DateHelper.getTimeBySecond(userCacheVideoDuration));
+                    DateHelper.getTimeBySecond(userCacheVideoDuration / 1000));
             AliLogManager.loge(BizRecordManager.TAG, "cutMP3 end");
             // As in the video path, the output path is switched before the result is checked; on
             // failure the method returns and the path is never used.
