@@ -494,6 +494,9 @@ public class DanceEndpoints {
                 dance.add(key, media(b, dance.get(key)));
             }
         }
+        if (dance.has("courseVideo")) { // the dance's preview is its video
+            dance.add("coursePreviewVideo", dance.get("courseVideo").deepCopy());
+        }
         dance.addProperty("danceStatus", danceStatus(b, user, stored));
         JsonArray motionList = new JsonArray();
         for (JsonElement id : dance.has("motionIds") ? dance.getAsJsonArray("motionIds") : new JsonArray()) {

@@ -148,11 +148,7 @@ public class LoginEndpoints {
         int max = login(b).has("recommendCount") ? login(b).get("recommendCount").getAsInt() : 4;
         JsonArray dances = new JsonArray();
         for (JsonObject stored : candidates.subList(0, Math.min(max, candidates.size()))) {
-            JsonObject dance = DanceEndpoints.servedDance(b, user, stored);
-            if (dance.has("courseVideo")) {
-                dance.add("coursePreviewVideo", dance.get("courseVideo").deepCopy());
-            }
-            dances.add(dance);
+            dances.add(DanceEndpoints.servedDance(b, user, stored));
         }
         JsonObject data = new JsonObject();
         data.add("recommendDanceList", dances);

@@ -10,7 +10,6 @@ import android.view.View;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.rennorel.android.biz.coach.VideoDetailActivity;
 import com.rennorel.android.robust.cache.RobustCacheManager;
 import com.rennorel.host.Host;
 import com.rennorel.stub.backend.Backend;
@@ -267,8 +266,12 @@ public class PlanJobsTest {
         host.waitFor(1000);
         host.find("入门燃脂");
         host.find("舞力全开");
-        VideoDetailActivity.start(host.top(), "http://127.0.0.1:" + host.backend.port() + "/rennorel-course/dance/video/dance12s.mp4");
-        host.waitFor(500);
+        // a dance's preview video: the dance tab's battle room shows the room's dance
+        step("tap 舞力全开");
+        step("js friendsOnlinePK {}");
+        step("tap iv_create_room");
+        host.waitFor(1000);
+        step("tap iv_play_video_icon");
         assertEquals("VideoDetailActivity", top());
     }
 
