@@ -38,11 +38,11 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Jobs 4 and 5 of the Just Dance solo area from the app's start in the host: a dance session (mode, put
+ * Jobs 4, 5 and 8 of the Just Dance solo area from the app's start in the host: a dance session (mode, put
  * pattern, portrait or landscape course, scoring of dance 2001's grooves by the app's rule engine from the pose
- * tracks point_right.json, which meets the grooves, and point_left.json, which misses them; result page) and
- * saving the dance video. Video time runs with the host's clock; the stand-in server keeps each posted
- * course/dance/complete as a report.
+ * tracks point_right.json, which meets the grooves, and point_left.json, which misses them; result page and its
+ * product card) and saving the dance video. Video time runs with the host's clock; the stand-in server keeps each
+ * posted course/dance/complete as a report.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = Host.QUALIFIERS)
@@ -140,7 +140,10 @@ public class DanceSessionTest {
         return report.getAsJsonObject("danceCompleteInfo").get(key).getAsInt();
     }
 
-    /** Job 4: phone mode, portrait course; a pose meeting the grooves scores perfects, a dancer combo and WLQK. */
+    /**
+     * Jobs 4 and 8: phone mode, portrait course; a pose meeting the grooves scores perfects, a dancer combo and WLQK;
+     * the report's product card (user without the dance privilege) opens the pay sheet, whose order stays unpaid.
+     */
     @Test
     public void portraitSessionScoresGroovesIntoReport() throws Exception {
         JsonObject report = session(DANCE, "热身律动", "point_right.json", "ll_course_menu_start", "iv_choose_phone",
@@ -152,6 +155,13 @@ public class DanceSessionTest {
         assertTrue(report.getAsJsonObject("danceCompleteInfo").get("dancingQueen").getAsBoolean());
         assertEquals(456.25, report.get("courseScore").getAsDouble(), 0.01);
         assertEquals("4", text("tv_dance_course_perfect"));
+        tapWhenShown("rl_course_report_product_card"); // job 8: the card's pay sheet, WeChat never pays
+        tapWhenShown("tv_pay");
+        host.waitFor(2000);
+        assertTrue(String.join("\n", host.backend.log).matches("(?s).*subscribe/wxPay .*subscribe/wxOrderQuery .*"));
+        JsonObject orders = host.backend.table("orders");
+        assertEquals(1, orders.size());
+        assertFalse(orders.entrySet().iterator().next().getValue().getAsJsonObject().get("paid").getAsBoolean());
         tapWhenShown("iv_share");
         host.find("iv_share_wechat");
         host.step("back");
