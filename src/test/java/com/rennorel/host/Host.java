@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
+import android.util.SparseArray;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -50,8 +51,10 @@ import com.liulishuo.filedownloader.MessageSnapshotGate;
 import com.liulishuo.filedownloader.message.MessageSnapshotFlow;
 import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.microquation.linkedme.android.LinkedME;
+import com.mylhyl.acp.Acp;
 import com.otaliastudios.cameraview.CameraView;
 import com.otaliastudios.cameraview.PoseTrack;
+import com.rennorel.android.core.DisplayUtils;
 import com.rennorel.stub.backend.Backend;
 import com.rennorel.stub.backend.TvServer;
 import com.rennorel.stub.backend.InfraEndpoints;
@@ -183,6 +186,11 @@ public class Host {
     /** Starts the servers, then the app: the launcher, or the activity class named (null: the launcher). */
     public void start(String activity) throws Exception {
         System.setProperty("java.vm.name", "Dalvik"); // as on the phone: Retrofit answers on the main thread
+        // a new app process: the clock starts again at boot with each run, the app's statics that hold its times
+        // (the fast-tap guard) and the Application (the permission helper) would start over too
+        ReflectionHelpers.setStaticField(DisplayUtils.class, "sLastClickTime", 0L);
+        ((SparseArray<?>) ReflectionHelpers.getStaticField(DisplayUtils.class, "sLastClickTimes")).clear();
+        ReflectionHelpers.setStaticField(Acp.class, "sInstance", null);
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> { // an uncaught exception ends the app
             mOut.println("[host] the app crashed on thread " + thread.getName() + ": " + e);
             mCrash = e;

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.util.SparseArray;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -20,7 +19,6 @@ import com.rennorel.android.biz.course.discipline.CourseService;
 import com.rennorel.android.biz.course.justdance.ProductModel;
 import com.rennorel.android.biz.course.model.MotionModel;
 import com.rennorel.android.common.EventBusEvents;
-import com.rennorel.android.core.DisplayUtils;
 import com.rennorel.android.core.EventBusManager;
 import com.rennorel.host.Host;
 
@@ -35,7 +33,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -67,11 +64,6 @@ public class CourseJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        // each test's clock starts again at boot, as after a phone restart; the app's last-tap times go with it
-        ReflectionHelpers.setStaticField(DisplayUtils.class, "sLastClickTime", 0L);
-        ((SparseArray<?>) ReflectionHelpers.getStaticField(DisplayUtils.class, "sLastClickTimes")).clear();
-        // the permission helper keeps the Application it was first given; each test has a new one
-        ReflectionHelpers.setStaticField(com.mylhyl.acp.Acp.class, "sInstance", null);
         host = new Host(new PrintStream(mOut, true, "UTF-8"));
         host.start(null);
         host.waitFor(1500);

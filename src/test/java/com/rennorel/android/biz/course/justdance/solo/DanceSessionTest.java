@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.provider.MediaStore;
-import android.util.SparseArray;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
@@ -15,7 +14,6 @@ import com.google.gson.JsonObject;
 import com.hpplay.sdk.source.api.LelinkSourceSDK;
 import com.otaliastudios.cameraview.CameraView;
 import com.rennorel.android.biz.course.accompany.service.YSBSCourseService;
-import com.rennorel.android.core.DisplayUtils;
 import com.rennorel.android.core.SPManager;
 import com.rennorel.host.Host;
 
@@ -60,10 +58,7 @@ public class DanceSessionTest {
     public void setUp() throws Exception {
         host = new Host(new PrintStream(mOut, true, "UTF-8"));
         host.start(null);
-        // A new app process: the click guards and the exit debounce keep times of the clock, which starts
-        // over with each test, in statics that outlive it here.
-        ReflectionHelpers.setStaticField(DisplayUtils.class, "sLastClickTime", 0L);
-        ((SparseArray<?>) ReflectionHelpers.getStaticField(DisplayUtils.class, "sLastClickTimes")).clear();
+        // a new app process: the exit debounce keeps a time of the clock, which starts over with each test
         ReflectionHelpers.setField(YSBSCourseService.getInstance(), "lastExitCourseTime", 0L);
         host.waitFor(2000);
     }

@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.util.SparseArray;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -23,7 +22,6 @@ import com.google.gson.JsonPrimitive;
 import com.rennorel.android.R;
 import com.rennorel.android.common.BizSearchHistory;
 import com.rennorel.android.common.EventBusEvents;
-import com.rennorel.android.core.DisplayUtils;
 import com.rennorel.android.core.EventBusManager;
 import com.rennorel.host.Host;
 
@@ -33,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
@@ -68,9 +65,6 @@ public class SoloJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        // the app's fast-tap guards keep the (per-test) clock's last taps in statics, as a new process would not
-        ReflectionHelpers.setStaticField(DisplayUtils.class, "sLastClickTime", 0L);
-        ((SparseArray<?>) ReflectionHelpers.getStaticField(DisplayUtils.class, "sLastClickTimes")).clear();
         host = new Host(new PrintStream(mOut, true, "UTF-8"));
         host.start(null);
         host.backend.log.clear(); // the servers outlive a test: only this test's requests

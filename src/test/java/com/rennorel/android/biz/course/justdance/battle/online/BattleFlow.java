@@ -7,7 +7,6 @@ import com.google.gson.JsonObject;
 import com.rennorel.android.biz.course.justdance.battle.online.page.YSLNHomeActivity;
 import com.rennorel.android.biz.course.justdance.battle.online.service.YSLNCourseService;
 import com.rennorel.android.biz.course.justdance.battle.online.state.YSLNPlayerManager;
-import com.rennorel.android.core.DisplayUtils;
 import com.rennorel.android.http.BizRequest;
 import com.rennorel.host.Host;
 
@@ -52,8 +51,6 @@ class BattleFlow extends ExternalResource {
         ReflectionHelpers.setStaticField(BizRequest.class, "mInstance", null);
         ReflectionHelpers.setStaticField(YSLNCourseService.class, "instance", null);
         ReflectionHelpers.setStaticField(YSLNPlayerManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(DisplayUtils.class, "sLastClickTime", 0L);
-        ((android.util.SparseArray<?>) ReflectionHelpers.getStaticField(DisplayUtils.class, "sLastClickTimes")).clear();
     }
 
     /** The lobby, as the dance home's "friends PK" entry opens it (no course). */
