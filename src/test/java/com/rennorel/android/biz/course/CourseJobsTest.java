@@ -151,11 +151,13 @@ public class CourseJobsTest {
         host.step("tap " + entry);
     }
 
-    /** 训练档案 > 我的专属教练 > 入门燃脂 (course 101) > 开始训练, then training until {@code end}. */
-    private void discipline(Tracks tracks, Check end) throws Exception {
+    /** 训练档案 > 我的专属教练 > the cards (else 入门燃脂, course 101) > 开始训练, then training until {@code end}. */
+    private void discipline(Tracks tracks, Check end, String... cards) throws Exception {
         trainingRecord("v_train_center_exclusive_teacher");
-        waitUntil(() -> host.screenText().contains("\"入门燃脂\""), 5000);
-        host.step("tap 入门燃脂");
+        for (String card : cards.length == 0 ? new String[]{"入门燃脂"} : cards) {
+            waitUntil(() -> host.screenText().contains("\"" + card + "\""), 5000);
+            host.step("tap " + card);
+        }
         waitUntil(() -> host.screenText().contains("摸高计数"), 5000);
         host.waitFor(500); // a start within 500 ms of the last tap is taken for a double tap and dropped
         host.step("tap tv_course_detail_start");
@@ -186,6 +188,24 @@ public class CourseJobsTest {
         host.waitFor(1000); // the card is drawn 500 ms after the page opens
         host.step("tap 保存图片");
         assertTrue(ShadowToast.showedToast("保存成功"));
+    }
+
+    /** Job 1, the video course 跟练视频 (plan 45天定制减肥计划): the video report lists each motion's trained time. */
+    @Test
+    public void videoCourseReportsMotionTimes() throws Exception {
+        discipline(id -> id == 1001 ? "arms_up.json" : "arms_pump.json", () -> top().equals("CourseVideoResultActivity")
+                && host.screenText().contains("tv_item_course_result_time"), "45天定制减肥计划", "跟练视频");
+        assertTrue(served().contains("course/complete {"));
+        JsonObject report = lastReport("courseReports");
+        assertEquals(106, report.get("courseId").getAsInt());
+        JsonArray motions = report.getAsJsonArray("motionReportList");
+        assertEquals(20, motions.get(0).getAsJsonObject().get("motionCompleteTime").getAsDouble(), 0.2); // its 20 s countdown
+        assertTrue(motions.get(1).getAsJsonObject().get("motionCompleteTime").getAsDouble() < 10); // ended by its 10 touches, not its 30 s
+        String screen = host.screenText();
+        for (JsonElement motion : motions) {
+            String time = String.format("\"00:%02d\"", motion.getAsJsonObject().get("motionCompleteTime").getAsInt());
+            assertTrue(screen, screen.contains(motion.getAsJsonObject().get("motionName").getAsString()) && screen.contains(time));
+        }
     }
 
     /**
