@@ -374,7 +374,9 @@ public class CourseEndpoints {
         report.addProperty("finished", Boolean.parseBoolean(form.getOrDefault("isFinished", "false")));
         report.addProperty("isExperienceCourse", Boolean.parseBoolean(form.getOrDefault("isExperience", "false")));
         report.addProperty("dateSeq", (int) number(form.get("dateSeq")));
-        report.addProperty("scheduleId", (int) number(form.get("scheduleId")));
+        // a course of a schedule's list: its userCourseId (PlanEndpoints) names the schedule when the post does not
+        report.addProperty("scheduleId", (int) (form.containsKey("scheduleId") ? number(form.get("scheduleId"))
+                : number(form.get("userCourseId")) / 1000));
         report.addProperty("dayAmount", count(b, "courseReports", user) + 1);
         report.addProperty("ts", System.currentTimeMillis());
         report.addProperty("startDate", System.currentTimeMillis());
