@@ -265,17 +265,12 @@ public class Host {
 
     /** Milliseconds: an mp4's movie header (mvhd), a wav's data over its byte rate, else 12 s. */
     static int mediaDuration(byte[] b) {
+        long mp4 = ShadowMediaFileRetriever.mp4Info(b)[0];
+        if (mp4 > 0) {
+            return (int) mp4;
+        }
         ByteBuffer buf = ByteBuffer.wrap(b);
         String text = new String(b, StandardCharsets.ISO_8859_1);
-        int at = text.indexOf("mvhd");
-        if (at >= 0 && at + 36 < b.length) {
-            boolean v1 = b[at + 4] == 1;
-            long scale = buf.getInt(at + (v1 ? 24 : 16)) & 0xffffffffL;
-            long duration = v1 ? buf.getLong(at + 28) : buf.getInt(at + 20) & 0xffffffffL;
-            if (scale > 0) {
-                return (int) (duration * 1000 / scale);
-            }
-        }
         if (text.startsWith("RIFF") && text.startsWith("WAVE", 8) && b.length > 44) {
             int byteRate = buf.order(ByteOrder.LITTLE_ENDIAN).getInt(28);
             return byteRate > 0 ? (int) ((b.length - 44) * 1000L / byteRate) : 12000;

@@ -41,17 +41,28 @@ public class ShadowMediaFileRetriever extends ShadowMediaMetadataRetriever {
         if (value != null || mPath == null) {
             return value;
         }
-        long[] info = new long[4]; // duration ms, width, height, in a video track
+        long[] info;
         try {
-            ByteBuffer buf = ByteBuffer.wrap(Files.readAllBytes(Paths.get(mPath)));
-            readBoxes(buf, 0, buf.limit(), info);
-        } catch (IOException | RuntimeException e) {
+            info = mp4Info(Files.readAllBytes(Paths.get(mPath)));
+        } catch (IOException e) {
             return null;
         }
         int index = keyCode == MediaMetadataRetriever.METADATA_KEY_DURATION ? 0
                 : keyCode == MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH ? 1
                 : keyCode == MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT ? 2 : -1;
         return index < 0 || info[index] <= 0 ? null : String.valueOf(info[index]);
+    }
+
+    /** An MP4's length in ms, its first video track's width and height (0 where it has none), has-video flag. */
+    static long[] mp4Info(byte[] bytes) {
+        long[] info = new long[4]; // duration ms, width, height, in a video track
+        try {
+            ByteBuffer buf = ByteBuffer.wrap(bytes);
+            readBoxes(buf, 0, buf.limit(), info);
+        } catch (RuntimeException e) {
+            // not an MP4, or a broken one: what was read so far
+        }
+        return info;
     }
 
     /** Walks the boxes in [from, to): containers are opened, mvhd (length), hdlr and a video stsd (size) read. */
