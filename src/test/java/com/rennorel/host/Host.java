@@ -351,6 +351,7 @@ public class Host {
             case "frames": frames(file(arg)); break;
             case "link": link(arg); break;
             case "push": push(arg); break;
+            case "wx": wx(arg); break;
             default: throw new IllegalArgumentException("unknown step: " + line);
         }
         settle();
@@ -524,6 +525,35 @@ public class Host {
     public void push(String payload) {
         if (!PushManager.deliverPayload(mApp, payload)) {
             mOut.println("[host] Getui dropped the push (not initialized, no service, or push off)");
+        }
+    }
+
+    /**
+     * WeChat opens the app with a mini program's app-parameter: a ShowMessageFromWX request holding a
+     * WXAppExtendObject, sent to the app's .wxapi.WXEntryActivity through the SDK's own channel (MMessageActV2: the
+     * content, the sender's package and their checksum) with WeChat's token, so the SDK's handleIntent takes it.
+     */
+    public void wx(String appParameter) {
+        com.tencent.mm.opensdk.modelmsg.WXAppExtendObject object = new com.tencent.mm.opensdk.modelmsg.WXAppExtendObject();
+        object.extInfo = appParameter;
+        com.tencent.mm.opensdk.modelmsg.ShowMessageFromWX.Req req = new com.tencent.mm.opensdk.modelmsg.ShowMessageFromWX.Req();
+        req.message = new com.tencent.mm.opensdk.modelmsg.WXMediaMessage(object);
+        android.os.Bundle bundle = new android.os.Bundle();
+        req.toBundle(bundle);
+        bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
+        com.tencent.mm.opensdk.channel.MMessageActV2.Args args = new com.tencent.mm.opensdk.channel.MMessageActV2.Args();
+        args.targetPkgName = mApp.getPackageName();
+        args.content = "weixin://sendreq?appid=" + com.rennorel.android.thirdparty.wechat.WechatManager.WECHAT_APP_ID;
+        args.bundle = bundle;
+        args.launchMode = 1; // a plain startActivity (2: through a PendingIntent)
+        android.content.ContextWrapper weChat = new android.content.ContextWrapper(mApp) {
+            @Override
+            public String getPackageName() {
+                return "com.tencent.mm";
+            }
+        };
+        if (!com.tencent.mm.opensdk.channel.MMessageActV2.send(weChat, args)) {
+            mOut.println("[host] WeChat could not send to the app");
         }
     }
 

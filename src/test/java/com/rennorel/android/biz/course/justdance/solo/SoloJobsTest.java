@@ -21,8 +21,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import com.rennorel.android.R;
 import com.rennorel.android.common.BizSearchHistory;
-import com.rennorel.android.common.EventBusEvents;
-import com.rennorel.android.core.EventBusManager;
 import com.rennorel.host.Host;
 
 import org.junit.After;
@@ -145,19 +143,14 @@ public class SoloJobsTest {
         assertFalse(profile().getAsJsonArray("unlockedDances").contains(new JsonPrimitive(2002)));
     }
 
-    /** Job 1: a battle room's pin handed to the dance home (ShowYSLNDialogEvent) is joined when the home resumes. */
+    /** Job 1: a battle room's pin that WeChat hands to the app (the wx step) is joined from the dance home. */
     @Test
     public void homeJoinsRoomByPin() throws Exception {
         Map<String, String> owner = new HashMap<>();
         owner.put("token", "tok-10002-demo");
         String pin = host.backend.answer("room/online/create", owner).getAsJsonObject("data")
                 .getAsJsonObject("room").get("roomPinCode").getAsString();
-        EventBusEvents.ShowYSLNDialogEvent event = new EventBusEvents.ShowYSLNDialogEvent();
-        event.url = "{\"roomPinCode\":\"" + pin + "\"}";
-        EventBusManager.postSticky(event);
-        step("tap ll_search");
-        host.waitFor(1000);
-        step("back");
+        step("wx {\"roomPinCode\":\"" + pin + "\"}");
         host.waitFor(1500);
         assertTrue(requests().contains("roomPinCode=" + pin));
         assertEquals("YSLNRoomActivity", top());
