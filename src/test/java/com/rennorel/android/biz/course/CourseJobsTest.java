@@ -11,6 +11,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.stream.JsonReader;
 import com.otaliastudios.cameraview.CameraView;
 import com.rennorel.android.biz.course.component.pay.PayBottomSheetDialogFragment;
 import com.rennorel.android.biz.course.component.pay.PayLandDialogFragment;
@@ -18,11 +19,8 @@ import com.rennorel.android.biz.course.component.pay.PayStatusListener;
 import com.rennorel.android.biz.course.discipline.CourseService;
 import com.rennorel.android.biz.course.justdance.ProductModel;
 import com.rennorel.android.biz.course.model.MotionModel;
-import com.rennorel.android.common.EventBusEvents;
-import com.rennorel.android.core.EventBusManager;
 import com.rennorel.host.Host;
 
-import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,9 +35,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -58,7 +55,6 @@ public class CourseJobsTest {
     private static final String GRADIENTER = "GradienterActivity";
 
     private final ByteArrayOutputStream mOut = new ByteArrayOutputStream();
-    private final List<EventBusEvents.WuKongCompleteEvent> mWuKong = new ArrayList<>();
     private Host host;
     private String mTrack;
 
@@ -72,7 +68,6 @@ public class CourseJobsTest {
 
     @After
     public void tearDown() {
-        EventBusManager.unregister(this);
         CameraView.deliverPoseTrack(null);
         if (host != null) {
             host.stop();
@@ -249,19 +244,15 @@ public class CourseJobsTest {
         assertTrue(info.get(1).getAsJsonObject().get("countdownLeft").getAsDouble() > 0);
     }
 
-    @Subscribe
-    public void onEvent(EventBusEvents.WuKongCompleteEvent event) {
-        mWuKong.add(event);
-    }
-
-    /** Job 3: 训练档案 > 悟空专区 -> the novice course: squat hold, 20 jabs, jumping to 10 kcal -> WuKongCompleteEvent. */
+    /** Job 3: 训练档案 > 悟空专区 -> the novice course: squat hold, 20 jabs, jumping to 10 kcal -> its end posted. */
     @Test
     public void wuKongCompletes() throws Exception {
-        EventBusManager.register(this);
         trainingRecord("悟空专区");
-        train(id -> id == 4003 ? "arms_up_squat.json" : "arms_pump.json", () -> !mWuKong.isEmpty(), 240000);
-        assertTrue(mWuKong.get(0).isFinished);
-        JsonArray info = JsonParser.parseString(mWuKong.get(0).courseResultMap.get("motionCompleteInfo")).getAsJsonArray();
+        train(id -> id == 4003 ? "arms_up_squat.json" : "arms_pump.json", () -> served().contains("course/noviceCourse/complete"), 240000);
+        String post = served().substring(served().indexOf("course/noviceCourse/complete"));
+        assertTrue(post, post.contains("isFinished=true"));
+        JsonArray info = JsonParser.parseReader(new JsonReader(new StringReader(post.substring(post.indexOf("motionCompleteInfo=") + 19))))
+                .getAsJsonArray();
         assertEquals(10, info.get(3).getAsJsonObject().get("realHoldingTime").getAsDouble(), 0);
         assertEquals(20, info.get(5).getAsJsonObject().get("counterFloaterTouch").getAsInt());
     }

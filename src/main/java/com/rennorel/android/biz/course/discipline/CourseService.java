@@ -13,6 +13,7 @@ import com.rennorel.android.biz.course.model.CourseModel;
 import com.rennorel.android.biz.course.model.MotionModel;
 import com.rennorel.android.biz.course.model.ProxyFrame;
 import com.rennorel.android.biz.course.view.MoreDialog;
+import com.rennorel.android.biz.login.LoginController;
 import com.rennorel.android.biz.main.MainActivity;
 import com.rennorel.android.common.BizCache;
 import com.rennorel.android.common.EventBusEvents;
@@ -46,6 +47,7 @@ import com.mylhyl.acp.AcpOptions;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 /**
  * 训练相关（功能），统筹总对象
@@ -880,6 +882,26 @@ public class CourseService implements ICourseService, ITimeline {
 
     }
 
+    /**
+     * 悟空课程结束：上报新手课完成，完成时记下
+     */
+    @org.greenrobot.eventbus.Subscribe
+    public void onEvent(final EventBusEvents.WuKongCompleteEvent event) {
+        Map<String, String> args = BizCommonFieldMap.buildCommonFieldMap();
+        args.putAll(event.courseResultMap);
+        BizRequest.getInstance().noviceCourseComplete(args, new RequestListener<BaseModel>() {
+            @Override
+            public void onResponse(BaseModel response) {
+                if (!response.isIllegal() && event.isFinished) {
+                    LoginController.setNoviceCourseComplete(true);
+                }
+            }
+
+            @Override
+            public void onFailure(Throwable e) {
+            }
+        });
+    }
 
     public void startWuKong() {
 
