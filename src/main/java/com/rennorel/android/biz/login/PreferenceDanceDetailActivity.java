@@ -177,7 +177,9 @@ public class PreferenceDanceDetailActivity extends BaseActivity {
     }
 
     private void enterHomePage() {
-        MainActivity.start(this, MainActivity.class);
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(intent);
         finish();
     }
 

@@ -92,7 +92,7 @@ public class LoginJobsTest {
         return null;
     }
 
-    /** Job 1: sign in as a new user -> profile -> dance styles -> level -> recommended dances -> main screen. */
+    /** Job 1: sign in as a new user -> profile -> dance styles -> level -> recommended dances -> main screen alone. */
     @Test
     public void firstStart() throws Exception {
         System.setProperty(PhoneNumberAuthHelper.PROPERTY_PHONE, NEW_PHONE);
@@ -144,6 +144,8 @@ public class LoginJobsTest {
         host.waitFor(1500);
         assertEquals("MainActivity", top());
         assertEquals(user.get("token").getAsString(), LoginController.getToken());
+        step("back"); // the sign-in pages are closed: back leaves the app
+        assertNull(host.top());
     }
 
     /** Job 2: the main screen: three tabs, user info on resume, event-driven tabs, loading dialog; an illegal token logs out. */
