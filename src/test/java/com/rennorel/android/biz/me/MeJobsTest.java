@@ -207,7 +207,7 @@ public class MeJobsTest {
         host.find("街舞基础十连");
     }
 
-    /** Job 8: a comment on the user's own menu is deleted from the message centre. */
+    /** Job 8: a comment on the user's own menu is replied to (stored under it) and deleted from the message centre. */
     @Test
     public void messageCenter() throws Exception {
         openMeTab();
@@ -216,6 +216,13 @@ public class MeJobsTest {
         host.waitFor(1000);
         step("tap 评论");
         host.waitFor(1000);
+        step("tap 这个舞单太适合早上跳了！");
+        step("tap 回复");
+        host.waitFor(500);
+        step("type et_comment_input_content 明早就跟着跳");
+        step("tap tv_comment_input_send");
+        host.waitFor(1000);
+        assertTrue(host.backend.table("comments").toString().contains("\"parentCommentId\":9001"));
         step("tap 这个舞单太适合早上跳了！");
         step("tap 删除");
         host.waitFor(500);
