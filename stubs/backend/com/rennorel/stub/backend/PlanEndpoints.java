@@ -99,7 +99,8 @@ public class PlanEndpoints {
         b.on("user/getVipCoach", form -> vipCoach(b, InfraEndpoints.user(b, form)));
         b.on("user/bindCoachPlus", form -> {
             JsonObject user = InfraEndpoints.user(b, form);
-            String coachId = form.get("coachId");
+            // the coach page's bind button names it coachId; a LinkedME link's parameters come as they are: coachPlusId
+            String coachId = form.getOrDefault("coachId", form.get("coachPlusId"));
             JsonObject coach = coachId == null ? null : coach(b, Integer.parseInt(coachId));
             if (coach == null) {
                 throw new Backend.Failure("A0400", "教练不存在");

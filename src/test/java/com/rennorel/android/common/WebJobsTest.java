@@ -284,16 +284,18 @@ public class WebJobsTest {
 
         // a LinkedME link lands in MiddleActivity: channel and params saved, the TV battle address posted
         fresh();
-        step("link https://lkme.example/AbCd?channel=tv_ad&tv_channel=6003&coachPlusId=7&source=xj&ip=127.0.0.1&port=9527");
+        step("link https://lkme.example/AbCd?channel=tv_ad&tv_channel=6003&coachPlusId=2&source=xj&ip=127.0.0.1&port=9527");
         String out = fresh();
         assertTrue(out, out.contains("[host] start com.rennorel.android.thirdparty.deeplink.MiddleActivity"));
         assertTrue(out, out.contains("[host] finish com.rennorel.android.thirdparty.deeplink.MiddleActivity"));
         assertEquals("海信", BizCache.getInstance().getTvChannel());
         String saved = host.application().getSharedPreferences("RennoRel", Activity.MODE_PRIVATE).getString("deeplink_model", "");
-        assertTrue(saved, saved.contains("\"channel\":\"tv_ad\"") && saved.contains("\"coachPlusId\":\"7\""));
-        // the TV battle address reached the dance home page, which offers to join the TV room
+        assertTrue(saved, saved.contains("\"channel\":\"tv_ad\"") && saved.contains("\"coachPlusId\":\"2\""));
+        // the TV battle address reached the dance home page, which offers to join the TV room; the link's coach is bound
         step("js finishPage {}");
         host.find("tv_alert_into_room_confirm");
+        host.waitFor(500);
+        assertEquals(2, host.backend.table("planUsers").getAsJsonObject("10001").get("vipCoachId").getAsInt());
         step("back");
     }
 
