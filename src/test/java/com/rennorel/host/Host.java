@@ -14,12 +14,14 @@ import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.util.SparseArray;
 import android.view.Gravity;
@@ -27,10 +29,13 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewConfiguration;
 import android.view.ViewParent;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
@@ -197,6 +202,10 @@ public class Host {
         });
         startServers();
         writeDebugSettings();
+        if (Boolean.getBoolean("host.signedIn")) { // -Dhost.signedIn=true: a later start
+            signedIn();
+            mOut.println("[host] the app's data holds the saved login of user 10001");
+        }
         mApp = RuntimeEnvironment.getApplication(); // the manifest's Application, created now
         SharedPreferences prefs = mApp.getSharedPreferences("debug", Application.MODE_PRIVATE);
         if (!mSettings.get("host").equals(prefs.getString("host", ""))) { // the Application was there before
@@ -351,6 +360,11 @@ public class Host {
             case "frames": frames(file(arg)); break;
             case "link": link(arg); break;
             case "push": push(arg); break;
+            case "qr": qr(arg); break;
+            case "enter": enter(arg); break;
+            case "longtap": longTap(arg); break;
+            case "drag": drag(arg); break;
+            case "pick": pick(file(arg)); break;
             default: throw new IllegalArgumentException("unknown step: " + line);
         }
         settle();
@@ -527,6 +541,127 @@ public class Host {
         }
     }
 
+    /** A QR code with this text is held in front of the camera (CameraView stand-in): an open scanning page reads it. */
+    public void qr(String text) {
+        CameraView.CODE_IN_VIEW.set(text);
+        mOut.println("[host] camera sees a QR code \"" + text + "\", " + CameraView.getOpenCameras().size() + " camera(s) open");
+    }
+
+    private static final String[] IME_ACTIONS = {"unspecified", "none", "go", "search", "send", "next", "done", "previous"};
+
+    /** The keyboard's action key on a field: the IME performs the action its EditorInfo names (OnEditorActionListener). */
+    public void enter(String what) {
+        View view = find(what);
+        if (!(view instanceof EditText)) {
+            throw new IllegalStateException(what + " is not a text field: " + describe(view));
+        }
+        view.requestFocus();
+        EditorInfo info = new EditorInfo();
+        InputConnection connection = view.onCreateInputConnection(info);
+        int action = info.imeOptions & EditorInfo.IME_MASK_ACTION;
+        mOut.println("[host] keyboard action \"" + IME_ACTIONS[action] + "\" on " + describe(view));
+        connection.performEditorAction(action);
+    }
+
+    /**
+     * A long press: the first view from the one named up that takes touches (or is a list's row) long-clicks; a
+     * list row without a listener of its own reaches the list's item long click, as on a phone.
+     */
+    public void longTap(String what) {
+        View view = find(what);
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.isClickable() || v.isLongClickable() || v.getParent() instanceof AdapterView) {
+                v.performLongClick();
+                return;
+            }
+        }
+        mOut.println("[host] " + describe(view) + " takes no long press");
+    }
+
+    /**
+     * {@code <id or text> <dx> <dy>}: a finger presses on the middle of the view, holds for the long-press time,
+     * moves by dx, dy pixels in 10 moves of 20 ms, rests 100 ms and lifts, as touch events to its window.
+     */
+    public void drag(String arg) throws InterruptedException {
+        String[] words = arg.split("\\s+");
+        if (words.length < 3) {
+            throw new IllegalArgumentException("drag <id or text> <dx> <dy>");
+        }
+        float dx = Float.parseFloat(words[words.length - 2]);
+        float dy = Float.parseFloat(words[words.length - 1]);
+        View view = find(String.join(" ", Arrays.copyOf(words, words.length - 2)));
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        View root = view.getRootView();
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        waitFor(ViewConfiguration.getLongPressTimeout());
+        for (int i = 1; i <= 10; i++) {
+            root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    x + dx * i / 10, y + dy * i / 10, 0));
+            waitFor(20);
+        }
+        waitFor(100);
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        mOut.println("[host] dragged " + describe(view) + " by " + dx + ", " + dy);
+    }
+
+    private File mPicture;
+    private int mPicked;
+
+    /** The next camera or gallery request of the app is answered with this picture (give it before the request). */
+    public void pick(File picture) {
+        if (!picture.isFile()) {
+            throw new IllegalArgumentException("no picture " + picture);
+        }
+        mPicture = picture;
+        mOut.println("[host] the next camera or gallery request gets " + picture);
+    }
+
+    /**
+     * The phone's camera (ACTION_IMAGE_CAPTURE without EXTRA_OUTPUT: a picture of at most 320 px in "data") or
+     * gallery (ACTION_PICK of images: a content:// uri of the media store) answers the top screen's request with the
+     * picture of the pick step; its screen covers the app's meanwhile. False for other intents or with no picture.
+     */
+    private boolean answerPick(Intent intent) {
+        boolean camera = MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction());
+        boolean gallery = Intent.ACTION_PICK.equals(intent.getAction()) && String.valueOf(intent.getType()).startsWith("image/");
+        if (mPicture == null || !camera && !gallery || mStack.isEmpty()) {
+            return false;
+        }
+        File picture = mPicture;
+        mPicture = null;
+        Intent answer = new Intent();
+        if (camera) {
+            Bitmap bitmap = BitmapFactory.decodeFile(picture.getPath());
+            float scale = Math.min(1f, 320f / Math.max(bitmap.getWidth(), bitmap.getHeight()));
+            answer.putExtra("data", Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * scale)),
+                    Math.max(1, Math.round(bitmap.getHeight() * scale)), true));
+        } else {
+            Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(++mPicked));
+            shadowOf(mApp.getContentResolver()).registerInputStreamSupplier(uri, () -> {
+                try {
+                    return new FileInputStream(picture);
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            answer.setData(uri);
+        }
+        mOut.println("[host] the " + (camera ? "camera" : "gallery") + " answers with " + picture.getName()
+                + (camera ? "" : " as " + answer.getData()));
+        Entry e = mStack.get(mStack.size() - 1);
+        if (e.state == RESUMED) {
+            e.controller.pause().stop().restart();
+        }
+        shadowOf(e.activity).receiveResult(intent, Activity.RESULT_OK, answer);
+        e.controller.resume();
+        e.state = RESUMED;
+        return true;
+    }
+
     /** A condition a test waits for; a view not (yet) on screen counts as not met. */
     public interface Check {
         boolean ok() throws Exception;
@@ -620,6 +755,9 @@ public class Host {
         }
         ComponentName component = intent.getComponent();
         if (component == null) {
+            if (answerPick(intent)) {
+                return;
+            }
             ResolveInfo ri = pm.resolveActivity(intent, 0);
             if (ri == null || !mApp.getPackageName().equals(ri.activityInfo.packageName)) {
                 mOut.println("[host] leaves the app (no screen of it handles " + intent + ")");
@@ -771,6 +909,9 @@ public class Host {
      * touches pass), by id name, else text, description, hint, part of a text; on screen first, then scrolled away.
      */
     public View find(String what) {
+        if (what.matches(".+#\\d+")) {
+            return nth(what.substring(0, what.lastIndexOf('#')), Integer.parseInt(what.substring(what.lastIndexOf('#') + 1)));
+        }
         List<View> windows = windows();
         List<View> touchable = new ArrayList<>();
         for (int i = windows.size() - 1; i >= 0; i--) {
@@ -814,6 +955,33 @@ public class Host {
             return find(what).isShown();
         } catch (IllegalStateException notOnScreen) {
             return false;
+        }
+    }
+
+    /** The n-th (1: the first) shown view of this id name in the topmost window that has one, in layout order. */
+    private View nth(String name, int n) {
+        List<View> found = new ArrayList<>();
+        List<View> windows = windows();
+        for (int i = windows.size() - 1; i >= 0 && found.isEmpty(); i--) {
+            collect(windows.get(i), name, found);
+        }
+        if (n < 1 || n > found.size()) {
+            throw new IllegalStateException(found.size() + " views named \"" + name + "\" on screen, no #" + n + "\n" + screenText());
+        }
+        View v = found.get(n - 1);
+        v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+        return v;
+    }
+
+    private static void collect(View v, String name, List<View> found) {
+        if (!v.isShown()) {
+            return;
+        }
+        if (name.equals(idName(v))) {
+            found.add(v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            collect(((ViewGroup) v).getChildAt(i), name, found);
         }
     }
 
