@@ -140,6 +140,10 @@ public class MeJobsTest {
         step("tap tv_body_data_complete");
         assertTrue(host.output().contains("昵称不可以为空"));
         assertFalse(logSince(mark).contains("user/modifyInfo"));
+        step("pick stubs/backend/data/oss/rennorel-course/plan/no_schedule.png");
+        step("tap rl_avatar");
+        step("tap 从相册选择");
+        host.waitFor(3000);
 
         step("tap ll_user_name");
         step("type et_edit_name 新昵称");
@@ -149,6 +153,7 @@ public class MeJobsTest {
         host.waitFor(1000);
         assertEquals("新昵称", user().get("userPlaintextName").getAsString());
         assertEquals(31, user().get("age").getAsInt());
+        assertTrue(user().get("avatarUrl").getAsString().contains("/user/10001/type1/"));
         assertFalse("UserInfoEditActivity".equals(top()));
     }
 

@@ -153,6 +153,7 @@ public class PlanJobsTest {
         step("tap tv_user_dance_preference_complete");
         assertEquals("SlimPlanWeightHeightActivity", top());
         assertEquals("165", host.text("tv_ystc_body_data_height"));
+        step("drag sr_ystc_body_data_height -320 0");
         step("tap tv_next");
         assertEquals("SlimPlanTargetWeightActivity", top());
         // the last answer starts the 3 s generation page, which goes on to the coach choice
@@ -163,6 +164,7 @@ public class PlanJobsTest {
         host.waitFor(1000);
         assertEquals("SlimPlanSelectActivity", top());
         assertTrue(String.join("\n", host.backend.log).contains("schedule/customize {"));
+        assertTrue(String.join("\n", host.backend.log).contains("\"feedbackContent\":\"166.8,55.0\""));
         step("tap tv_pay");
         host.waitFor(1000);
         assertEquals("PayActivity", top());

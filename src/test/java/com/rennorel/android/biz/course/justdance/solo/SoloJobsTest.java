@@ -4,22 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.os.SystemClock;
-import android.provider.MediaStore;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
-import com.rennorel.android.R;
 import com.rennorel.android.common.BizSearchHistory;
 import com.rennorel.android.common.EventBusEvents;
 import com.rennorel.android.core.EventBusManager;
@@ -37,16 +26,10 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
-
-import androidx.recyclerview.widget.RecyclerView;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Jobs of the Just Dance solo area, each from the app's start in the host (signed in as the seeded user 10001;
@@ -200,9 +183,8 @@ public class SoloJobsTest {
     }
 
     private void search(String text) throws Exception {
-        EditText input = (EditText) host.find("et_search_input");
-        input.setText(text);
-        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        step("type et_search_input " + text);
+        step("enter et_search_input");
         host.waitFor(1000);
     }
 
@@ -259,29 +241,13 @@ public class SoloJobsTest {
         host.waitFor(1500);
         step("tap iv_sort");
         host.waitFor(500);
-        RecyclerView list = (RecyclerView) host.find("rv_ysjd_item_list");
-        View handle = list.getChildAt(1).findViewById(R.id.iv_sort_dance);
-        int[] at = new int[2];
-        handle.getLocationInWindow(at);
-        float x = at[0] + handle.getWidth() / 2f;
-        float y = at[1] + handle.getHeight() / 2f;
-        float up = list.getChildAt(1).getTop() - list.getChildAt(0).getTop() + 10;
-        long t = SystemClock.uptimeMillis();
-        View root = handle.getRootView();
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            root.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y - up * i / 10, 0));
-            host.waitFor(20);
-        }
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 250, MotionEvent.ACTION_UP, x, y - up, 0));
+        step("drag iv_sort_dance#2 0 -200");
         host.waitFor(1000);
         step("tap tv_complete");
         host.waitFor(1500);
         assertEquals("[2003,2001]", stored("danceMenus", 3001).get("danceIds").toString());
-        list = (RecyclerView) host.find("rv_ysjd_item_list");
-        assertEquals("燃脂街舞", ((TextView) list.getChildAt(0).findViewById(R.id.tv_course_name)).getText().toString());
-        list.getChildAt(1).performLongClick();
-        host.settle();
+        assertEquals("燃脂街舞", text("tv_course_name#1"));
+        step("longtap 热身律动");
         step("tap tv_delete");
         step("tap 确认");
         host.waitFor(1500);
@@ -310,7 +276,6 @@ public class SoloJobsTest {
         int id = host.top().getIntent().getIntExtra("danceMenuId", 0);
         step("tap 编辑");
         host.waitFor(600);
-        Activity edit = host.top();
         step("type et_menu_name 周末燃脂舞");
         step("tap rl_choosed_tag");
         host.waitFor(1000);
@@ -318,13 +283,8 @@ public class SoloJobsTest {
         step("tap 保存");
         step("tap rl_cover");
         host.waitFor(500);
+        step("pick stubs/backend/data/oss/rennorel-course/plan/no_schedule.png");
         step("tap 从相册选择");
-        File file = new File(edit.getCacheDir(), "cover.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(edit).receiveResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
-                .setType("image/*"), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         host.waitFor(3000);
         step("tap 保存");
         host.waitFor(1500);
@@ -371,7 +331,7 @@ public class SoloJobsTest {
         host.waitFor(1000);
         host.find("回复 (3)");
         step("tap iv_comment_detail_close");
-        host.find("节奏有点快").performLongClick();
+        step("longtap 节奏有点快");
         host.waitFor(500);
         step("tap 举报");
         assertTrue(ShadowToast.showedToast("举报成功，我们将尽快受理"));

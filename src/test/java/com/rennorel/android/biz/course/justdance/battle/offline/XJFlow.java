@@ -1,6 +1,5 @@
 package com.rennorel.android.biz.course.justdance.battle.offline;
 
-import com.otaliastudios.cameraview.CameraView;
 import com.rennorel.android.biz.course.justdance.battle.offline.service.YSXJCourseService;
 import com.rennorel.android.thirdparty.deeplink.DeeplinkManager;
 import com.rennorel.host.Host;
@@ -71,7 +70,7 @@ class XJFlow extends ExternalResource {
     }
 
     void showCode(String text) throws Exception {
-        CameraView.CODE_IN_VIEW.set(text);
+        host.step("qr " + text);
         host.waitFor(400);
     }
 

@@ -50,14 +50,10 @@ public class BattleRoomTest {
         assertFalse(host.find("tv_ysln_room_start").isEnabled());
 
         // the owner picks a VIP dance of the PK list: locked, it stays on the room's dance; then an open one
-        androidx.recyclerview.widget.RecyclerView list =
-                (androidx.recyclerview.widget.RecyclerView) host.find("rv_ysln_replace_dance");
-        list.getChildAt(1).findViewById(com.rennorel.android.R.id.iv_item_ysln_dance_cover).performClick();
-        host.settle();
+        host.step("tap iv_item_ysln_dance_cover#2");
         host.waitUntil(() -> host.output().contains("[toast] 这支舞还未解锁"), 2000);
         host.waitUntil(() -> host.text("tv_ysln_dance_title").equals("热身律动"), 2000);
-        list.getChildAt(2).findViewById(com.rennorel.android.R.id.iv_item_ysln_dance_cover).performClick();
-        host.settle();
+        host.step("tap iv_item_ysln_dance_cover#3");
         host.waitUntil(() -> flow.served("room/course/change", "courseId=2003"), 2000);
         host.waitUntil(() -> host.text("tv_ysln_dance_title").equals("燃脂街舞"), 2000);
         assertEquals(2003, flow.data(BattleFlow.P2, "room/status", "roomId", roomId)
