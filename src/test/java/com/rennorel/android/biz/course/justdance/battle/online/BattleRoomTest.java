@@ -84,6 +84,7 @@ public class BattleRoomTest {
 
         // invite: the WeChat friend card carries the room code
         flow.tap("tv_ysln_room_invite");
+        host.waitUntil(() -> host.isShown("tv_share_wechat_friend"), 1000); // its window is laid out at the next frame
         flow.tap("tv_share_wechat_friend");
 
         // the owner leaves: the room is closed for the player
