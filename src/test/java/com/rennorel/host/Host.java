@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -19,6 +20,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -60,9 +62,14 @@ import com.mylhyl.acp.Acp;
 import com.otaliastudios.cameraview.CameraView;
 import com.otaliastudios.cameraview.PoseTrack;
 import com.rennorel.android.core.DisplayUtils;
+import com.rennorel.android.thirdparty.wechat.WechatManager;
 import com.rennorel.stub.backend.Backend;
 import com.rennorel.stub.backend.TvServer;
 import com.rennorel.stub.backend.InfraEndpoints;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelmsg.ShowMessageFromWX;
+import com.tencent.mm.opensdk.modelmsg.WXAppExtendObject;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
@@ -548,27 +555,29 @@ public class Host {
      * content, the sender's package and their checksum) with WeChat's token, so the SDK's handleIntent takes it.
      */
     public void wx(String appParameter) {
-        com.tencent.mm.opensdk.modelmsg.WXAppExtendObject object = new com.tencent.mm.opensdk.modelmsg.WXAppExtendObject();
+        WXAppExtendObject object = new WXAppExtendObject();
         object.extInfo = appParameter;
-        com.tencent.mm.opensdk.modelmsg.ShowMessageFromWX.Req req = new com.tencent.mm.opensdk.modelmsg.ShowMessageFromWX.Req();
-        req.message = new com.tencent.mm.opensdk.modelmsg.WXMediaMessage(object);
-        android.os.Bundle bundle = new android.os.Bundle();
+        ShowMessageFromWX.Req req = new ShowMessageFromWX.Req();
+        req.message = new WXMediaMessage(object);
+        Bundle bundle = new Bundle();
         req.toBundle(bundle);
         bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
-        com.tencent.mm.opensdk.channel.MMessageActV2.Args args = new com.tencent.mm.opensdk.channel.MMessageActV2.Args();
+        MMessageActV2.Args args = new MMessageActV2.Args();
         args.targetPkgName = mApp.getPackageName();
-        args.content = "weixin://sendreq?appid=" + com.rennorel.android.thirdparty.wechat.WechatManager.WECHAT_APP_ID;
+        args.content = "weixin://sendreq?appid=" + WechatManager.WECHAT_APP_ID;
         args.bundle = bundle;
         args.launchMode = 1; // a plain startActivity (2: through a PendingIntent)
-        android.content.ContextWrapper weChat = new android.content.ContextWrapper(mApp) {
+        ContextWrapper weChat = new ContextWrapper(mApp) {
             @Override
             public String getPackageName() {
                 return "com.tencent.mm";
             }
         };
-        if (!com.tencent.mm.opensdk.channel.MMessageActV2.send(weChat, args)) {
+        if (!MMessageActV2.send(weChat, args)) {
             mOut.println("[host] WeChat could not send to the app");
         }
+    }
+
     /** A QR code with this text is held in front of the camera (CameraView stand-in): an open scanning page reads it. */
     public void qr(String text) {
         CameraView.CODE_IN_VIEW.set(text);

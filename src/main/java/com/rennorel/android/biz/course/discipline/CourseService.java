@@ -44,6 +44,8 @@ import com.mylhyl.acp.Acp;
 import com.mylhyl.acp.AcpListener;
 import com.mylhyl.acp.AcpOptions;
 
+import org.greenrobot.eventbus.Subscribe;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -831,7 +833,7 @@ public class CourseService implements ICourseService, ITimeline {
     /**
      * TC动作失误次数超过上限时进入下一个动作
      */
-    @org.greenrobot.eventbus.Subscribe
+    @Subscribe
     public void onEvent(EventBusEvents.TCMotionEvent event) {
         // TC courses wait two seconds before advancing; other course types advance at once. The
         // delayed call uses the singleton, so it acts on whatever course is active when it runs.
@@ -851,7 +853,7 @@ public class CourseService implements ICourseService, ITimeline {
     }
 
     //背景音乐开关切换
-    @org.greenrobot.eventbus.Subscribe
+    @Subscribe
     public void onEvent(EventBusEvents.BgmSwitch bs) {
         if (bgmPlayer != null) {
             // Toggling happens only while a player exists. The new state is persisted so the
@@ -866,7 +868,7 @@ public class CourseService implements ICourseService, ITimeline {
         }
     }
 
-    @org.greenrobot.eventbus.Subscribe
+    @Subscribe
     public void onEvent(final MainActivity.KeyCodeEvent keyCodeEvent) {
         if (bgmPlayer != null) {
             //锁屏或者点击了home键
@@ -885,7 +887,7 @@ public class CourseService implements ICourseService, ITimeline {
     /**
      * 悟空课程结束：上报新手课完成，完成时记下
      */
-    @org.greenrobot.eventbus.Subscribe
+    @Subscribe
     public void onEvent(final EventBusEvents.WuKongCompleteEvent event) {
         Map<String, String> args = BizCommonFieldMap.buildCommonFieldMap();
         args.putAll(event.courseResultMap);
