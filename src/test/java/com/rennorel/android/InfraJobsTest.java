@@ -56,7 +56,6 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -179,14 +178,14 @@ public class InfraJobsTest {
             assertTrue(field, request.contains(field));
         }
 
-        // a token the server does not know: the listener gets A0401, the bus a LogoutEvent, the user the hint
+        // the server refuses this phone's token (a sign-in on another phone): the listener gets A0401, the bus a
+        // LogoutEvent, the user the hint
         LogoutCatcher catcher = new LogoutCatcher();
         EventBusManager.register(catcher);
         try {
+            host.step("expire");
             result.set(null);
-            Map<String, String> fields = BizCommonFieldMap.buildCommonFieldMap();
-            fields.put(BizHttpConstants.TOKEN, "no-such-token");
-            BizRequest.getInstance().fetchCloudToken(fields, into(result));
+            BizRequest.getInstance().fetchCloudToken(BizCommonFieldMap.buildCommonFieldMap(), into(result));
             await("fetchCloudToken answered", () -> result.get() != null);
             assertEquals("A0401", ((BaseModel<CloudTokenModel>) result.get()).statusCode);
             assertEquals(1, catcher.count);

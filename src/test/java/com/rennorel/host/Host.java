@@ -45,6 +45,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.github.lzyzsd.jsbridge.BridgeWebView;
+import com.google.gson.JsonObject;
 import com.igexin.sdk.PushManager;
 import com.liulishuo.filedownloader.FileDownloader;
 import com.liulishuo.filedownloader.MessageSnapshotGate;
@@ -54,6 +55,7 @@ import com.microquation.linkedme.android.LinkedME;
 import com.mylhyl.acp.Acp;
 import com.otaliastudios.cameraview.CameraView;
 import com.otaliastudios.cameraview.PoseTrack;
+import com.rennorel.android.biz.login.LoginController;
 import com.rennorel.android.core.DisplayUtils;
 import com.rennorel.stub.backend.Backend;
 import com.rennorel.stub.backend.TvServer;
@@ -94,6 +96,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.WeakHashMap;
 
 /**
@@ -227,8 +230,7 @@ public class Host {
      * FileDownloader's services running.
      */
     private void providePhone() {
-        shadowOf((ConnectivityManager) mApp.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo
-                .newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        wifi(true);
         ShadowChoreographer.setPaused(true); // frames follow the clock, so endless animations do not move it
         for (File dir : new File[]{mApp.getExternalFilesDir(null), mApp.getDataDir()}) {
             ShadowStatFs.registerStats(dir, 1 << 24, 1 << 23, 1 << 23); // 64 GiB, half of it free
@@ -351,6 +353,9 @@ public class Host {
             case "frames": frames(file(arg)); break;
             case "link": link(arg); break;
             case "push": push(arg); break;
+            case "tvdrop": tvDrop(); break;
+            case "network": network(arg); break;
+            case "expire": expire(); break;
             default: throw new IllegalArgumentException("unknown step: " + line);
         }
         settle();
@@ -525,6 +530,38 @@ public class Host {
         if (!PushManager.deliverPayload(mApp, payload)) {
             mOut.println("[host] Getui dropped the push (not initialized, no service, or push off)");
         }
+    }
+
+    /** The stand-in TV drops its connections, as a TV that goes away. */
+    public void tvDrop() {
+        tv.dropConnections();
+        mOut.println("[host] the TV drops its connections");
+    }
+
+    /** The phone loses its Wi-Fi ("off") or regains it ("on"). */
+    public void network(String state) {
+        if (!"on".equals(state) && !"off".equals(state)) {
+            throw new IllegalArgumentException("network on|off, not: " + state);
+        }
+        wifi("on".equals(state));
+        mOut.println("[host] Wi-Fi " + state);
+    }
+
+    /** The Wi-Fi as ConnectivityManager reports it: connected, or gone (no active network, as a phone without one). */
+    private void wifi(boolean on) {
+        shadowOf((ConnectivityManager) mApp.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(on ? ShadowNetworkInfo
+                .newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    /** The backend refuses this phone's token from now on: its user signed in on another phone (a new token there). */
+    public void expire() {
+        JsonObject user = InfraEndpoints.userByToken(backend, LoginController.getToken());
+        if (user == null) {
+            mOut.println("[host] the backend knows no token of this phone");
+            return;
+        }
+        user.addProperty("token", "tok-" + user.get("userId").getAsInt() + "-" + UUID.randomUUID());
+        mOut.println("[host] user " + user.get("userId").getAsInt() + " signed in on another phone: this phone's token is refused");
     }
 
     /** A condition a test waits for; a view not (yet) on screen counts as not met. */

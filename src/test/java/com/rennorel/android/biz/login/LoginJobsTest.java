@@ -176,10 +176,10 @@ public class LoginJobsTest {
         host.settle();
         assertNull(dialog());
 
-        // the server drops the token and turns the coach strategy on: the next user info read logs out, the start
-        // signs in again and the main screen has four tabs
+        // the server refuses the token (a sign-in on another phone) and turns the coach strategy on: the next user
+        // info read logs out, the start signs in again and the main screen has four tabs
         host.backend.table("robust").getAsJsonObject("android_slim_plan").addProperty("strategy", 3);
-        host.backend.table("users").getAsJsonObject("10001").addProperty("token", "expired");
+        step("expire");
         int before = host.output().length();
         int served = host.backend.log.size();
         step("tap 我的");

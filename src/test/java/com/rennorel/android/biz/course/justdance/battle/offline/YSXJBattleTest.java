@@ -98,7 +98,7 @@ public class YSXJBattleTest {
         host.waitUntil(() -> host.tv.battleStatus() == TvServer.BATTLE_LOCK || host.tv.battleStatus() == TvServer.BATTLE_PLAY, 3000);
 
         // the TV goes away: back to the guide page, told so
-        host.tv.dropConnections();
+        host.step("tvdrop");
         host.waitUntil(() -> host.topName().equals(XJFlow.GUIDE), 5000);
         host.waitUntil(() -> host.screenText().contains("已断开与电视的连接"), 3000);
     }
