@@ -26,9 +26,9 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * Job 2, casting to a TV: the cast screen browses (the Lebo stand-in finds the TV named by
- * lebo.device.name), a failed mirror shows its message, a mirror to the TV goes on to the course,
- * whose video sound is sent to the TV as PCM (startPCMData / updatePCMData), and leaving the
- * course stops the mirror.
+ * lebo.device.name), a mirror the TV refuses shows its message, a mirror to the TV goes on to the
+ * course, whose video sound is sent to the TV as PCM (startPCMData / updatePCMData), and leaving
+ * the course stops the mirror.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = Host.QUALIFIERS)
@@ -49,13 +49,14 @@ public class CastScreenTest {
         flow.startToCastScreen();
         assertEquals(AccompanyFlow.CAST, host.topName());
 
-        // the TV leaves the network before the tap: the mirror fails with the SDK's reason
-        System.setProperty(LelinkSourceSDK.PROPERTY_DEVICE_NAME, "");
+        // the TV refuses the mirror (-Dlebo.mirror=fail): the mirror fails with the SDK's reason
+        System.setProperty(LelinkSourceSDK.PROPERTY_MIRROR, "fail");
         host.tap(AccompanyFlow.TV);
         host.settle();
+        System.clearProperty(LelinkSourceSDK.PROPERTY_MIRROR);
         assertEquals(AccompanyFlow.CAST, host.topName());
-        assertTrue(host.screenText(), host.screenText().contains("IM TV不在线"));
-        assertTrue(host.output().contains("[toast] IM TV不在线"));
+        assertTrue(host.screenText(), host.screenText().contains("镜像权限拒绝"));
+        assertTrue(host.output().contains("[toast] 镜像权限拒绝"));
         assertFalse(LelinkSourceSDK.getInstance().isMirroring());
 
         // the phone's media stack for the course video's sound: one AAC track, decoded to PCM
@@ -64,8 +65,7 @@ public class CastScreenTest {
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(video), format, new byte[16 * 4096]);
         ShadowMediaCodec.addDecoder(AAC, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
 
-        // back on the network: mirroring to it goes on to the course
-        System.setProperty(LelinkSourceSDK.PROPERTY_DEVICE_NAME, AccompanyFlow.TV);
+        // mirroring again goes on to the course
         host.waitFor(600);
         flow.castAndPlaceToCourse();
         assertTrue(LelinkSourceSDK.getInstance().isMirroring());

@@ -6,7 +6,8 @@
  *   ("lebo.device.ip", default 127.0.0.1, its address). Unset or empty: the search finds nothing
  *   (the caller's own timeout then reports the failure).
  * - startMirror to that receiver succeeds (ILelinkPlayerListener.onLoading, onStart); to any
- *   other receiver it fails with onError(210000, 210004), "the TV is not online".
+ *   other receiver it fails with onError(210000, 210004), "the TV is not online". With the system
+ *   property "lebo.mirror" set to "fail" the receiver refuses: onError(211000, 211002).
  * - Mirroring and the PCM audio pushed while mirroring are recorded (getMirrorDeviceName,
  *   getPCMBytes, getEffectPCMBytes...) for the host and the tests; nothing is sent anywhere.
  * Callbacks arrive on the main thread, as posted messages.
@@ -35,6 +36,8 @@ public class LelinkSourceSDK {
     public static final String PROPERTY_DEVICE_NAME = "lebo.device.name";
     /** Setting: that receiver's address. */
     public static final String PROPERTY_DEVICE_IP = "lebo.device.ip";
+    /** Setting: "fail" when the receiver refuses the mirror. */
+    public static final String PROPERTY_MIRROR = "lebo.mirror";
 
     private static final int RECEIVER_PORT = 7100;
 
@@ -152,8 +155,9 @@ public class LelinkSourceSDK {
         LelinkServiceInfo device = configuredDevice();
         final boolean known = mBound && target != null && device != null
                 && TextUtils.equals(device.getName(), target.getName());
-        SourceLog.i(TAG, "startMirror " + target + " known " + known);
-        if (known) {
+        final boolean refused = known && "fail".equals(System.getProperty(PROPERTY_MIRROR));
+        SourceLog.i(TAG, "startMirror " + target + " known " + known + " refused " + refused);
+        if (known && !refused) {
             synchronized (this) {
                 mMirrorDevice = target;
                 mMirroring = true;
@@ -168,7 +172,10 @@ public class LelinkSourceSDK {
                 if (listener == null) {
                     return;
                 }
-                if (known) {
+                if (refused) {
+                    // 211000 / 211002: the receiver denies the mirror
+                    listener.onError(211000, 211002);
+                } else if (known) {
                     listener.onLoading();
                     listener.onStart();
                 } else {
