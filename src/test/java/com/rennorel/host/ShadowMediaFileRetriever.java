@@ -6,11 +6,13 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -56,17 +58,63 @@ public class ShadowMediaFileRetriever extends ShadowMediaMetadataRetriever {
     /** An MP4's length in ms, its first video track's width and height (0 where it has none), has-video flag. */
     static long[] mp4Info(byte[] bytes) {
         long[] info = new long[4]; // duration ms, width, height, in a video track
-        try {
-            ByteBuffer buf = ByteBuffer.wrap(bytes);
-            readBoxes(buf, 0, buf.limit(), info);
-        } catch (RuntimeException e) {
-            // not an MP4, or a broken one: what was read so far
-        }
+        readBoxes(bytes, info, new ArrayList<>());
         return info;
     }
 
-    /** Walks the boxes in [from, to): containers are opened, mvhd (length), hdlr and a video stsd (size) read. */
-    private static void readBoxes(ByteBuffer buf, int from, int to, long[] info) {
+    /** An MP4's tracks in file order (none if it is no MP4). */
+    static List<Track> mp4Tracks(byte[] bytes) {
+        List<Track> tracks = new ArrayList<>();
+        readBoxes(bytes, new long[4], tracks);
+        return tracks;
+    }
+
+    private static void readBoxes(byte[] bytes, long[] info, List<Track> tracks) {
+        try {
+            ByteBuffer buf = ByteBuffer.wrap(bytes);
+            readBoxes(buf, 0, buf.limit(), info, tracks);
+        } catch (RuntimeException e) {
+            // not an MP4, or a broken one: what was read so far
+        }
+    }
+
+    /** One track of an MP4: its handler, its first sample entry (picture size or sound), length and sample table. */
+    static class Track {
+        String handler = "";
+        String entry = "";
+        int width;
+        int height;
+        int channels;
+        int sampleRate;
+        long durationUs;
+        int[] sizes = new int[0];
+        long[] chunks = new long[0];
+        int[] chunkRuns = new int[0]; // stsc: first chunk (from 1), samples per chunk; pair after pair
+
+        /** Its samples one after the other, as an extractor hands them out. */
+        byte[] samples(byte[] file) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            int sample = 0;
+            for (int chunk = 0; chunk < chunks.length; chunk++) {
+                int count = 0;
+                for (int i = 0; i + 1 < chunkRuns.length && chunkRuns[i] <= chunk + 1; i += 2) {
+                    count = chunkRuns[i + 1];
+                }
+                long at = chunks[chunk];
+                for (int n = 0; n < count && sample < sizes.length; n++) {
+                    out.write(file, (int) at, sizes[sample]);
+                    at += sizes[sample++];
+                }
+            }
+            return out.toByteArray();
+        }
+    }
+
+    /**
+     * Walks the boxes in [from, to): containers are opened, mvhd (length), hdlr and a video stsd (size) read; each
+     * trak starts a track, whose mdhd, hdlr, stsd and sample table (stsz, stsc, stco or co64) are read into it.
+     */
+    private static void readBoxes(ByteBuffer buf, int from, int to, long[] info, List<Track> tracks) {
         for (int at = from; at + 8 <= to; ) {
             long size = buf.getInt(at) & 0xffffffffL;
             String type = new String(buf.array(), at + 4, 4, StandardCharsets.ISO_8859_1);
@@ -81,19 +129,57 @@ public class ShadowMediaFileRetriever extends ShadowMediaMetadataRetriever {
                 return;
             }
             int body = at + header;
+            Track track = tracks.isEmpty() ? new Track() : tracks.get(tracks.size() - 1);
+            if ("trak".equals(type)) {
+                tracks.add(new Track());
+            }
             if (CONTAINERS.contains(type)) {
-                readBoxes(buf, body, (int) (at + size), info);
+                readBoxes(buf, body, (int) (at + size), info, tracks);
             } else if ("mvhd".equals(type)) {
                 boolean v1 = buf.get(body) == 1;
                 long scale = buf.getInt(body + (v1 ? 20 : 12)) & 0xffffffffL;
                 long duration = v1 ? buf.getLong(body + 24) : buf.getInt(body + 16) & 0xffffffffL;
                 info[0] = scale > 0 ? duration * 1000 / scale : 0;
+            } else if ("mdhd".equals(type)) {
+                boolean v1 = buf.get(body) == 1;
+                long scale = buf.getInt(body + (v1 ? 20 : 12)) & 0xffffffffL;
+                long duration = v1 ? buf.getLong(body + 24) : buf.getInt(body + 16) & 0xffffffffL;
+                track.durationUs = scale > 0 ? duration * 1000000 / scale : 0;
             } else if ("hdlr".equals(type)) {
-                info[3] = "vide".equals(new String(buf.array(), body + 8, 4, StandardCharsets.ISO_8859_1)) ? 1 : 0;
-            } else if ("stsd".equals(type) && info[3] == 1 && info[1] == 0) {
-                // the first sample entry: its coded picture size, as the phone's extractor reports it
-                info[1] = buf.getShort(body + 8 + 32) & 0xffff;
-                info[2] = buf.getShort(body + 8 + 34) & 0xffff;
+                track.handler = new String(buf.array(), body + 8, 4, StandardCharsets.ISO_8859_1);
+                info[3] = "vide".equals(track.handler) ? 1 : 0;
+            } else if ("stsd".equals(type)) {
+                // the first sample entry: its coded picture size (or sound), as the phone's extractor reports it
+                track.entry = new String(buf.array(), body + 8 + 4, 4, StandardCharsets.ISO_8859_1);
+                if (info[3] == 1) {
+                    track.width = buf.getShort(body + 8 + 32) & 0xffff;
+                    track.height = buf.getShort(body + 8 + 34) & 0xffff;
+                    if (info[1] == 0) {
+                        info[1] = track.width;
+                        info[2] = track.height;
+                    }
+                } else if ("soun".equals(track.handler)) {
+                    track.channels = buf.getShort(body + 8 + 24) & 0xffff;
+                    track.sampleRate = buf.getInt(body + 8 + 32) >>> 16;
+                }
+            } else if ("stsz".equals(type)) {
+                int same = buf.getInt(body + 4);
+                track.sizes = new int[buf.getInt(body + 8)];
+                for (int i = 0; i < track.sizes.length; i++) {
+                    track.sizes[i] = same != 0 ? same : buf.getInt(body + 12 + 4 * i);
+                }
+            } else if ("stsc".equals(type)) {
+                track.chunkRuns = new int[2 * buf.getInt(body + 4)];
+                for (int i = 0; i < track.chunkRuns.length; i += 2) {
+                    track.chunkRuns[i] = buf.getInt(body + 8 + 6 * i);
+                    track.chunkRuns[i + 1] = buf.getInt(body + 8 + 6 * i + 4);
+                }
+            } else if ("stco".equals(type) || "co64".equals(type)) {
+                boolean wide = "co64".equals(type);
+                track.chunks = new long[buf.getInt(body + 4)];
+                for (int i = 0; i < track.chunks.length; i++) {
+                    track.chunks[i] = wide ? buf.getLong(body + 8 + 8 * i) : buf.getInt(body + 8 + 4 * i) & 0xffffffffL;
+                }
             }
             at += (int) size;
         }

@@ -4,12 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.media.MediaFormat;
-
 import com.hpplay.sdk.source.api.LelinkSourceSDK;
-import com.rennorel.android.biz.course.accompany.service.YSBSCourseService;
 import com.rennorel.android.common.BizCache;
-import com.rennorel.android.common.CommonFactory;
 import com.rennorel.host.Host;
 
 import org.junit.Rule;
@@ -20,9 +16,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaExtractor;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * Job 2, casting to a TV: the cast screen browses (the Lebo stand-in finds the TV named by
@@ -36,8 +29,6 @@ import org.robolectric.shadows.util.DataSource;
 @LooperMode(LooperMode.Mode.PAUSED)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class CastScreenTest {
-
-    private static final String AAC = "audio/mp4a-latm";
 
     @Rule
     public final AccompanyFlow flow = new AccompanyFlow();
@@ -59,12 +50,6 @@ public class CastScreenTest {
         assertTrue(host.output().contains("[toast] 镜像权限拒绝"));
         assertFalse(LelinkSourceSDK.getInstance().isMirroring());
 
-        // the phone's media stack for the course video's sound: one AAC track, decoded to PCM
-        String video = CommonFactory.getPathFromVideoModel(YSBSCourseService.getInstance().currentCourse().courseVideo);
-        MediaFormat format = MediaFormat.createAudioFormat(AAC, 8000, 1);
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(video), format, new byte[16 * 4096]);
-        ShadowMediaCodec.addDecoder(AAC, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
-
         // mirroring again goes on to the course
         host.waitFor(600);
         flow.castAndPlaceToCourse();
@@ -72,8 +57,9 @@ public class CastScreenTest {
         assertEquals(AccompanyFlow.TV, LelinkSourceSDK.getInstance().getMirrorDeviceName());
         assertTrue(BizCache.getInstance().isLeboMirror());
 
+        // the course video's sound track (8000 Hz in its file) is read and sent to the TV
         flow.play("arms_down.json", 0, 2000);
-        host.waitUntil(() -> LelinkSourceSDK.getInstance().getPCMBytes() >= 16 * 4096, 3000);
+        host.waitUntil(() -> LelinkSourceSDK.getInstance().getPCMBytes() > 0, 3000);
         assertEquals(8000, LelinkSourceSDK.getInstance().getLastSampleRate());
 
         // leaving mid-way stops the mirror

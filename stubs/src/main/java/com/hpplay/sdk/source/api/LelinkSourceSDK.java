@@ -243,6 +243,7 @@ public class LelinkSourceSDK {
         }
         mPCMBytes += Math.max(0, Math.min(length, data.length - offset));
         mPCMChunks++;
+        SourceLog.i(TAG, "updatePCMData " + sampleRate + " Hz, " + mPCMBytes + " bytes in all");
         mLastSampleRate = sampleRate;
         mLastChannel = channel;
     }
