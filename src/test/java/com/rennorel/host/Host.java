@@ -20,6 +20,7 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.util.SparseArray;
 import android.view.Gravity;
@@ -57,6 +58,7 @@ import com.otaliastudios.cameraview.CameraView;
 import com.otaliastudios.cameraview.PoseTrack;
 import com.rennorel.android.biz.login.LoginController;
 import com.rennorel.android.core.DisplayUtils;
+import com.rennorel.android.debug.FloatBallView;
 import com.rennorel.stub.backend.Backend;
 import com.rennorel.stub.backend.TvServer;
 import com.rennorel.stub.backend.InfraEndpoints;
@@ -70,6 +72,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
@@ -93,6 +96,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -104,7 +108,8 @@ import java.util.WeakHashMap;
  * debug settings (debug.DebugToolsManager: file "debug", keys is_open_debug, host, robust_host), starts the
  * manifest's Application and launcher as Android would, then plays steps and prints what the screen shows.
  * Robolectric starts no activity by itself: the host starts those the app asks for, keeps the back stack,
- * honours finish(), passes results, answers the permission dialog (allow; -Dhost.permissions=deny) and reports
+ * honours finish(), passes results, answers the permission dialog and the overlay settings page (allow;
+ * -Dhost.permissions=deny) and reports
  * toasts and what native code sends to an H5 page. Used by HostRun (bash run.sh steps.txt) and by tests, which
  * need @LazyApplication(LazyLoad.ON) so that the settings are in place before the Application starts; it keeps
  * what it printed for their assertions (output()).
@@ -135,6 +140,10 @@ public class Host {
     private int mToasts;
     private String mLastScreen = "";
     private volatile Throwable mCrash;
+    /** Permissions the user denied in the dialog, and how often. */
+    private final Map<String, Integer> mDenials = new HashMap<>();
+    /** The overlay settings page was denied in this step. */
+    private boolean mOverlayDenied;
 
     /** One activity of the back stack, with the request that started it. */
     private static class Entry {
@@ -190,10 +199,11 @@ public class Host {
     public void start(String activity) throws Exception {
         System.setProperty("java.vm.name", "Dalvik"); // as on the phone: Retrofit answers on the main thread
         // a new app process: the clock starts again at boot with each run, the app's statics that hold its times
-        // (the fast-tap guard) and the Application (the permission helper) would start over too
+        // (the fast-tap guard), the Application (the permission helper) and the debug float ball would start over too
         ReflectionHelpers.setStaticField(DisplayUtils.class, "sLastClickTime", 0L);
         ((SparseArray<?>) ReflectionHelpers.getStaticField(DisplayUtils.class, "sLastClickTimes")).clear();
         ReflectionHelpers.setStaticField(Acp.class, "sInstance", null);
+        FloatBallView.floatView2 = null;
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> { // an uncaught exception ends the app
             mOut.println("[host] the app crashed on thread " + thread.getName() + ": " + e);
             mCrash = e;
@@ -338,6 +348,7 @@ public class Host {
             return;
         }
         mOut.println("> " + line);
+        mOverlayDenied = false;
         String[] parts = line.split("\\s+", 2);
         String arg = parts.length > 1 ? parts[1].trim() : "";
         String[] two = arg.split("\\s+", 2);
@@ -411,6 +422,8 @@ public class Host {
     /** The back key, as key events to the top window: a dialog or popup, else the activity (onKeyDown, onBackPressed). */
     public void back() {
         List<View> windows = windows();
+        windows.removeIf(w -> params(w).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                && (params(w).flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) != 0); // an overlay that takes no keys
         if (windows.isEmpty()) {
             mOut.println("[host] no window to take the back key");
             return;
@@ -655,6 +668,10 @@ public class Host {
             answerPermissions(intent);
             return;
         }
+        if (Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(intent.getAction())) {
+            answerOverlay(intent, requestCode);
+            return;
+        }
         ComponentName component = intent.getComponent();
         if (component == null) {
             ResolveInfo ri = pm.resolveActivity(intent, 0);
@@ -760,24 +777,76 @@ public class Host {
         }
     }
 
-    /** The system's permission dialog: the user allows (or denies, with -Dhost.permissions=deny). */
+    /**
+     * The system's permission dialog: the user allows (or denies, with -Dhost.permissions=deny). It pauses the screen
+     * that asked and resumes it once answered; without a dialog (each permission granted already, or denied twice:
+     * Android asks no more) the answer comes at once.
+     */
     private void answerPermissions(Intent asked) {
         String[] names = asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
         boolean allow = !"deny".equals(System.getProperty("host.permissions"));
-        int[] results = new int[names.length];
-        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        if (allow) {
+        boolean dialog = false;
+        for (String name : names) {
+            dialog |= mApp.checkSelfPermission(name) != PackageManager.PERMISSION_GRANTED && mDenials.getOrDefault(name, 0) < 2;
+        }
+        if (dialog && allow) {
             shadowOf(mApp).grantPermissions(names);
         }
-        mOut.println("[host] permission " + String.join(", ", names) + (allow ? ": allowed" : ": denied"));
-        shadowOf(top()).receiveResult(asked, Activity.RESULT_OK, new Intent()
+        int[] results = new int[names.length];
+        for (int i = 0; i < names.length; i++) {
+            results[i] = mApp.checkSelfPermission(names[i]);
+            if (dialog && !allow) {
+                mDenials.merge(names[i], 1, Integer::sum);
+            }
+        }
+        mOut.println("[host] permission " + String.join(", ", names) + (!dialog ? ": answered without a dialog" : allow ? ": allowed" : ": denied"));
+        Entry e = mStack.get(mStack.size() - 1);
+        boolean pause = dialog && e.state == RESUMED;
+        if (pause) {
+            e.controller.pause();
+            e.state = PAUSED;
+        }
+        shadowOf(e.activity).receiveResult(asked, Activity.RESULT_OK, new Intent()
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        if (pause && !e.activity.isFinishing()) {
+            e.controller.resume();
+            e.state = RESUMED;
+        }
+    }
+
+    /**
+     * The overlay settings page (Settings.ACTION_MANAGE_OVERLAY_PERMISSION) covers the screen that asked; the user
+     * allows drawing over other apps (or not, with -Dhost.permissions=deny) and comes back to it. Denied, the app may
+     * ask again as it comes back: then the user stays on that page.
+     */
+    private void answerOverlay(Intent asked, int requestCode) {
+        boolean allow = !"deny".equals(System.getProperty("host.permissions"));
+        if (!allow && mOverlayDenied) {
+            mOut.println("[host] leaves the app (overlay settings again: the user stays there)");
+            return;
+        }
+        mOverlayDenied = !allow;
+        ShadowSettings.setCanDrawOverlays(allow);
+        mOut.println("[host] overlay settings " + asked.getData() + (allow ? ": allowed" : ": denied"));
+        Entry e = mStack.get(mStack.size() - 1);
+        if (e.state == RESUMED) {
+            e.controller.pause();
+        }
+        if (e.state != STOPPED) {
+            e.controller.stop();
+        }
+        e.controller.restart();
+        if (requestCode >= 0) {
+            shadowOf(e.activity).receiveResult(asked, Activity.RESULT_CANCELED, null);
+        }
+        e.controller.resume();
+        e.state = RESUMED;
     }
 
     // ---------------------------------------------------------------- windows and views
 
-    /** The windows on screen, bottom to top: the top activity's, then its dialogs and popups. */
+    /** The windows on screen, bottom to top: the top activity's, then its dialogs and popups, then overlays. */
     public List<View> windows() {
         List<View> all = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
         List<View> below = new ArrayList<>();
@@ -786,12 +855,19 @@ public class Host {
         }
         View decor = below.isEmpty() ? null : below.remove(below.size() - 1);
         List<View> out = new ArrayList<>();
-        for (int i = Math.max(0, all.indexOf(decor)); i < all.size(); i++) {
+        List<View> overlays = new ArrayList<>(); // over every app window, whenever they were added
+        int start = all.indexOf(decor);
+        for (int i = 0; i < all.size(); i++) {
             View v = all.get(i);
             if (v.getVisibility() == View.VISIBLE && v.isAttachedToWindow() && !below.contains(v)) {
-                out.add(v);
+                if (params(v).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) {
+                    overlays.add(v);
+                } else if (i >= start) {
+                    out.add(v);
+                }
             }
         }
+        out.addAll(overlays);
         return out;
     }
 

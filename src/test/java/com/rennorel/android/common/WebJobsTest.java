@@ -45,7 +45,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
 
@@ -405,10 +404,7 @@ public class WebJobsTest {
 
     /** Job 6: float ball -> debug tools: edit and save, restart dialog on a host change, jump to a course by route. */
     private void debugTools() throws Exception {
-        ShadowSettings.setCanDrawOverlays(true); // the user allowed the overlay
-        DebugToolsManager.showFloatBallView(host.top());
-        host.settle();
-        step("tap DEBUG");
+        step("tap DEBUG"); // the main screen asked for the overlay on its return, and the user allowed it
         assertEquals("DebugToolsActivityV2", top());
 
         step("type et_debug_justdance_course_id 2003");
