@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -20,6 +21,7 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.util.SparseArray;
@@ -72,6 +74,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowVideoView;
@@ -109,7 +112,7 @@ import java.util.WeakHashMap;
  * manifest's Application and launcher as Android would, then plays steps and prints what the screen shows.
  * Robolectric starts no activity by itself: the host starts those the app asks for, keeps the back stack,
  * honours finish(), passes results, answers the permission dialog and the overlay settings page (allow;
- * -Dhost.permissions=deny) and reports
+ * -Dhost.permissions=deny), has the phone's other apps (an intent none takes throws ActivityNotFoundException) and reports
  * toasts and what native code sends to an H5 page. Used by HostRun (bash run.sh steps.txt) and by tests, which
  * need @LazyApplication(LazyLoad.ON) so that the settings are in place before the Application starts; it keeps
  * what it printed for their assertions (output()).
@@ -241,6 +244,7 @@ public class Host {
      */
     private void providePhone() {
         wifi(true);
+        provideOtherApps();
         ShadowChoreographer.setPaused(true); // frames follow the clock, so endless animations do not move it
         for (File dir : new File[]{mApp.getExternalFilesDir(null), mApp.getDataDir()}) {
             ShadowStatFs.registerStats(dir, 1 << 24, 1 << 23, 1 << 23); // 64 GiB, half of it free
@@ -257,6 +261,46 @@ public class Host {
         // ends, the app's process ends too: it lets go of this run's service.
         MessageSnapshotFlow.getImpl().setReceiver(new MessageSnapshotGate());
         mStops.add(() -> FileDownloader.getImpl().unBindService());
+    }
+
+    /**
+     * The phone's other apps, for the intents the app hands on: a browser, the app market, the installer, the camera,
+     * the gallery, the settings and the permission dialog. An intent that none of them nor the app takes throws
+     * ActivityNotFoundException at startActivity, as on a phone.
+     */
+    private void provideOtherApps() {
+        shadowOf(mApp).checkActivities(true);
+        otherApp("com.android.browser/.BrowserActivity", Intent.ACTION_VIEW, "http", "https");
+        otherApp("com.android.vending/.AssetBrowserActivity", Intent.ACTION_VIEW, "market");
+        otherApp("com.android.packageinstaller/.InstallStart", Intent.ACTION_VIEW, "application/vnd.android.package-archive");
+        otherApp("com.android.camera/.Camera", MediaStore.ACTION_IMAGE_CAPTURE);
+        otherApp("com.android.gallery3d/.app.GalleryActivity", Intent.ACTION_PICK, "image/*");
+        otherApp("com.android.settings/.Settings$OverlaySettingsActivity", Settings.ACTION_MANAGE_OVERLAY_PERMISSION, "package");
+        otherApp("com.android.settings/.applications.InstalledAppDetails", Settings.ACTION_APPLICATION_DETAILS_SETTINGS, "package");
+        otherApp("com.android.settings/.Settings$AppNotificationSettingsActivity", Settings.ACTION_APP_NOTIFICATION_SETTINGS);
+        otherApp(mApp.getPackageManager().getPermissionControllerPackageName() + "/.GrantPermissionsActivity",
+                PackageManager.ACTION_REQUEST_PERMISSIONS);
+    }
+
+    /** An activity of another app that takes {@code action}, with these data schemes or types (those with a "/"). */
+    private void otherApp(String component, String action, String... data) {
+        ComponentName name = ComponentName.unflattenFromString(component);
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String d : data) {
+            if (d.contains("/")) {
+                try {
+                    filter.addDataType(d);
+                } catch (IntentFilter.MalformedMimeTypeException e) {
+                    throw new IllegalArgumentException(e);
+                }
+            } else {
+                filter.addDataScheme(d);
+            }
+        }
+        ShadowPackageManager pm = shadowOf(mApp.getPackageManager());
+        pm.addActivityIfNotPresent(name);
+        pm.addIntentFilterForActivity(name, filter);
     }
 
     /** A media source the player can open: a file, resource or URL that exists (else none: the player fails). */

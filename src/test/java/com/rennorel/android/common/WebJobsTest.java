@@ -227,8 +227,8 @@ public class WebJobsTest {
         step("js saveImage {\"imgData\":\"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==\"}");
         assertTrue(fresh().contains("[js] saveImage answers {\"status\":1,\"errorMessage\":\"\"}"));
 
-        step("js openUrlScheme {\"urlScheme\":\"weixin://\"}");
-        assertTrue(fresh().contains("[js] openUrlScheme answers"));
+        step("js openUrlScheme {\"urlScheme\":\"weixin://\"}"); // no WeChat on this phone
+        assertTrue(fresh().contains("[js] openUrlScheme answers {\"status\":0,\"errorMessage\":\"打开失败\"}"));
         assertEquals("BizWebViewActivity", top());
 
         step("js finishPage {}");

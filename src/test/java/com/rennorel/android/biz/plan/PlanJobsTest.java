@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
 
 import com.google.gson.JsonElement;
@@ -279,8 +278,8 @@ public class PlanJobsTest {
     private void reopen() throws Exception {
         step("back");
         assertEquals(null, host.top());
-        host.application().startActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(host.application().getPackageName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.application().startActivity(host.application().getPackageManager() // the launcher names the activity
+                .getLaunchIntentForPackage(host.application().getPackageName()));
         host.waitFor(1000);
         assertEquals("MainActivity", top());
     }
