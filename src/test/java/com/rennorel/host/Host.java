@@ -485,8 +485,23 @@ public class Host {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(10, ms - passed)));
             for (View window : windows()) {
                 playVideos(window, (int) Math.min(10, ms - passed));
+                computeScrolls(window);
             }
             pump();
+        }
+    }
+
+    /**
+     * What a drawn frame does before it paints: each shown view computes its scroll (a pager or scroll view moving
+     * to where the app sent it). Robolectric draws no frames, so a pager's page would stay where it was.
+     */
+    private static void computeScrolls(View v) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        v.computeScroll();
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            computeScrolls(((ViewGroup) v).getChildAt(i));
         }
     }
 
@@ -664,6 +679,9 @@ public class Host {
             if (!pump()) {
                 break;
             }
+        }
+        for (View window : windows()) {
+            computeScrolls(window);
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         pump();
