@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -24,6 +25,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.util.SparseArray;
 import android.view.Gravity;
@@ -52,6 +54,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.github.lzyzsd.jsbridge.BridgeWebView;
+import com.google.gson.JsonObject;
 import com.igexin.sdk.PushManager;
 import com.liulishuo.filedownloader.FileDownloader;
 import com.liulishuo.filedownloader.MessageSnapshotGate;
@@ -61,8 +64,10 @@ import com.microquation.linkedme.android.LinkedME;
 import com.mylhyl.acp.Acp;
 import com.otaliastudios.cameraview.CameraView;
 import com.otaliastudios.cameraview.PoseTrack;
+import com.rennorel.android.biz.login.LoginController;
 import com.rennorel.android.core.DisplayUtils;
 import com.rennorel.android.thirdparty.wechat.WechatManager;
+import com.rennorel.android.debug.FloatBallView;
 import com.rennorel.stub.backend.Backend;
 import com.rennorel.stub.backend.TvServer;
 import com.rennorel.stub.backend.InfraEndpoints;
@@ -80,6 +85,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
@@ -103,9 +110,11 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.WeakHashMap;
 
 /**
@@ -113,7 +122,8 @@ import java.util.WeakHashMap;
  * debug settings (debug.DebugToolsManager: file "debug", keys is_open_debug, host, robust_host), starts the
  * manifest's Application and launcher as Android would, then plays steps and prints what the screen shows.
  * Robolectric starts no activity by itself: the host starts those the app asks for, keeps the back stack,
- * honours finish(), passes results, answers the permission dialog (allow; -Dhost.permissions=deny) and reports
+ * honours finish(), passes results, answers the permission dialog and the overlay settings page (allow;
+ * -Dhost.permissions=deny), has the phone's other apps (an intent none takes throws ActivityNotFoundException) and reports
  * toasts and what native code sends to an H5 page. Used by HostRun (bash run.sh steps.txt) and by tests, which
  * need @LazyApplication(LazyLoad.ON) so that the settings are in place before the Application starts; it keeps
  * what it printed for their assertions (output()).
@@ -144,6 +154,10 @@ public class Host {
     private int mToasts;
     private String mLastScreen = "";
     private volatile Throwable mCrash;
+    /** Permissions the user denied in the dialog, and how often. */
+    private final Map<String, Integer> mDenials = new HashMap<>();
+    /** The overlay settings page was denied in this step. */
+    private boolean mOverlayDenied;
 
     /** One activity of the back stack, with the request that started it. */
     private static class Entry {
@@ -199,10 +213,11 @@ public class Host {
     public void start(String activity) throws Exception {
         System.setProperty("java.vm.name", "Dalvik"); // as on the phone: Retrofit answers on the main thread
         // a new app process: the clock starts again at boot with each run, the app's statics that hold its times
-        // (the fast-tap guard) and the Application (the permission helper) would start over too
+        // (the fast-tap guard), the Application (the permission helper) and the debug float ball would start over too
         ReflectionHelpers.setStaticField(DisplayUtils.class, "sLastClickTime", 0L);
         ((SparseArray<?>) ReflectionHelpers.getStaticField(DisplayUtils.class, "sLastClickTimes")).clear();
         ReflectionHelpers.setStaticField(Acp.class, "sInstance", null);
+        FloatBallView.floatView2 = null;
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> { // an uncaught exception ends the app
             mOut.println("[host] the app crashed on thread " + thread.getName() + ": " + e);
             mCrash = e;
@@ -243,8 +258,8 @@ public class Host {
      * FileDownloader's services running.
      */
     private void providePhone() {
-        shadowOf((ConnectivityManager) mApp.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo
-                .newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        wifi(true);
+        provideOtherApps();
         ShadowChoreographer.setPaused(true); // frames follow the clock, so endless animations do not move it
         for (File dir : new File[]{mApp.getExternalFilesDir(null), mApp.getDataDir()}) {
             ShadowStatFs.registerStats(dir, 1 << 24, 1 << 23, 1 << 23); // 64 GiB, half of it free
@@ -261,6 +276,46 @@ public class Host {
         // ends, the app's process ends too: it lets go of this run's service.
         MessageSnapshotFlow.getImpl().setReceiver(new MessageSnapshotGate());
         mStops.add(() -> FileDownloader.getImpl().unBindService());
+    }
+
+    /**
+     * The phone's other apps, for the intents the app hands on: a browser, the app market, the installer, the camera,
+     * the gallery, the settings and the permission dialog. An intent that none of them nor the app takes throws
+     * ActivityNotFoundException at startActivity, as on a phone.
+     */
+    private void provideOtherApps() {
+        shadowOf(mApp).checkActivities(true);
+        otherApp("com.android.browser/.BrowserActivity", Intent.ACTION_VIEW, "http", "https");
+        otherApp("com.android.vending/.AssetBrowserActivity", Intent.ACTION_VIEW, "market");
+        otherApp("com.android.packageinstaller/.InstallStart", Intent.ACTION_VIEW, "application/vnd.android.package-archive");
+        otherApp("com.android.camera/.Camera", MediaStore.ACTION_IMAGE_CAPTURE);
+        otherApp("com.android.gallery3d/.app.GalleryActivity", Intent.ACTION_PICK, "image/*");
+        otherApp("com.android.settings/.Settings$OverlaySettingsActivity", Settings.ACTION_MANAGE_OVERLAY_PERMISSION, "package");
+        otherApp("com.android.settings/.applications.InstalledAppDetails", Settings.ACTION_APPLICATION_DETAILS_SETTINGS, "package");
+        otherApp("com.android.settings/.Settings$AppNotificationSettingsActivity", Settings.ACTION_APP_NOTIFICATION_SETTINGS);
+        otherApp(mApp.getPackageManager().getPermissionControllerPackageName() + "/.GrantPermissionsActivity",
+                PackageManager.ACTION_REQUEST_PERMISSIONS);
+    }
+
+    /** An activity of another app that takes {@code action}, with these data schemes or types (those with a "/"). */
+    private void otherApp(String component, String action, String... data) {
+        ComponentName name = ComponentName.unflattenFromString(component);
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String d : data) {
+            if (d.contains("/")) {
+                try {
+                    filter.addDataType(d);
+                } catch (IntentFilter.MalformedMimeTypeException e) {
+                    throw new IllegalArgumentException(e);
+                }
+            } else {
+                filter.addDataScheme(d);
+            }
+        }
+        ShadowPackageManager pm = shadowOf(mApp.getPackageManager());
+        pm.addActivityIfNotPresent(name);
+        pm.addIntentFilterForActivity(name, filter);
     }
 
     /** A media source the player can open: a file, resource or URL that exists (else none: the player fails). */
@@ -352,6 +407,7 @@ public class Host {
             return;
         }
         mOut.println("> " + line);
+        mOverlayDenied = false;
         String[] parts = line.split("\\s+", 2);
         String arg = parts.length > 1 ? parts[1].trim() : "";
         String[] two = arg.split("\\s+", 2);
@@ -373,6 +429,9 @@ public class Host {
             case "longtap": longTap(arg); break;
             case "drag": drag(arg); break;
             case "pick": pick(file(arg)); break;
+            case "tvdrop": tvDrop(); break;
+            case "network": network(arg); break;
+            case "expire": expire(); break;
             default: throw new IllegalArgumentException("unknown step: " + line);
         }
         settle();
@@ -428,6 +487,8 @@ public class Host {
     /** The back key, as key events to the top window: a dialog or popup, else the activity (onKeyDown, onBackPressed). */
     public void back() {
         List<View> windows = windows();
+        windows.removeIf(w -> params(w).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                && (params(w).flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) != 0); // an overlay that takes no keys
         if (windows.isEmpty()) {
             mOut.println("[host] no window to take the back key");
             return;
@@ -445,8 +506,23 @@ public class Host {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(10, ms - passed)));
             for (View window : windows()) {
                 playVideos(window, (int) Math.min(10, ms - passed));
+                computeScrolls(window);
             }
             pump();
+        }
+    }
+
+    /**
+     * What a drawn frame does before it paints: each shown view computes its scroll (a pager or scroll view moving
+     * to where the app sent it). Robolectric draws no frames, so a pager's page would stay where it was.
+     */
+    private static void computeScrolls(View v) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        v.computeScroll();
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            computeScrolls(((ViewGroup) v).getChildAt(i));
         }
     }
 
@@ -699,6 +775,38 @@ public class Host {
         return true;
     }
 
+    /** The stand-in TV drops its connections, as a TV that goes away. */
+    public void tvDrop() {
+        tv.dropConnections();
+        mOut.println("[host] the TV drops its connections");
+    }
+
+    /** The phone loses its Wi-Fi ("off") or regains it ("on"). */
+    public void network(String state) {
+        if (!"on".equals(state) && !"off".equals(state)) {
+            throw new IllegalArgumentException("network on|off, not: " + state);
+        }
+        wifi("on".equals(state));
+        mOut.println("[host] Wi-Fi " + state);
+    }
+
+    /** The Wi-Fi as ConnectivityManager reports it: connected, or gone (no active network, as a phone without one). */
+    private void wifi(boolean on) {
+        shadowOf((ConnectivityManager) mApp.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(on ? ShadowNetworkInfo
+                .newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    /** The backend refuses this phone's token from now on: its user signed in on another phone (a new token there). */
+    public void expire() {
+        JsonObject user = InfraEndpoints.userByToken(backend, LoginController.getToken());
+        if (user == null) {
+            mOut.println("[host] the backend knows no token of this phone");
+            return;
+        }
+        user.addProperty("token", "tok-" + user.get("userId").getAsInt() + "-" + UUID.randomUUID());
+        mOut.println("[host] user " + user.get("userId").getAsInt() + " signed in on another phone: this phone's token is refused");
+    }
+
     /** A condition a test waits for; a view not (yet) on screen counts as not met. */
     public interface Check {
         boolean ok() throws Exception;
@@ -742,6 +850,9 @@ public class Host {
             if (!pump()) {
                 break;
             }
+        }
+        for (View window : windows()) {
+            computeScrolls(window);
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         pump();
@@ -788,6 +899,10 @@ public class Host {
         PackageManager pm = mApp.getPackageManager();
         if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
             answerPermissions(intent);
+            return;
+        }
+        if (Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(intent.getAction())) {
+            answerOverlay(intent, requestCode);
             return;
         }
         ComponentName component = intent.getComponent();
@@ -898,24 +1013,76 @@ public class Host {
         }
     }
 
-    /** The system's permission dialog: the user allows (or denies, with -Dhost.permissions=deny). */
+    /**
+     * The system's permission dialog: the user allows (or denies, with -Dhost.permissions=deny). It pauses the screen
+     * that asked and resumes it once answered; without a dialog (each permission granted already, or denied twice:
+     * Android asks no more) the answer comes at once.
+     */
     private void answerPermissions(Intent asked) {
         String[] names = asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
         boolean allow = !"deny".equals(System.getProperty("host.permissions"));
-        int[] results = new int[names.length];
-        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        if (allow) {
+        boolean dialog = false;
+        for (String name : names) {
+            dialog |= mApp.checkSelfPermission(name) != PackageManager.PERMISSION_GRANTED && mDenials.getOrDefault(name, 0) < 2;
+        }
+        if (dialog && allow) {
             shadowOf(mApp).grantPermissions(names);
         }
-        mOut.println("[host] permission " + String.join(", ", names) + (allow ? ": allowed" : ": denied"));
-        shadowOf(top()).receiveResult(asked, Activity.RESULT_OK, new Intent()
+        int[] results = new int[names.length];
+        for (int i = 0; i < names.length; i++) {
+            results[i] = mApp.checkSelfPermission(names[i]);
+            if (dialog && !allow) {
+                mDenials.merge(names[i], 1, Integer::sum);
+            }
+        }
+        mOut.println("[host] permission " + String.join(", ", names) + (!dialog ? ": answered without a dialog" : allow ? ": allowed" : ": denied"));
+        Entry e = mStack.get(mStack.size() - 1);
+        boolean pause = dialog && e.state == RESUMED;
+        if (pause) {
+            e.controller.pause();
+            e.state = PAUSED;
+        }
+        shadowOf(e.activity).receiveResult(asked, Activity.RESULT_OK, new Intent()
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        if (pause && !e.activity.isFinishing()) {
+            e.controller.resume();
+            e.state = RESUMED;
+        }
+    }
+
+    /**
+     * The overlay settings page (Settings.ACTION_MANAGE_OVERLAY_PERMISSION) covers the screen that asked; the user
+     * allows drawing over other apps (or not, with -Dhost.permissions=deny) and comes back to it. Denied, the app may
+     * ask again as it comes back: then the user stays on that page.
+     */
+    private void answerOverlay(Intent asked, int requestCode) {
+        boolean allow = !"deny".equals(System.getProperty("host.permissions"));
+        if (!allow && mOverlayDenied) {
+            mOut.println("[host] leaves the app (overlay settings again: the user stays there)");
+            return;
+        }
+        mOverlayDenied = !allow;
+        ShadowSettings.setCanDrawOverlays(allow);
+        mOut.println("[host] overlay settings " + asked.getData() + (allow ? ": allowed" : ": denied"));
+        Entry e = mStack.get(mStack.size() - 1);
+        if (e.state == RESUMED) {
+            e.controller.pause();
+        }
+        if (e.state != STOPPED) {
+            e.controller.stop();
+        }
+        e.controller.restart();
+        if (requestCode >= 0) {
+            shadowOf(e.activity).receiveResult(asked, Activity.RESULT_CANCELED, null);
+        }
+        e.controller.resume();
+        e.state = RESUMED;
     }
 
     // ---------------------------------------------------------------- windows and views
 
-    /** The windows on screen, bottom to top: the top activity's, then its dialogs and popups. */
+    /** The windows on screen, bottom to top: the top activity's, then its dialogs and popups, then overlays. */
     public List<View> windows() {
         List<View> all = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
         List<View> below = new ArrayList<>();
@@ -924,12 +1091,19 @@ public class Host {
         }
         View decor = below.isEmpty() ? null : below.remove(below.size() - 1);
         List<View> out = new ArrayList<>();
-        for (int i = Math.max(0, all.indexOf(decor)); i < all.size(); i++) {
+        List<View> overlays = new ArrayList<>(); // over every app window, whenever they were added
+        int start = all.indexOf(decor);
+        for (int i = 0; i < all.size(); i++) {
             View v = all.get(i);
             if (v.getVisibility() == View.VISIBLE && v.isAttachedToWindow() && !below.contains(v)) {
-                out.add(v);
+                if (params(v).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) {
+                    overlays.add(v);
+                } else if (i >= start) {
+                    out.add(v);
+                }
             }
         }
+        out.addAll(overlays);
         return out;
     }
 

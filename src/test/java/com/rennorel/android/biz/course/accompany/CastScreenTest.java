@@ -4,12 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.media.MediaFormat;
-
 import com.hpplay.sdk.source.api.LelinkSourceSDK;
-import com.rennorel.android.biz.course.accompany.service.YSBSCourseService;
 import com.rennorel.android.common.BizCache;
-import com.rennorel.android.common.CommonFactory;
 import com.rennorel.host.Host;
 
 import org.junit.Rule;
@@ -20,15 +16,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaExtractor;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * Job 2, casting to a TV: the cast screen browses (the Lebo stand-in finds the TV named by
- * lebo.device.name), a failed mirror shows its message, a mirror to the TV goes on to the course,
- * whose video sound is sent to the TV as PCM (startPCMData / updatePCMData), and leaving the
- * course stops the mirror.
+ * lebo.device.name), a mirror the TV refuses shows its message, a mirror to the TV goes on to the
+ * course, whose video sound is sent to the TV as PCM (startPCMData / updatePCMData), and leaving
+ * the course stops the mirror.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = Host.QUALIFIERS)
@@ -36,8 +29,6 @@ import org.robolectric.shadows.util.DataSource;
 @LooperMode(LooperMode.Mode.PAUSED)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class CastScreenTest {
-
-    private static final String AAC = "audio/mp4a-latm";
 
     @Rule
     public final AccompanyFlow flow = new AccompanyFlow();
@@ -49,31 +40,26 @@ public class CastScreenTest {
         flow.startToCastScreen();
         assertEquals(AccompanyFlow.CAST, host.topName());
 
-        // the TV leaves the network before the tap: the mirror fails with the SDK's reason
-        System.setProperty(LelinkSourceSDK.PROPERTY_DEVICE_NAME, "");
+        // the TV refuses the mirror (-Dlebo.mirror=fail): the mirror fails with the SDK's reason
+        System.setProperty(LelinkSourceSDK.PROPERTY_MIRROR, "fail");
         host.tap(AccompanyFlow.TV);
         host.settle();
+        System.clearProperty(LelinkSourceSDK.PROPERTY_MIRROR);
         assertEquals(AccompanyFlow.CAST, host.topName());
-        assertTrue(host.screenText(), host.screenText().contains("IM TV不在线"));
-        assertTrue(host.output().contains("[toast] IM TV不在线"));
+        assertTrue(host.screenText(), host.screenText().contains("镜像权限拒绝"));
+        assertTrue(host.output().contains("[toast] 镜像权限拒绝"));
         assertFalse(LelinkSourceSDK.getInstance().isMirroring());
 
-        // the phone's media stack for the course video's sound: one AAC track, decoded to PCM
-        String video = CommonFactory.getPathFromVideoModel(YSBSCourseService.getInstance().currentCourse().courseVideo);
-        MediaFormat format = MediaFormat.createAudioFormat(AAC, 8000, 1);
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(video), format, new byte[16 * 4096]);
-        ShadowMediaCodec.addDecoder(AAC, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
-
-        // back on the network: mirroring to it goes on to the course
-        System.setProperty(LelinkSourceSDK.PROPERTY_DEVICE_NAME, AccompanyFlow.TV);
+        // mirroring again goes on to the course
         host.waitFor(600);
         flow.castAndPlaceToCourse();
         assertTrue(LelinkSourceSDK.getInstance().isMirroring());
         assertEquals(AccompanyFlow.TV, LelinkSourceSDK.getInstance().getMirrorDeviceName());
         assertTrue(BizCache.getInstance().isLeboMirror());
 
+        // the course video's sound track (8000 Hz in its file) is read and sent to the TV
         flow.play("arms_down.json", 0, 2000);
-        host.waitUntil(() -> LelinkSourceSDK.getInstance().getPCMBytes() >= 16 * 4096, 3000);
+        host.waitUntil(() -> LelinkSourceSDK.getInstance().getPCMBytes() > 0, 3000);
         assertEquals(8000, LelinkSourceSDK.getInstance().getLastSampleRate());
 
         // leaving mid-way stops the mirror
