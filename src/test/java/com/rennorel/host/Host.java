@@ -116,6 +116,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.WeakHashMap;
+import java.util.concurrent.locks.LockSupport;
 
 /**
  * The phone's part of a run, and no more: starts the stand-in servers, points the app at them through its own
@@ -350,10 +351,15 @@ public class Host {
     }
 
     /**
-     * Ends the run: the app's screens are closed (they would not outlive the app), the camera sees nothing, the
+     * Ends the run: the app's replies in flight land (else the app of a later run of this JVM would get them), its
+     * screens are closed (they would not outlive the app), the camera sees nothing, the
      * app's sticky events go (a later run of this JVM would get them), then what startServers keeps.
      */
     public void stop() {
+        for (int i = 0; i < 20 && mCrash == null; i++) {
+            LockSupport.parkNanos(10_000_000);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
         while (!mStack.isEmpty()) { // else a later run in this JVM finds them still subscribed to the app's event bus
             retire(mStack.size() - 1, false);
         }
@@ -693,7 +699,8 @@ public class Host {
 
     /**
      * {@code <id or text> <dx> <dy>}: a finger presses on the middle of the view, holds for the long-press time,
-     * moves by dx, dy pixels in 10 moves of 20 ms, rests 100 ms and lifts, as touch events to its window.
+     * moves by dx, dy pixels in 10 moves of 20 ms, rests 250 ms (a finger at rest: no fling) and lifts, as touch
+     * events to its window.
      */
     public void drag(String arg) throws InterruptedException {
         String[] words = arg.split("\\s+");
@@ -716,7 +723,9 @@ public class Host {
                     x + dx * i / 10, y + dy * i / 10, 0));
             waitFor(20);
         }
-        waitFor(100);
+        waitFor(250); // a phone's velocity tracker takes the finger as stopped after 40 ms; Robolectric's needs a
+        // move at rest after 200 ms, as a resting finger reports, to see no fling
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
         root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
         mOut.println("[host] dragged " + describe(view) + " by " + dx + ", " + dy);
     }
