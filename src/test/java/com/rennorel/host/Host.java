@@ -117,6 +117,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.WeakHashMap;
 import java.util.concurrent.locks.LockSupport;
+import java.util.function.Consumer;
 
 /**
  * The phone's part of a run, and no more: starts the stand-in servers, points the app at them through its own
@@ -774,14 +775,23 @@ public class Host {
         }
         mOut.println("[host] the " + (camera ? "camera" : "gallery") + " answers with " + picture.getName()
                 + (camera ? "" : " as " + answer.getData()));
+        coverAndReturn(e -> shadowOf(e.activity).receiveResult(intent, Activity.RESULT_OK, answer));
+        return true;
+    }
+
+    /** Another app's screen covers the top screen (stopped) until it answers; then the user is back on that screen. */
+    private void coverAndReturn(Consumer<Entry> answer) {
         Entry e = mStack.get(mStack.size() - 1);
         if (e.state == RESUMED) {
-            e.controller.pause().stop().restart();
+            e.controller.pause();
         }
-        shadowOf(e.activity).receiveResult(intent, Activity.RESULT_OK, answer);
+        if (e.state != STOPPED) {
+            e.controller.stop();
+        }
+        e.controller.restart();
+        answer.accept(e);
         e.controller.resume();
         e.state = RESUMED;
-        return true;
     }
 
     /** The stand-in TV drops its connections, as a TV that goes away. */
@@ -1074,19 +1084,11 @@ public class Host {
         mOverlayDenied = !allow;
         ShadowSettings.setCanDrawOverlays(allow);
         mOut.println("[host] overlay settings " + asked.getData() + (allow ? ": allowed" : ": denied"));
-        Entry e = mStack.get(mStack.size() - 1);
-        if (e.state == RESUMED) {
-            e.controller.pause();
-        }
-        if (e.state != STOPPED) {
-            e.controller.stop();
-        }
-        e.controller.restart();
-        if (requestCode >= 0) {
-            shadowOf(e.activity).receiveResult(asked, Activity.RESULT_CANCELED, null);
-        }
-        e.controller.resume();
-        e.state = RESUMED;
+        coverAndReturn(e -> {
+            if (requestCode >= 0) {
+                shadowOf(e.activity).receiveResult(asked, Activity.RESULT_CANCELED, null);
+            }
+        });
     }
 
     // ---------------------------------------------------------------- windows and views

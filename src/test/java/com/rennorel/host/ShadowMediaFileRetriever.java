@@ -110,6 +110,14 @@ public class ShadowMediaFileRetriever extends ShadowMediaMetadataRetriever {
         }
     }
 
+    /** The length an mvhd or mdhd box at {@code body} gives, in units of 1/{@code perSecond} s. */
+    private static long length(ByteBuffer buf, int body, long perSecond) {
+        boolean v1 = buf.get(body) == 1;
+        long scale = buf.getInt(body + (v1 ? 20 : 12)) & 0xffffffffL;
+        long duration = v1 ? buf.getLong(body + 24) : buf.getInt(body + 16) & 0xffffffffL;
+        return scale > 0 ? duration * perSecond / scale : 0;
+    }
+
     /**
      * Walks the boxes in [from, to): containers are opened, mvhd (length), hdlr and a video stsd (size) read; each
      * trak starts a track, whose mdhd, hdlr, stsd and sample table (stsz, stsc, stco or co64) are read into it.
@@ -136,15 +144,9 @@ public class ShadowMediaFileRetriever extends ShadowMediaMetadataRetriever {
             if (CONTAINERS.contains(type)) {
                 readBoxes(buf, body, (int) (at + size), info, tracks);
             } else if ("mvhd".equals(type)) {
-                boolean v1 = buf.get(body) == 1;
-                long scale = buf.getInt(body + (v1 ? 20 : 12)) & 0xffffffffL;
-                long duration = v1 ? buf.getLong(body + 24) : buf.getInt(body + 16) & 0xffffffffL;
-                info[0] = scale > 0 ? duration * 1000 / scale : 0;
+                info[0] = length(buf, body, 1000);
             } else if ("mdhd".equals(type)) {
-                boolean v1 = buf.get(body) == 1;
-                long scale = buf.getInt(body + (v1 ? 20 : 12)) & 0xffffffffL;
-                long duration = v1 ? buf.getLong(body + 24) : buf.getInt(body + 16) & 0xffffffffL;
-                track.durationUs = scale > 0 ? duration * 1000000 / scale : 0;
+                track.durationUs = length(buf, body, 1000000);
             } else if ("hdlr".equals(type)) {
                 track.handler = new String(buf.array(), body + 8, 4, StandardCharsets.ISO_8859_1);
                 info[3] = "vide".equals(track.handler) ? 1 : 0;
