@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -71,7 +70,6 @@ import com.rennorel.android.debug.FloatBallView;
 import com.rennorel.stub.backend.Backend;
 import com.rennorel.stub.backend.TvServer;
 import com.rennorel.stub.backend.InfraEndpoints;
-import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelmsg.ShowMessageFromWX;
 import com.tencent.mm.opensdk.modelmsg.WXAppExtendObject;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
@@ -153,6 +151,8 @@ public class Host {
     private final List<Entry> mStack = new ArrayList<>();
     private final Map<BridgeWebView, Integer> mBridgeCalls = new WeakHashMap<>();
     private Application mApp;
+    /** WeChat on the phone (a stand-in, see WeChat); -Dhost.wechat=none: not installed. */
+    public WeChat weChat;
     private int mToasts;
     private String mLastScreen = "";
     private volatile Throwable mCrash;
@@ -261,6 +261,10 @@ public class Host {
      */
     private void providePhone() {
         wifi(true);
+        // the storage's bucket names (<bucket>.127.0.0.1), which no resolver here knows, as the phone's DNS knows
+        // them: its Wi-Fi's HTTP proxy is the storage server (127.0.0.1 itself is reached directly)
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(InfraEndpoints.ossPort(backend)));
         provideOtherApps();
         ShadowChoreographer.setPaused(true); // frames follow the clock, so endless animations do not move it
         for (File dir : new File[]{mApp.getExternalFilesDir(null), mApp.getDataDir()}) {
@@ -282,7 +286,7 @@ public class Host {
 
     /**
      * The phone's other apps, for the intents the app hands on: a browser, the app market, the installer, the camera,
-     * the gallery, the settings and the permission dialog. An intent that none of them nor the app takes throws
+     * the gallery, the settings, the permission dialog and WeChat. An intent that none of them nor the app takes throws
      * ActivityNotFoundException at startActivity, as on a phone.
      */
     private void provideOtherApps() {
@@ -297,6 +301,10 @@ public class Host {
         otherApp("com.android.settings/.Settings$AppNotificationSettingsActivity", Settings.ACTION_APP_NOTIFICATION_SETTINGS);
         otherApp(mApp.getPackageManager().getPermissionControllerPackageName() + "/.GrantPermissionsActivity",
                 PackageManager.ACTION_REQUEST_PERMISSIONS);
+        weChat = new WeChat(mApp, mOut);
+        if (!"none".equals(System.getProperty("host.wechat"))) {
+            weChat.install();
+        }
     }
 
     /** An activity of another app that takes {@code action}, with these data schemes or types (those with a "/"). */
@@ -644,21 +652,7 @@ public class Host {
         req.message = new WXMediaMessage(object);
         Bundle bundle = new Bundle();
         req.toBundle(bundle);
-        bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
-        MMessageActV2.Args args = new MMessageActV2.Args();
-        args.targetPkgName = mApp.getPackageName();
-        args.content = "weixin://sendreq?appid=" + WechatManager.WECHAT_APP_ID;
-        args.bundle = bundle;
-        args.launchMode = 1; // a plain startActivity (2: through a PendingIntent)
-        ContextWrapper weChat = new ContextWrapper(mApp) {
-            @Override
-            public String getPackageName() {
-                return "com.tencent.mm";
-            }
-        };
-        if (!MMessageActV2.send(weChat, args)) {
-            mOut.println("[host] WeChat could not send to the app");
-        }
+        weChat.send(mApp.getPackageName(), null, "weixin://sendreq?appid=" + WechatManager.WECHAT_APP_ID, bundle);
     }
 
     /** A QR code with this text is held in front of the camera (CameraView stand-in): an open scanning page reads it. */
@@ -794,6 +788,25 @@ public class Host {
         e.state = RESUMED;
     }
 
+    /**
+     * WeChat's screen covers the top screen (stopped) while it takes what the app sent; its answer opens the app's
+     * .wxapi entry over it, and the screen comes back when that finishes (at once if WeChat does not answer).
+     */
+    private void coverByWeChat(Intent intent) {
+        Entry e = mStack.get(mStack.size() - 1);
+        if (e.state == RESUMED) {
+            e.controller.pause();
+        }
+        if (e.state != STOPPED) {
+            e.controller.stop();
+        }
+        e.state = STOPPED;
+        if (!weChat.receive(intent)) {
+            e.controller.restart().resume();
+            e.state = RESUMED;
+        }
+    }
+
     /** The stand-in TV drops its connections, as a TV that goes away. */
     public void tvDrop() {
         tv.dropConnections();
@@ -925,6 +938,10 @@ public class Host {
             return;
         }
         ComponentName component = intent.getComponent();
+        if (component != null && WeChat.PACKAGE.equals(component.getPackageName()) && !mStack.isEmpty()) {
+            coverByWeChat(intent);
+            return;
+        }
         if (component == null) {
             if (answerPick(intent)) {
                 return;

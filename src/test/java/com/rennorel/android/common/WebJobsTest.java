@@ -227,7 +227,11 @@ public class WebJobsTest {
         step("js saveImage {\"imgData\":\"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==\"}");
         assertTrue(fresh().contains("[js] saveImage answers {\"status\":1,\"errorMessage\":\"\"}"));
 
-        step("js openUrlScheme {\"urlScheme\":\"weixin://\"}"); // no WeChat on this phone
+        step("js shareGraphicContent {\"shareTitle\":\"一起跳\",\"linkURL\":\"https://h5.example.org/a\"}");
+        step("tap tv_share_wx_moments");
+        host.waitUntil(() -> host.output().contains("[wechat] share to moments: web page https://h5.example.org/a, title \"一起跳\""), 3000);
+
+        step("js openUrlScheme {\"urlScheme\":\"nosuchapp://x\"}"); // no app on this phone takes it
         assertTrue(fresh().contains("[js] openUrlScheme answers {\"status\":0,\"errorMessage\":\"打开失败\"}"));
         assertEquals("BizWebViewActivity", top());
 

@@ -175,6 +175,8 @@ public class CourseJobsTest {
         host.waitFor(1000); // the card is drawn 500 ms after the page opens
         host.step("tap 保存图片");
         assertTrue(ShadowToast.showedToast("保存成功"));
+        host.step("tap ll_share_moments");
+        assertTrue(output().matches("(?s).*\\[wechat\\] share to moments: image [1-9]\\d* bytes, thumb [1-9].*"));
     }
 
     /** Job 1, the video course 跟练视频 (plan 45天定制减肥计划): the video report lists each motion's trained time. */
@@ -276,6 +278,7 @@ public class CourseJobsTest {
         int orders = host.backend.table("orders").size();
         assertTrue(orders >= 1);
         assertFalse(lastReport("orders").get("paid").getAsBoolean());
+        assertTrue(output().contains("prepay id prepay-" + lastReport("orders").get("orderId") + ", sign standin; the user cancels"));
         assertTrue(served().contains("subscribe/wxOrderQuery"));
 
         final boolean[] failed = {false};

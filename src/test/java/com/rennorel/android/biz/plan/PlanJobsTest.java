@@ -173,6 +173,7 @@ public class PlanJobsTest {
         host.waitFor(1000);
         host.settle(); // reports the toasts shown while waiting
         assertTrue(host.output().contains("订单未支付"));
+        assertTrue(host.output().contains("prepay id prepay-" + host.text("tv_pay_order_id") + ", sign standin; the user cancels"));
         assertEquals("PayActivity", top());
     }
 

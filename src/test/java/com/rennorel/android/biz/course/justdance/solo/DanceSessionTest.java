@@ -157,8 +157,12 @@ public class DanceSessionTest {
         JsonObject orders = host.backend.table("orders");
         assertEquals(1, orders.size());
         assertFalse(orders.entrySet().iterator().next().getValue().getAsJsonObject().get("paid").getAsBoolean());
+        assertTrue(host.output().contains("[wechat] pay: partner standin-partner, prepay id prepay-"
+                + orders.keySet().iterator().next() + ", sign standin; the user cancels"));
         tapWhenShown("iv_share");
-        host.find("iv_share_wechat");
+        host.waitFor(1000); // the picture is drawn 500 ms after the options show
+        host.step("tap iv_share_wechat");
+        assertTrue(host.output().matches("(?s).*\\[wechat\\] share to chat: image [1-9]\\d* bytes, thumb [1-9].*"));
         host.step("back");
         tapWhenShown("iv_dance_course_report_exit");
         host.step("tap 确定");

@@ -118,6 +118,8 @@ public class SoloJobsTest {
         step("tap tv_pay");
         host.waitFor(3000);
         assertTrue(ShadowToast.showedToast("支付失败"));
+        assertTrue(host.output().contains("[wechat] pay: partner standin-partner"));
+        assertTrue(host.output().contains("start com.rennorel.android.wxapi.WXPayEntryActivity"));
         assertEquals(orders + 1, host.backend.table("orders").size());
         for (Map.Entry<String, JsonElement> e : host.backend.table("orders").entrySet()) {
             assertFalse(e.getValue().getAsJsonObject().get("paid").getAsBoolean());

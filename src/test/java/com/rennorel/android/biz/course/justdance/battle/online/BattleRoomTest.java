@@ -86,6 +86,8 @@ public class BattleRoomTest {
         flow.tap("tv_ysln_room_invite");
         host.waitUntil(() -> host.isShown("tv_share_wechat_friend"), 1000); // its window is laid out at the next frame
         flow.tap("tv_share_wechat_friend");
+        host.waitUntil(() -> host.output().contains("[wechat] share to chat: mini program"), 3000);
+        assertTrue(host.output().contains("roomPinCode=" + pin + ", title \"来和我跳舞PK，房间号 " + pin + "\""));
 
         // the owner leaves: the room is closed for the player
         flow.tap("iv_ysln_room_back");
