@@ -152,7 +152,7 @@ public class Host {
     private final Map<BridgeWebView, Integer> mBridgeCalls = new WeakHashMap<>();
     private Application mApp;
     /** WeChat on the phone (a stand-in, see WeChat); -Dhost.wechat=none: not installed. */
-    public WeChat weChat;
+    private WeChat mWeChat;
     private int mToasts;
     private String mLastScreen = "";
     private volatile Throwable mCrash;
@@ -301,9 +301,9 @@ public class Host {
         otherApp("com.android.settings/.Settings$AppNotificationSettingsActivity", Settings.ACTION_APP_NOTIFICATION_SETTINGS);
         otherApp(mApp.getPackageManager().getPermissionControllerPackageName() + "/.GrantPermissionsActivity",
                 PackageManager.ACTION_REQUEST_PERMISSIONS);
-        weChat = new WeChat(mApp, mOut);
+        mWeChat = new WeChat(mApp, mOut);
         if (!"none".equals(System.getProperty("host.wechat"))) {
-            weChat.install();
+            mWeChat.install();
         }
     }
 
@@ -652,7 +652,7 @@ public class Host {
         req.message = new WXMediaMessage(object);
         Bundle bundle = new Bundle();
         req.toBundle(bundle);
-        weChat.send(mApp.getPackageName(), null, "weixin://sendreq?appid=" + WechatManager.WECHAT_APP_ID, bundle);
+        mWeChat.send(mApp.getPackageName(), null, "weixin://sendreq?appid=" + WechatManager.WECHAT_APP_ID, bundle);
     }
 
     /** A QR code with this text is held in front of the camera (CameraView stand-in): an open scanning page reads it. */
@@ -775,24 +775,15 @@ public class Host {
 
     /** Another app's screen covers the top screen (stopped) until it answers; then the user is back on that screen. */
     private void coverAndReturn(Consumer<Entry> answer) {
-        Entry e = mStack.get(mStack.size() - 1);
-        if (e.state == RESUMED) {
-            e.controller.pause();
-        }
-        if (e.state != STOPPED) {
-            e.controller.stop();
-        }
+        Entry e = cover();
         e.controller.restart();
         answer.accept(e);
         e.controller.resume();
         e.state = RESUMED;
     }
 
-    /**
-     * WeChat's screen covers the top screen (stopped) while it takes what the app sent; its answer opens the app's
-     * .wxapi entry over it, and the screen comes back when that finishes (at once if WeChat does not answer).
-     */
-    private void coverByWeChat(Intent intent) {
+    /** Another app's screen covers the top screen: it is stopped. */
+    private Entry cover() {
         Entry e = mStack.get(mStack.size() - 1);
         if (e.state == RESUMED) {
             e.controller.pause();
@@ -801,7 +792,16 @@ public class Host {
             e.controller.stop();
         }
         e.state = STOPPED;
-        if (!weChat.receive(intent)) {
+        return e;
+    }
+
+    /**
+     * WeChat's screen covers the top screen (stopped) while it takes what the app sent; its answer opens the app's
+     * .wxapi entry over it, and the screen comes back when that finishes (at once if WeChat does not answer).
+     */
+    private void coverByWeChat(Intent intent) {
+        Entry e = cover();
+        if (!mWeChat.receive(intent)) {
             e.controller.restart().resume();
             e.state = RESUMED;
         }

@@ -33,15 +33,12 @@ import java.io.PrintStream;
  * installed so that the real open SDK finds it (WeChat's signature as the SDK checks it, an SDK level and a pay entry
  * in its meta-data). It takes what the app sends through the SDK's channel (MMessageActV2), prints it as read from
  * the SDK's own bundle, and answers through the same channel to the app's .wxapi entries: a share is sent (ERR_OK),
- * a pay is cancelled by the user (ERR_USER_CANCEL). It never pays: only a test's own call sets {@link #payAnswer}.
+ * a pay is cancelled by the user (ERR_USER_CANCEL): it never pays.
  */
 public class WeChat {
 
     static final String PACKAGE = MMessageActV2.MM_ENTRY_PACKAGE_NAME;
     private static final String PAY_ENTRY = "com.tencent.mm.plugin.base.stub.WXPayEntryActivity";
-
-    /** What a pay is answered with. */
-    public int payAnswer = BaseResp.ErrCode.ERR_USER_CANCEL;
 
     private final Application mApp;
     private final PrintStream mOut;
@@ -104,9 +101,9 @@ public class WeChat {
             req.fromBundle(sent);
             appId = req.appId;
             mOut.println("[wechat] pay: partner " + req.partnerId + ", prepay id " + req.prepayId + ", sign " + req.sign
-                    + (payAnswer == BaseResp.ErrCode.ERR_OK ? "; paid" : "; the user cancels"));
+                    + "; the user cancels");
             PayResp resp = new PayResp();
-            resp.errCode = payAnswer;
+            resp.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
             resp.prepayId = req.prepayId;
             resp.transaction = req.transaction;
             resp.toBundle(answer);
