@@ -10,6 +10,7 @@ import com.lansosdk.videoeditor.VideoEditor;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -593,7 +594,7 @@ public class CAVideoEditor extends VideoEditor {
     /**
      * Merges every file whose absolute path contains ".mp4" in the directory mp4Path. Each one
      * goes through a .ts copy and all are joined into outputPath. File.listFiles gives no
-     * guaranteed order, so the segment order depends on the file system. An empty path, a
+     * guaranteed order, so the files are sorted by path name before joining. An empty path, a
      * non-directory or an empty directory returns false.
      */
     public boolean mergeMP4(String mp4Path, String outputPath) {
@@ -608,6 +609,7 @@ public class CAVideoEditor extends VideoEditor {
         if (files == null || files.length == 0) {
             return false;
         }
+        Arrays.sort(files);
         long mergeMp4Time = System.currentTimeMillis();
         List<String> tsPaths = new ArrayList<>();
         for (File file : files) {
@@ -695,8 +697,8 @@ public class CAVideoEditor extends VideoEditor {
     }
 
     /**
-     * Unlike mergeVideo, no filter is given, so the output holds the streams the editor selects by
-     * default rather than a stacked picture.
+     * Like mergeVideo, but the vstack filter stacks the two videos top and bottom into one
+     * picture.
      */
     public boolean mergeVideoVertical(String firstVideo, String sdVideo, String outFile){
         ArrayList<String> cmd = new ArrayList<>();
@@ -704,6 +706,8 @@ public class CAVideoEditor extends VideoEditor {
         cmd.add(firstVideo);
         cmd.add("-i");
         cmd.add(sdVideo);
+        cmd.add("-filter_complex");
+        cmd.add("vstack");
         cmd.add("-c:v");
         cmd.add("libx264");
         cmd.add("-preset");
