@@ -32,7 +32,7 @@ public class VideoRecordEngine {
     private byte[] lastFrame;
     private RecordUtil.OnPreviewFrameListener mOnPreviewFrameListener;
     private ExecutorService executorService = Executors.newSingleThreadExecutor();
-    private boolean isProcessing = false;
+    private volatile boolean isProcessing = false;
 
     private static volatile VideoRecordEngine instance = null;
 
@@ -83,17 +83,17 @@ public class VideoRecordEngine {
                         // 只比较Y平面，变化明显的像素标记为-1
                         int UV = width * height;
                         for (int i = 0; i < UV; i++) {
-                            // The bytes are compared as signed Java values. The difference ranges
+                            // The bytes are compared as unsigned luma values. The difference ranges
                             // from -255 to 255, and only a change larger than 180 marks the pixel.
-                            if (Math.abs(data[i] - t[i]) > 180) {
+                            if (Math.abs((data[i] & 0xFF) - (t[i] & 0xFF)) > 180) {
                                 result[i] = -1;
                             }
                         }
                         mOnPreviewFrameListener.onPreviewFrame(result);
                     }
+                    isProcessing = false;
                 }
             });
-            isProcessing = false;
         }
     }
     //创建
@@ -196,6 +196,13 @@ public class VideoRecordEngine {
             public void onFinish(Boolean aBoolean) {
                 // This runs only after doInBackground has built recordUtil. The frame listener
                 // comes from the running recorder, so onPreviewFrame ignores frames until then.
+                if (!isRecordVideo.get() || recordUtil == null) {
+                    if (recordUtil != null) {
+                        recordUtil.stop();
+                        recordUtil = null;
+                    }
+                    return;
+                }
                 mOnPreviewFrameListener = recordUtil.start();
                 videoDuration = 0;
                 recordTime = System.currentTimeMillis();
