@@ -170,8 +170,8 @@ public class LocalDeviceHandler extends Handler {
 
     private String encodeServiceInfos(List<LelinkServiceInfo> serviceInfos) {
         JSONArray array = new JSONArray();
-        // Merging starts from what is already stored, so the list passed in only adds devices not
-        // yet saved and never replaces or drops stored ones.
+        // Merging starts from what is already stored, so the list passed in adds devices not yet
+        // saved and replaces matching stored ones, but never drops stored ones.
         String lastJson = preference.get("key_local_service_config", "");
         List<LelinkServiceInfo> listReader = new ArrayList<>();
         try {
@@ -195,8 +195,9 @@ public class LocalDeviceHandler extends Handler {
                 array.put(serviceInfo.encode());
             } else {
                 boolean isHaveSameId = true;
-                for (LelinkServiceInfo info : listReader) {
-                    if (isSameDevice(serviceInfo, info)) {
+                for (int j = 0; j < listReader.size(); j++) {
+                    if (isSameDevice(serviceInfo, listReader.get(j))) {
+                        listReader.set(j, serviceInfo);
                         isHaveSameId = false;
                         break;
                     }
