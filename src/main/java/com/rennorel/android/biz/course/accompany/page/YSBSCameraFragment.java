@@ -100,7 +100,6 @@ public class YSBSCameraFragment extends BaseFragment {
 
         originWidthPx = getResDimenWidth();
         originHeightPx = getResDimenHeight();
-        EventBusManager.register(this);
     }
 
     private class Listener extends CameraListener {
@@ -184,6 +183,7 @@ public class YSBSCameraFragment extends BaseFragment {
         ivPerfect = view.findViewById(R.id.iv_perform_perfect);
         ivGood = view.findViewById(R.id.iv_perform_good);
         ivMiss = view.findViewById(R.id.iv_perform_miss);
+        EventBusManager.register(this);
         if (USE_FRAME_PROCESSOR) {
             camera.addFrameProcessor(new FrameProcessor() {
                 private volatile boolean isProcessing;
@@ -436,10 +436,15 @@ public class YSBSCameraFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        EventBusManager.unregister(this);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         camera.destroy();
-        EventBusManager.unregister(this);
     }
 
     /**
@@ -490,8 +495,8 @@ public class YSBSCameraFragment extends BaseFragment {
     private List<ObjectAnimator> animatorList = new ArrayList<ObjectAnimator>();
 
     /**
-     * Because this subscription is sticky, the last player state is delivered again on register,
-     * so recording can start as soon as the fragment registers.
+     * Because this subscription is sticky, the last player state is delivered again on register;
+     * recording starts only once the camera is open.
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEvent(EventBusEvents.VideoPlayerStateEvent event) {
@@ -645,6 +650,10 @@ public class YSBSCameraFragment extends BaseFragment {
         // snapshot file.
         if (isRecording) {
             AliLogManager.loge(BizRecordManager.TAG, "startRecord is already recording");
+            return;
+        }
+        if (!camera.isOpened()) {
+            AliLogManager.loge(BizRecordManager.TAG, "startRecord camera not opened");
             return;
         }
         isRecording = true;
