@@ -197,9 +197,8 @@ public class YSBSCourseReportActivity extends YSBSBaseActivity {
             // dateSeq counts from zero, so dateSeq 2 of dayAmount 7 reads "(3/7)".
             int currentDate = reportModel.dateSeq + 1;
 
-            // scheduleName becomes part of the format string, so a '%' in it would be read as a
-            // format specifier.
-            tvCourseTarget.setText(String.format(reportModel.scheduleName + "(%d/%d)", currentDate, reportModel.dayAmount));
+            // scheduleName is kept out of the format string, so a '%' in it is shown as text.
+            tvCourseTarget.setText(reportModel.scheduleName + String.format("(%d/%d)", currentDate, reportModel.dayAmount));
         }
 
         mcpvScore.setScore(reportModel.courseScore);
