@@ -151,8 +151,8 @@ public class YSBSCourseUIContainer implements IYSBSCourseServiceContainer {
         }
         if (danceMirrorMode) {
             route = "/course/dance/complete";
-            // A null exerciseData gives a score of "0.0" here, but courseCompleteTime below still
-            // dereferences exerciseData.
+            // A null exerciseData gives a score of "0.0" here, and courseCompleteTime below falls
+            // back to zero.
             params.put("courseScore", String.valueOf(exerciseData == null ? 0.0 : exerciseData.danceScore));
             params.put("caloriesConsumed", String.valueOf(KcalCalculateManager.getInstance().getTotalKcal()));
             params.put("courseName", courseModel.courseName);
@@ -179,7 +179,7 @@ public class YSBSCourseUIContainer implements IYSBSCourseServiceContainer {
             }
         }
         params.put("courseId", String.valueOf(courseModel.courseId));
-        params.put("courseCompleteTime", String.valueOf(exerciseData.courseCompleteTime));
+        params.put("courseCompleteTime", String.valueOf(exerciseData == null ? 0 : exerciseData.courseCompleteTime));
         // Only a course played to the end (type 4) counts as finished; a mid-way exit sends
         // "false".
         params.put("isFinished",
