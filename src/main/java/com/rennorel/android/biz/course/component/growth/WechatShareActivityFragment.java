@@ -17,6 +17,8 @@ import com.rennorel.android.thirdparty.log.AliLogManager;
 import com.growingio.android.sdk.autoburry.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
 
+import java.util.IllegalFormatException;
+
 /**
  * Share tip page; texts and jump target come from JSON config passed in arguments.
  */
@@ -86,8 +88,19 @@ public class WechatShareActivityFragment extends BaseFragment {
         String danceName = getArguments().getString(KEY_DANCE_NAME, "");
         // title and content are format strings; the dance name fills their placeholder, e.g. "%s"
         // with "Disco" gives "Disco".
-        tvTitle.setText(String.format(model.title, danceName));
-        tvContent.setText(String.format(model.content, danceName));
+        if (model.title == null || model.content == null) {
+            return;
+        }
+        final String title;
+        final String content;
+        try {
+            title = String.format(model.title, danceName);
+            content = String.format(model.content, danceName);
+        } catch (IllegalFormatException e) {
+            return;
+        }
+        tvTitle.setText(title);
+        tvContent.setText(content);
         tvButton.setText(model.button);
         final String courseId = getArguments().getString(KEY_COURSE_ID);
         vContainer.setOnClickListener(new View.OnClickListener() {
