@@ -233,8 +233,8 @@ public class JustDanceIconFragment extends BaseFragment {
                     if (showTimeMoment < 0) {
                         // Example: showTimeMoment -1000 gives scaleRatio 0.25, so the icon starts
                         // a quarter of the way to the centre and moves for 3000 ms; below -4000
-                        // the ratio exceeds 1.
-                        scaleRatio = Math.abs(showTimeMoment * 1f) / ICON_ANIM_DURATION;
+                        // the ratio is capped at 1.
+                        scaleRatio = Math.min(1f, Math.abs(showTimeMoment * 1f) / ICON_ANIM_DURATION);
                         translationX = translationX - (translationX - (vIconContainer.getWidth()/2f - width/2f)) * scaleRatio;
                         animDuration = (long) (ICON_ANIM_DURATION * (1- scaleRatio));
                         LogHelper.i(TAG, "scale " + scaleRatio + " startX " + translationX + " duration " + animDuration);
