@@ -289,6 +289,12 @@ public class KcalFragment extends BaseFragment {
         return R.layout.fragment_kcal;
     }
 
+    @Override
+    public void onDestroyView() {
+        handler.removeMessages(MSG_KCAL_INTEERVAL);
+        super.onDestroyView();
+    }
+
 
     /**
      * Overridden by subclasses that take the course from another service.
