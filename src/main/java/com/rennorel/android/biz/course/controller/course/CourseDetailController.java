@@ -57,6 +57,7 @@ public class CourseDetailController {
         // it twice.
         if(!loadingDialog.isAdded()) {
             loadingDialog.show(fm, TextRoundProgressDialog.class.getSimpleName());
+            fm.executePendingTransactions();
         }
     }
 
