@@ -664,6 +664,11 @@ public class CourseService implements ICourseService, ITimeline {
 
         mBaseCourseSceneController = null;
         mCourseModel = null;
+
+        if (bgmPlayer != null) {
+            bgmPlayer.stop();
+            bgmPlayer = null;
+        }
     }
 
 
