@@ -289,11 +289,11 @@ public class KcalCalculateManager {
                         trainingDuration += KCAL_RECORD_TIMER_INTERVAL;
                         synchronized (kcalList) {
                             // The first entry holds the whole total so far, and each later entry
-                            // holds the amount added over the last 4 seconds. lastTotalKcal is not
-                            // moved at the first tick, so the second entry repeats what the first
-                            // already covered.
+                            // holds the amount added over the last 4 seconds. lastTotalKcal is
+                            // moved at every tick, so each entry covers only its own interval.
                             if (kcalList.size() == 0) {
                                 kcalList.add(totalKcal);
+                                lastTotalKcal = totalKcal;
                             } else {
                                 double kcalPerSecond = totalKcal - lastTotalKcal;
                                 LogHelper.i(TAG, "kcalPerSecond:" + kcalPerSecond);
