@@ -104,6 +104,12 @@ public class CourseListAdapter extends BaseRVAdapter<CourseModel> {
                 }
             }
         }
+        rlCourseMessage.setVisibility(View.VISIBLE);
+        VdsAgent.onSetViewVisibility(rlCourseMessage, View.VISIBLE);
+        tvName.setVisibility(View.VISIBLE);
+        VdsAgent.onSetViewVisibility(tvName, View.VISIBLE);
+        tvTime.setVisibility(View.VISIBLE);
+        VdsAgent.onSetViewVisibility(tvTime, View.VISIBLE);
         //课程类型判断显示
         if (model.isAccompany()) {
             ivCorner.setVisibility(View.VISIBLE);
@@ -117,8 +123,8 @@ public class CourseListAdapter extends BaseRVAdapter<CourseModel> {
             ivCorner.setVisibility(View.GONE);
             ivTelevision.setVisibility(View.GONE);
             ivPhone.setVisibility(View.GONE);
-            // The TC branch hides the title block and name and time; no other branch sets them
-            // back to VISIBLE.
+            // The TC branch hides the title block and name and time; they are set back to
+            // VISIBLE before the type check on every bind.
             rlCourseMessage.setVisibility(View.GONE);
             VdsAgent.onSetViewVisibility(rlCourseMessage, View.GONE);
             tvName.setVisibility(View.GONE);
