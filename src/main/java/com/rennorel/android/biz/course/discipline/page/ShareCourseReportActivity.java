@@ -195,10 +195,10 @@ public class ShareCourseReportActivity extends BaseActivity {
         });
         reportModel = (ReportModel) getIntent().getSerializableExtra(COURSE_REPORT_INFO);
         kcalBarData = getIntent().getStringExtra(COURSE_KCAL_INFO);
-        // The random built-in background is chosen only when the report has a courseImg. The same
+        // The random built-in background is chosen whenever a report is present. The same
         // resource is blurred for the page backdrop and reused by buildShareView for the origin
         // card. The bound of 6 matches the length of bgImages.
-        if (reportModel != null && reportModel.courseImg != null) {
+        if (reportModel != null) {
             bgImagesResId = bgImages[random.nextInt(6)];
             ImageManager.loadBlur(this, bgImagesResId, ivShareBg);
         }
