@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 /**
  * Pose-rule engine that runs skeleton detection on one background thread and checks two kinds of
@@ -39,7 +40,7 @@ public class MotionRuleEngine extends BaseEngine {
      * 2 means accepting frames, 1 means a frame is being processed on the executor, 3 means
      * paused; any other value drops frames, including the initial 0 before startProcessing.
      */
-    private int state = 0;
+    private volatile int state = 0;
     private boolean ignoreTriggerRules = false;
     private long lastHoldingTimeStamp = 0;
     /**
@@ -147,7 +148,9 @@ public class MotionRuleEngine extends BaseEngine {
 
     @Override
     public void pauseProcessing() {
-        state = 3;
+        synchronized (this) {
+            state = 3;
+        }
         stopHoldingRulesTimer();
     }
 
@@ -176,17 +179,36 @@ public class MotionRuleEngine extends BaseEngine {
         // is a field, so the task processes whatever frame was stored last when it runs.
         lastFrame = proxyFrame.freeze();
         LogHelper.i(TAG, "MotionRuleEngine updateImageSampleBuffer");
-        if(executorService != null && !executorService.isShutdown()) {
-            executorService.execute(new Runnable() {
-                @Override
-                public void run() {
-                    // The task writes 2 back when it finishes, which can override a pause issued
-                    // while the frame was being processed.
-                    state = 1;
-                    processFrame(lastFrame);
-                    state = 2;
-                }
-            });
+        ExecutorService executor = executorService;
+        if(executor != null && !executor.isShutdown()) {
+            try {
+                executor.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        // The task writes 2 back only if no pause was issued while the frame was
+                        // being processed; otherwise it stops any timer the frame restarted.
+                        synchronized (MotionRuleEngine.this) {
+                            if(state != 2) {
+                                return;
+                            }
+                            state = 1;
+                        }
+                        processFrame(lastFrame);
+                        boolean paused;
+                        synchronized (MotionRuleEngine.this) {
+                            paused = state == 3;
+                            if(state == 1) {
+                                state = 2;
+                            }
+                        }
+                        if(paused) {
+                            stopHoldingRulesTimer();
+                        }
+                    }
+                });
+            } catch (RejectedExecutionException e) {
+                // Executor was shut down by unloadAllRules; the frame is dropped.
+            }
         }
     }
 
