@@ -116,9 +116,8 @@ public class YSJDRuleEngine extends MotionRuleEngine implements ITimeline {
         if(danceGrooves == null || danceGrooves.size() == 0) {
             return;
         }
-        for (YSJDGrooveModel node : danceGrooves) {
-            // A null groove removes element 0 during this for-each loop, which makes the iterator
-            // throw on its next step.
+        for (YSJDGrooveModel node : new ArrayList<>(danceGrooves)) {
+            // Iterates over a copy, so a null groove can be removed from the list during the loop.
             handleMatchCheck(node, model);
             mGrooveIndex++;
         }
@@ -131,7 +130,7 @@ public class YSJDRuleEngine extends MotionRuleEngine implements ITimeline {
         }
 
         if(keyFrame == null) {
-            danceGrooves.remove(0);
+            danceGrooves.remove(keyFrame);
             return;
         }
         float hit = keyFrame.captureTime * 1000 - mStartTimeGap;
@@ -342,6 +341,9 @@ public class YSJDRuleEngine extends MotionRuleEngine implements ITimeline {
     private double getMirrorAngle(double angle) {
         // Reflects across the vertical axis while keeping the result in [0, 2π). For example, π/4
         // becomes 3π/4, and 3π/2 becomes 3π/2.
+        if (angle == -1.0) {
+            return angle;
+        }
         return angle < Math.PI ? Math.PI - angle : 3 * Math.PI - angle;
     }
 }
