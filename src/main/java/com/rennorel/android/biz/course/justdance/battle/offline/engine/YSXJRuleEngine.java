@@ -137,7 +137,7 @@ public class YSXJRuleEngine implements ITimeline {
      */
     private void matchKeyFrameWithTime(OriginalSkeletonModel data) {
         if (danceGrooves == null || danceGrooves.size() == 0) return;
-        for (YSJDGrooveModel model : danceGrooves) {
+        for (YSJDGrooveModel model : new ArrayList<>(danceGrooves)) {
             handleMatchCheck(model, data);
             mGrooveIndex++;
         }
@@ -146,9 +146,9 @@ public class YSXJRuleEngine implements ITimeline {
     private void handleMatchCheck(YSJDGrooveModel seg, OriginalSkeletonModel data) {
         if (mCourseModel == null) return;
         if (seg == null) {
-            // A null entry is handled by removing index 0 while the list is being iterated. That
-            // is a structural change during a for-each over danceGrooves.
-            danceGrooves.remove(0);
+            // A null entry is removed from danceGrooves. The caller iterates over a copy, so the
+            // removal does not disturb its loop.
+            danceGrooves.remove(seg);
             return;
         }
         /**判断当前时间是否落在击中区间**/
@@ -410,6 +410,9 @@ public class YSXJRuleEngine implements ITimeline {
     private double getMirrorAngle(double angle) {
         // Reflects the angle across the vertical axis: θ becomes π−θ for θ<π, else 3π−θ, so
         // results stay in [0, 2π).
+        if (angle == -1) {
+            return angle;
+        }
         if (angle < 3.141592653589793) {
             return 3.141592653589793 - angle;
         } else {
@@ -418,15 +421,23 @@ public class YSXJRuleEngine implements ITimeline {
     }
 
     /**
-     * totalCombo is zeroed here and only set in the constructor. After reset() the 40% threshold
-     * is 0, so any combo satisfies it. mCanCenterSkeleton and the groove flags are not reloaded.
+     * totalCombo and the groove flags are rebuilt here from danceGrooves. mCanCenterSkeleton is
+     * not reloaded.
      */
     public void reset() {
         currentTime = 0;
         comboCount = 0;
         mGrooveIndex = 0;
         mTotalScore = 0;
-        totalCombo = 0;
+        int dancerCount = 0;
+        for (YSJDGrooveModel model : danceGrooves) {
+            if (model == null) continue;
+            if (model.isDancer) {
+                dancerCount++;
+            }
+            model.resetExtra();
+        }
+        totalCombo = danceGrooves.size() + dancerCount * 9;
         wlqkTimeStartMS = 0;
 
         //RobustParser 配置项
