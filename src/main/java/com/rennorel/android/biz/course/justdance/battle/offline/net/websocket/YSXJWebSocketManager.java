@@ -254,13 +254,14 @@ public class YSXJWebSocketManager {
      * The message is dropped without error while the socket is absent or not open.
      */
     private void sendMsg(YSXJWSBaseModel message) {
-        if (mWebSocket == null || !mWebSocket.isOpen()) {
+        WebSocket webSocket = mWebSocket;
+        if (webSocket == null || !webSocket.isOpen()) {
             return;
         }
 
         if(gson != null) {
             String s = gson.toJson(message);
-            mWebSocket.send(s);
+            webSocket.send(s);
         }
     }
 
@@ -269,25 +270,26 @@ public class YSXJWebSocketManager {
      * Like the model overload, this drops the message when the socket is not open.
      */
     private void sendMsg(JSONObject message) {
-
-        if (mWebSocket == null || !mWebSocket.isOpen()) {
+        WebSocket webSocket = mWebSocket;
+        if (webSocket == null || !webSocket.isOpen()) {
             return;
         }
-        mWebSocket.send(message.toString());
+        webSocket.send(message.toString());
     }
 
     /**
      * 发送 ping ；
      */
     private void sendPing() {
-        if (mWebSocket == null || !mWebSocket.isOpen()) {
+        WebSocket webSocket = mWebSocket;
+        if (webSocket == null || !webSocket.isOpen()) {
             return;
         }
 
         // After MAX_PING_FAIL_TIME (5) unanswered pings, about five seconds without a pong, the
         // next tick closes the connection instead of pinging.
         if( pingTime < MAX_PING_FAIL_TIME ){
-            mWebSocket.ping("android ping");
+            webSocket.ping("android ping");
             if("main".equals(Thread.currentThread().getName())) {
                 pingTime++;
             }else{
@@ -428,6 +430,7 @@ public class YSXJWebSocketManager {
         // budget.
         mWebSocket = null;
         connectTime = 0;
+        pingTime = 0;
 
     }
 
