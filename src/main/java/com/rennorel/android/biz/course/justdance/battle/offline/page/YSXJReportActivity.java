@@ -606,14 +606,23 @@ public class YSXJReportActivity extends BaseActivity {
                 countDownHelperList = null;
             }
         }
-        // Polling also stops when the page goes to the background. Nothing in this file restarts
-        // it on return.
+        // Polling also stops when the page goes to the background. onRestart starts it again on
+        // return if the report has not arrived yet.
         stopTimer();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (ysxjCourseReportModel == null && !("courseReport/battle".equals(route) && getIntent().getIntExtra(KEY_COURSEREPORTID, 0) != 0)) {
+            startTimer();
+        }
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         EventBusManager.unregister(this);
     }
 
@@ -625,6 +634,7 @@ public class YSXJReportActivity extends BaseActivity {
                 return super.onKeyDown(keyCode, event);
             } else {
                 // 拦截返回按钮
+                cancelCountdown();
                 YSXJCourseService.getInstance().enterRoom();
                 // super is skipped so this page does not finish here; going back to the room is
                 // left to enterRoom.
