@@ -55,14 +55,14 @@ public class YSXJServerStateRequest {
     }
 
     /**
-     * The future from this request is never added to futureList, so cancelAllReq() does not stop
-     * an in-flight poll.
+     * A reply that arrives after stopHttpInterval (timer gone) is dropped, so it cannot undo the
+     * reset.
      */
     private void getBattleStatus() {
         YSXJRequest.getInstance().intervalGetBattleStatus(new HashMap<String, String>(), new RequestListener<YSXJWSBaseModel<YSXJBattleStatusModel>>() {
             @Override
             public void onResponse(YSXJWSBaseModel<YSXJBattleStatusModel> ysxjwsBaseModel) {
-                if (!ObjectHelper.isIllegal(ysxjwsBaseModel)) {
+                if (timer != null && !ObjectHelper.isIllegal(ysxjwsBaseModel)) {
                     YSXJBattleStatusModel data = ysxjwsBaseModel.data;
                     onReceiveHttpStatus(data);
                 }
@@ -145,9 +145,11 @@ public class YSXJServerStateRequest {
                 mStateListener.onReceiveState(curState);
             }
         }
-        // Runs even when nothing fired, so ts tracks the latest message seen, even one that went
-        // backwards; a stale reply can lower it.
-        preStateTime = stateModel.ts;
+        // Runs even when nothing fired, so ts tracks the latest message seen; a stale reply never
+        // lowers it.
+        if (stateModel.ts > preStateTime) {
+            preStateTime = stateModel.ts;
+        }
     }
 
     public void setOnServerStateListener(onServerStateListener stateListener) {
