@@ -81,14 +81,12 @@ public class YSLNReplaceDanceFragment extends BaseFragment {
             if (curCourseModel == null) {
                 curSelectedPosition = 0;
             } else {
-                // A current course that is not in the list returns from this method early.
-                // Owner-only hiding and the play button listener are then never set up.
+                // A current course that is not in the list stays shown, with no entry selected.
                 curSelectedPosition = getCourseModelIndexById(curCourseModel.courseId);
-                if (curSelectedPosition == -1) {
-                    return;
-                }
             }
-            curCourseModel = courseModelList.get(curSelectedPosition);
+            if (curSelectedPosition != -1) {
+                curCourseModel = courseModelList.get(curSelectedPosition);
+            }
             // The title is set only when the course has a cover URL.
             if (curCourseModel.image != null && !TextUtils.isEmpty(curCourseModel.image.url)) {
                 ImageManager.loadCircle(Objects.requireNonNull(getActivity()), curCourseModel.image.url,
