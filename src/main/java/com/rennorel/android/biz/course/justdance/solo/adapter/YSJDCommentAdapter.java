@@ -39,9 +39,8 @@ public class YSJDCommentAdapter extends BaseRVAdapter<CommentModel> {
 
     @Override
     public void onBindBaseViewHolder(@NonNull final BaseViewHolder holder, int position) {
-        // Views are recycled, so fields skipped here keep their previous row's values: nick text
-        // is set only for a non-empty userName, and content text and its listeners only for
-        // non-empty commentContent.
+        // Views are recycled, so fields skipped here keep their previous row's values: content
+        // text and its listeners are set only for non-empty commentContent.
         final CommentModel bean = mDataList.get(position);
         final RoundedImageView avatar = (RoundedImageView) holder.getView(R.id.riv_comment_avatar);
         final ImageView dianzan = (ImageView) holder.getView(R.id.iv_comment_like);
@@ -63,8 +62,15 @@ public class YSJDCommentAdapter extends BaseRVAdapter<CommentModel> {
             });
             if (!TextUtils.isEmpty(bean.user.userName)) {
                 userNick.setText(bean.user.userName);
+            } else {
+                userNick.setText("");
             }
             privilegeImage.setVisibility(bean.user.dancePrivilege ? View.VISIBLE : View.GONE);
+        } else {
+            ImageManager.loadPlaceHolder(mContext, null, avatar, R.drawable.default_avater_male);
+            avatar.setOnClickListener(null);
+            userNick.setText("");
+            privilegeImage.setVisibility(View.GONE);
         }
 
         commentTime.setText(bean.createTimeStr);
