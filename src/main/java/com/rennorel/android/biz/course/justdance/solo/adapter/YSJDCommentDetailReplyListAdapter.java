@@ -75,6 +75,12 @@ public class YSJDCommentDetailReplyListAdapter extends BaseRVAdapter {
                     mListener.onUserNameClick(position, bean, false);
                 }
             });
+        } else {
+            ImageManager.loadPlaceHolder(mContext, null, riv_comment_avatar, R.drawable.default_avater_male);
+            tv_comment_user_nick.setText("");
+            privilegeImage.setVisibility(View.GONE);
+            riv_comment_avatar.setOnClickListener(null);
+            tv_comment_user_nick.setOnClickListener(null);
         }
 
         int likeCountVisibility = bean.likeCount > 0 ? View.VISIBLE : View.GONE;
@@ -99,14 +105,17 @@ public class YSJDCommentDetailReplyListAdapter extends BaseRVAdapter {
             );
         } else {//回复
             SpannableString spannable = makeReplyCommentSpan(position, bean);
-            // With a null span (no parentComment or empty content) the text, color and movement
-            // method stay as the recycled view left them.
+            // With a null span (no parentComment or empty content) the plain content is shown
+            // without any reply spans.
             if (spannable != null) {
                 tv_comment_content.setTextColor(Color.parseColor("#999999"));
                 tv_comment_content.setText(spannable);
                 // The movement method is what lets the ClickableSpan regions receive taps; without
                 // it the spans render but do nothing.
                 tv_comment_content.setMovementMethod(textMovementMethods);
+            } else {
+                tv_comment_content.setTextColor(Color.parseColor("#333333"));
+                tv_comment_content.setText(bean.commentContent);
             }
         }
 
