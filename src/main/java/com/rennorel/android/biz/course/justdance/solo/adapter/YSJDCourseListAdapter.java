@@ -99,8 +99,10 @@ public class YSJDCourseListAdapter extends BaseRVAdapter {
             // icons in whatever state the recycled holder had.
             if (model.danceStatus == 2) {
                 ivCourseUnlock.setVisibility(View.VISIBLE);
+                ivCourseVip.setVisibility(View.GONE);
             } else if (model.danceStatus == 1) {
                 ivCourseVip.setVisibility(View.VISIBLE);
+                ivCourseUnlock.setVisibility(View.GONE);
             }
         } else {
             ivCourseVip.setVisibility(View.GONE);
