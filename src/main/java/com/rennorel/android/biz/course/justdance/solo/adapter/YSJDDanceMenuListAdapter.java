@@ -78,10 +78,12 @@ public class YSJDDanceMenuListAdapter extends BaseRVAdapter<DanceMenuModel> {
             text = String.format(Locale.getDefault(), text, model.danceNumber);
         }
         tvDanceListCount.setText(text);
-        // When danceNumber is 0 the duration text is not reset, so a recycled holder may keep a
+        // When danceNumber is 0 the duration text is cleared, so a recycled holder does not keep a
         // previous row's duration.
         if (model.danceNumber > 0) {
             tvDanceListDuration.setText("(" + model.danceMenuDuration + ")");
+        } else {
+            tvDanceListDuration.setText("");
         }
 
         llCourseItem.setOnClickListener(new View.OnClickListener() {
