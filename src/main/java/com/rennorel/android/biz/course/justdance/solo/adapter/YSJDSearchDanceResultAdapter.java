@@ -80,12 +80,14 @@ public class YSJDSearchDanceResultAdapter extends BaseRVAdapter {
         }
 
         // For VIP courses, status 2 shows the unlock badge and status 1 shows the VIP badge;
-        // neither is hidden first, so with other status values a recycled row may keep a badge
+        // each hides the other, but with other status values a recycled row may keep a badge
         // from earlier.
         if (dancemodel.resultData.vipCourse) {
             if (dancemodel.resultData.danceStatus == 2) {
+                ivCourseVip.setVisibility(View.GONE);
                 ivCourseUnlock.setVisibility(View.VISIBLE);
             } else if(dancemodel.resultData.danceStatus == 1){
+                ivCourseUnlock.setVisibility(View.GONE);
                 ivCourseVip.setVisibility(View.VISIBLE);
             }
         } else {
