@@ -80,8 +80,10 @@ public class YSJDSearchNothingDanceAdapter extends BaseRVAdapter {
         if (courseModel.vipCourse) {
             if (courseModel.danceStatus == 2) {
                 ivItemDanceUnlock.setVisibility(View.VISIBLE);
+                ivItemDanceVip.setVisibility(View.GONE);
             } else if(courseModel.danceStatus == 1){
                 ivItemDanceVip.setVisibility(View.VISIBLE);
+                ivItemDanceUnlock.setVisibility(View.GONE);
             }
         } else {
             ivItemDanceVip.setVisibility(View.GONE);
