@@ -226,7 +226,7 @@ public class YSJDCommentFragment extends BaseFragment {
      * reloads from page 1.
      */
     private void onChangeSortTypeClick(int sortType) {
-        if(sortType == mSortType) {
+        if(sortType == mSortType || mIsRequesting) {
             return;
         }
         if(mSortType == SORT_TYPE_HOT) {
@@ -320,6 +320,9 @@ public class YSJDCommentFragment extends BaseFragment {
             mIsRequesting = false;
             if(ObjectHelper.isIllegal(response) || response.isIllegal()
                     || ObjectHelper.isIllegal(response.data) || response.data.comments == null) {
+                if(pageNum > 1) {
+                    pageNum--;
+                }
                 return;
             }
             // The sort tab colours change only when a valid page arrives, so the highlighted tab
@@ -331,6 +334,9 @@ public class YSJDCommentFragment extends BaseFragment {
         @Override
         public void onFailure(Throwable throwable) {
             mIsRequesting = false;
+            if(pageNum > 1) {
+                pageNum--;
+            }
         }
     };
 
@@ -559,8 +565,11 @@ public class YSJDCommentFragment extends BaseFragment {
                     // The local count changes only after the server accepts, so nothing has to be
                     // rolled back.
                     updateLikeStatus(commentModel);
-                    mCommentList.set(position, commentModel);
-                    mCommentAdapter.notifyItemChanged(position);
+                    int index = mCommentList.indexOf(commentModel);
+                    if(index >= 0) {
+                        mCommentList.set(index, commentModel);
+                        mCommentAdapter.notifyItemChanged(index);
+                    }
                 }
             }
 
@@ -572,8 +581,11 @@ public class YSJDCommentFragment extends BaseFragment {
                     // On failure only the posting flag is cleared. userLike and likeCount keep
                     // their old values.
                     commentModel.isPostingLikeStatus = false;
-                    mCommentList.set(position, commentModel);
-                    mCommentAdapter.notifyItemChanged(position);
+                    int index = mCommentList.indexOf(commentModel);
+                    if(index >= 0) {
+                        mCommentList.set(index, commentModel);
+                        mCommentAdapter.notifyItemChanged(index);
+                    }
                 }
             }
         });
