@@ -223,6 +223,7 @@ public class YSJDCourseDetailIntroFragment extends BaseFragment {
 
         vipDrawable = ResourcesCompat.getDrawable(getActivity().getResources(), R.drawable.icon_ysjd_vip_small_logo, null);
         vipDrawablePadding = DisplayUtils.dp2px(getActivity(), 4);
+        entrance = getArguments() != null? getArguments().getInt(ENTRANCE) : 0;
         showContent(mDanceDetailModel);
     }
 
@@ -243,6 +244,9 @@ public class YSJDCourseDetailIntroFragment extends BaseFragment {
         entrance = getArguments() != null? getArguments().getInt(ENTRANCE) : 0;
         if(!ObjectHelper.isIllegal(danceDetailModel)) {
             this.mDanceDetailModel = danceDetailModel;
+            if (danceDetailModel.danceCourse != null) {
+                mCourseId = danceDetailModel.danceCourse.courseId;
+            }
             showContent(danceDetailModel);
         }
     }
@@ -442,6 +446,9 @@ public class YSJDCourseDetailIntroFragment extends BaseFragment {
         BizRequest.getInstance().updateUserDanceLike(paramsMap, new RequestListener<BaseModel<String>>() {
             @Override
             public void onResponse(BaseModel<String> data) {
+                if (!isAdded()) {
+                    return;
+                }
                 // Counts are updated locally from the displayed text rather than refetched; e.g. a
                 // shown "12" becomes "13" on like.
                 if (likeStatus == 1) {//原赞状态为true
@@ -479,6 +486,9 @@ public class YSJDCourseDetailIntroFragment extends BaseFragment {
         BizRequest.getInstance().updateUserDanceCollect(paramsMap, new RequestListener<BaseModel<String>>() {
             @Override
             public void onResponse(BaseModel<String> data) {
+                if (!isAdded()) {
+                    return;
+                }
                 // Same local toggle as for likes, plus a toast for the new state.
                 if (collectStatus == 1) {//原收藏状态为true
                     collectStatus = 0;
