@@ -291,12 +291,13 @@ public class YSJDCourseMenuDetailIntroFragment extends BaseFragment {
 
             @Override
             public boolean onMove(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, @NonNull RecyclerView.ViewHolder target) {
-                ysjdCourseListAdapter.notifyItemMoved(viewHolder.getAdapterPosition(), target.getAdapterPosition());
+                int fromPosition = viewHolder.getAdapterPosition();
+                int toPosition = target.getAdapterPosition();
                 // Mirrors the on-screen move in danceMenuModel.danceList, so the list sent by
-                // updateSortDance follows the dragged order. Both positions are read again after
-                // notifyItemMoved, so the swap indices depend on the adapter still reporting the
-                // pre-move positions at this point.
-                Collections.swap(danceMenuModel.danceList, viewHolder.getAdapterPosition(), target.getAdapterPosition());
+                // updateSortDance follows the dragged order. Both positions are read before
+                // notifyItemMoved, and the item is moved rather than swapped.
+                danceMenuModel.danceList.add(toPosition, danceMenuModel.danceList.remove(fromPosition));
+                ysjdCourseListAdapter.notifyItemMoved(fromPosition, toPosition);
                 return true;
             }
 
