@@ -242,6 +242,12 @@ public class YSJDCourseReportFragment extends BaseFragment{
 
 
     @Override
+    public void onDestroy() {
+        handler.removeMessages(MSG_DANCE_MENU_NEXT_COUNTDOWN);
+        super.onDestroy();
+    }
+
+    @Override
     public void onConfigurationChanged(@NonNull Configuration newConfig) {
         if(newConfig.orientation== Configuration.ORIENTATION_LANDSCAPE){
             ScreenAdaptiveManager.setCustomDensitySmallScreen(getActivity(),true);
