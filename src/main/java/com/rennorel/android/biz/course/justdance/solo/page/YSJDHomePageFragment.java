@@ -212,7 +212,9 @@ public class YSJDHomePageFragment extends BaseFragment {
                 // hint instead of a toast.
                 if (response.isIllegal()) {
                     isRequestingJoinRoom = false;
-                    YSLNHomeActivity.start(getActivity(), -1, response.getHint());
+                    if (getActivity() != null) {
+                        YSLNHomeActivity.start(getActivity(), -1, response.getHint());
+                    }
                 } else {
                     if (ObjectHelper.isIllegal(response.data) || ObjectHelper.isIllegal(response.data.room)
                             || ObjectHelper.isIllegal(response.data.room.userList)) {
