@@ -386,6 +386,7 @@ public class YSJDRecordActivity extends YSBSBaseActivity {
                     @Override
                     public void error(@androidx.annotation.NonNull String url, int progress, @androidx.annotation.NonNull Throwable failed) {
                         AliLogManager.loge(BizRecordManager.TAG, "handleVideoDownload error " + failed.toString());
+                        screenRecordListener.onError();
                     }
 
                     @Override
@@ -409,6 +410,7 @@ public class YSJDRecordActivity extends YSBSBaseActivity {
         executorService.execute(new Runnable() {
             @Override
             public void run() {
+                try {
                 boolean isMain = (Looper.getMainLooper() == Looper.myLooper());
                 AliLogManager.loge(BizRecordManager.TAG, "isMain " + isMain);
                 // A fresh editor is made for each run so that onStop cancels the one that is
@@ -451,7 +453,7 @@ public class YSJDRecordActivity extends YSBSBaseActivity {
                 String userMP4ForMergeVideo = BizRecordManager.getUserMP4Path();
                 ignoreProgress = false;
                 // The width and height strings are parsed here; a non-numeric value throws on the
-                // worker thread and no error callback runs.
+                // worker thread and is reported through onError below.
                 if (Integer.parseInt(userMP4Width) > Integer.parseInt(userMP4Height)) {
                     // 横向的录制视频先做转置
                     AliLogManager.loge(BizRecordManager.TAG, "transpose start");
@@ -532,6 +534,10 @@ public class YSJDRecordActivity extends YSBSBaseActivity {
                     return;
                 }
                 screenRecordListener.onFinish(mergeVideoPath);
+                } catch (NumberFormatException e) {
+                    AliLogManager.loge(BizRecordManager.TAG, "handleVideoEdit parse fail " + e.toString());
+                    screenRecordListener.onError();
+                }
             }
         });
     }
@@ -616,6 +622,15 @@ public class YSJDRecordActivity extends YSBSBaseActivity {
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        isExecutorServiceRunning = true;
+        if (executorService == null || executorService.isShutdown()) {
+            executorService = Executors.newSingleThreadExecutor();
+        }
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
         AliLogManager.loge(BizRecordManager.TAG, "caVideoEditor cancel start");
@@ -626,8 +641,8 @@ public class YSJDRecordActivity extends YSBSBaseActivity {
             caVideoEditor.cancel();
         }
         if (executorService != null) {
-            // shutdownNow is final: any later save on this instance reports an error through the
-            // isShutdown check in handleVideoEdit.
+            // shutdownNow stops the worker; onStart makes a new executor so a later save on this
+            // instance can run.
             executorService.shutdownNow();
         }
     }
