@@ -617,6 +617,7 @@ public class YSJDSearchDanceActivity extends BaseActivity {
         LogHelper.i(TAG, "showSearchResponse");
         hideHistory();
         hideHotword();
+        hideSearchError();
         if (rlTab == null || tabLayout == null || viewPager == null || mSearchResponseFragmentList == null) {
             LogHelper.i(TAG, "showSearchResponse return");
             return;
@@ -790,7 +791,9 @@ public class YSJDSearchDanceActivity extends BaseActivity {
             public void onFailure(Throwable t) {
                 hideLoading();
                 deleteSearchRequestInfo(searchRequest);
-                showSearchError();
+                if (!isLoadMore) {
+                    showSearchError();
+                }
             }
         });
 
@@ -798,8 +801,8 @@ public class YSJDSearchDanceActivity extends BaseActivity {
 
     private void handleSearchResponseStatus(YSJDSearchResultListModel response, int dataType, boolean isLoadMore) {
         // The error page appears only when all four lists, results and recommendations for both
-        // types, are empty. One non-empty list is enough to show the result tabs.
-        if (ObjectHelper.isIllegal(response.danceResultList)
+        // types, are empty on a first search. One non-empty list is enough to show the result tabs.
+        if (!isLoadMore && ObjectHelper.isIllegal(response.danceResultList)
                 && ObjectHelper.isIllegal(response.danceMenuResultList)
                 && ObjectHelper.isIllegal(response.danceRecommendList)
                 && ObjectHelper.isIllegal(response.danceMenuRecommendList)) {
