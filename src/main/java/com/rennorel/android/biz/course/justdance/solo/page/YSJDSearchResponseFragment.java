@@ -242,6 +242,9 @@ public class YSJDSearchResponseFragment extends BaseFragment {
      */
     public void setData(YSJDSearchResultListModel resultModel, boolean isLoadMore) {
         this.mIsRequesting = false;
+        if (!isLoadMore) {
+            mRequestId = resultModel.requestId;
+        }
         showContent(resultModel, isLoadMore);
     }
 
@@ -351,8 +354,8 @@ public class YSJDSearchResponseFragment extends BaseFragment {
         }
         hideSearchResult();
         showSearchNothing();
-        // Each call appends, so showing recommendations twice without recreating the fragment
-        // duplicates them.
+        // Each call replaces the previously shown recommendations.
+        mDanceRecommendModelList.clear();
         mDanceRecommendModelList.addAll(resultModel.danceRecommendList);
         mDanceRecommendAdapter.setData(mDanceRecommendModelList);
     }
@@ -363,6 +366,7 @@ public class YSJDSearchResponseFragment extends BaseFragment {
         }
         hideSearchResult();
         showSearchNothing();
+        mDanceMenuRecommendModelList.clear();
         mDanceMenuRecommendModelList.addAll(resultModel.danceMenuRecommendList);
         mDanceMenuRecommendAdapter.setData(mDanceMenuRecommendModelList);
     }
