@@ -28,7 +28,9 @@ public class YSJDPortraitCourseActivity extends YSBSBaseActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    addFragments();
+    if (savedInstanceState == null) {
+      addFragments();
+    }
   }
 
   public void addFragments(){
