@@ -59,7 +59,7 @@ public class LoopTextView extends RelativeLayout {
                 loopText();
                 if (isLoop) {
                     // Reposts itself while isLoop is true; nothing in this class sets it back to
-                    // false, so the loop runs until the handler's messages are removed elsewhere.
+                    // false, so the loop runs until the view is detached from its window.
                     mHandler.postDelayed(this, mDelayedTime);
                 }
             }
@@ -91,6 +91,23 @@ public class LoopTextView extends RelativeLayout {
             isLoop = true;
             mHandler.postDelayed(runnable, 0);
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mHandler != null && isLoop) {
+            mHandler.removeCallbacks(runnable);
+            mHandler.postDelayed(runnable, mDelayedTime);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (mHandler != null) {
+            mHandler.removeCallbacks(runnable);
+        }
+        super.onDetachedFromWindow();
     }
 
     private void loopText() {
