@@ -48,13 +48,19 @@ public class PieProgressBarView extends View {
                 context.getTheme()
                         .obtainStyledAttributes(
                                 attrs, R.styleable.PieProgressBarView, defStyleAttr, 0);
+        mDiameter =
+                (int)
+                        TypedValue.applyDimension(
+                                TypedValue.COMPLEX_UNIT_SP,
+                                40,
+                                getResources().getDisplayMetrics());
         int n = a.getIndexCount();
         for (int i = 0; i < n; i++) {
             int attr = a.getIndex(i);
             switch (attr) {
                 case R.styleable.PieProgressBarView_diamater:
-                    // Diameter defaults to 40 sp converted to px, but only when the attribute is
-                    // present. If diamater is absent mDiameter stays 0.
+                    // Diameter defaults to 40 sp converted to px, also when the attribute is
+                    // absent.
                     mDiameter =
                             a.getDimensionPixelSize(
                                     attr,
