@@ -56,6 +56,6 @@ public class WrapContentHeightViewPager extends ViewPager {
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         // When canScroll is false, touches are never intercepted, so swiping does not change
         // pages; child views still receive touches.
-        return canScroll;
+        return canScroll && super.onInterceptTouchEvent(ev);
     }
 }
