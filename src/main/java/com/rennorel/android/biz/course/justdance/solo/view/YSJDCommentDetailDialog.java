@@ -175,6 +175,7 @@ public class YSJDCommentDetailDialog extends AnimDialogFragment {
                 switch (event.getAction() & MotionEvent.ACTION_MASK) {
                     case MotionEvent.ACTION_DOWN:
                         lastY = event.getRawY();
+                        offsetY = 0;
                         break;
                     // ACTION_MOVE has no break, so it falls through into the ACTION_UP check and
                     // the dialog can close mid-drag as soon as the distance is reached; adding a
@@ -186,8 +187,8 @@ public class YSJDCommentDetailDialog extends AnimDialogFragment {
                     case MotionEvent.ACTION_UP:
                         // Closes only on a downward drag of at least a third of the view height;
                         // for a 900 px tall view the finger must travel 300 px or more. offsetY
-                        // keeps its last value between gestures, since only ACTION_MOVE updates it
-                        // and ACTION_DOWN does not reset it.
+                        // is reset by ACTION_DOWN and updated by ACTION_MOVE, so each gesture
+                        // starts from zero.
                         if (offsetY > 0 && offsetY >= (v.getHeight() / 3.0F)) {
                             // 可关闭  向下滑动距离达到了自身高度的三分之一
                             dismissAllowingStateLoss();
