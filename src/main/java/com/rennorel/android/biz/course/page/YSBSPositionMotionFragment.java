@@ -67,6 +67,11 @@ public class YSBSPositionMotionFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_accompany_position_motion, container, false);
+        Fragment existing = getChildFragmentManager().findFragmentById(R.id.fl_accompany_camera_container);
+        if (existing instanceof YSBSCameraFragment) {
+            ysbsCameraFragment = (YSBSCameraFragment) existing;
+            return rootView;
+        }
         if (mMode == 1) {
             ysbsCameraFragment = new YSJDLandscapeCameraFragment();
         } else if (mMode == 2) {
