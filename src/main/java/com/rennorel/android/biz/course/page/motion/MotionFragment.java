@@ -81,6 +81,7 @@ public class MotionFragment extends BaseMotionFragment implements SensorEventLis
     private RuleCheckView ruleCheckView;
     private int mMotionNoticeTriggerRulesCount = 0;
     private long mMotionLastNoticeTriggerRulesMS = 0;
+    private boolean motionPausedByEvent = false;
     private List<RangeModel> rangeList;
     private RelativeLayout rvKcal;
     private FrameLayout flVideoContainer;
@@ -179,6 +180,9 @@ public class MotionFragment extends BaseMotionFragment implements SensorEventLis
             parentView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -297,6 +301,7 @@ public class MotionFragment extends BaseMotionFragment implements SensorEventLis
 
     @Subscribe
     public void onEvent(EventBusEvents.MotionPauseEvent event) {
+        motionPausedByEvent = true;
         if (countDownHelper != null) {
             countDownHelper.pause();
         }
@@ -307,6 +312,7 @@ public class MotionFragment extends BaseMotionFragment implements SensorEventLis
 
     @Subscribe
     public void onEvent(EventBusEvents.MotionResumeEvent event) {
+        motionPausedByEvent = false;
         if (countDownHelper != null) {
             countDownHelper.resume();
         }
@@ -348,9 +354,9 @@ public class MotionFragment extends BaseMotionFragment implements SensorEventLis
     @Override
     public void onResume() {
         super.onResume();
-        // Resuming the countdown here also restarts it after any pause from MotionPauseEvent
-        // whenever the fragment comes back to the foreground.
-        if (countDownHelper != null) {
+        // Resuming the countdown here restarts it whenever the fragment comes back to the
+        // foreground, unless it is still paused by MotionPauseEvent.
+        if (countDownHelper != null && !motionPausedByEvent) {
             countDownHelper.resume();
         }
         // This runs on every resume, paired with the unregister in onPause.
