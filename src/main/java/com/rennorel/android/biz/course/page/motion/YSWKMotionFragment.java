@@ -239,6 +239,9 @@ public class YSWKMotionFragment extends BaseMotionFragment {
             parentView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
