@@ -296,8 +296,10 @@ public class PositionFragment extends BaseFragment {
 
                 tvTips.setText(R.string.position_tips);
 
-                // model is not null-checked here, unlike in doPositionSuccess.
-                ImageManager.load(getActivity(), model.getUnlockedImgUrl(), ivPosition);
+                // model may still be null here, so the image is loaded only once it is set.
+                if (model != null) {
+                    ImageManager.load(getActivity(), model.getUnlockedImgUrl(), ivPosition);
+                }
 
                 if (simpleCountDownView != null) {
                     simpleCountDownView.setVisibility(View.GONE);
