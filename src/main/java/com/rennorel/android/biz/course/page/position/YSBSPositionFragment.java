@@ -212,13 +212,18 @@ public class YSBSPositionFragment extends Fragment {
 
     @Subscribe
     public void onEvent(EventBusEvents.PositionEngineEvent event) {
-        // With dynamic lock off, the tip is set directly on the calling thread, which may not be
-        // the UI thread. Success then follows with a 5-second countdown.
+        // With dynamic lock off, the tip is posted to the UI thread. Success then follows with a
+        // 5-second countdown.
         if (!event.enableDynamicLock) {
             countDown = 5;
-            if(tvTips != null){
-                tvTips.setText("5秒后开始动作");
-            }
+            UIHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if(tvTips != null){
+                        tvTips.setText("5秒后开始动作");
+                    }
+                }
+            });
             doPositionSuccess();
         } else {
 
@@ -240,8 +245,10 @@ public class YSBSPositionFragment extends Fragment {
                     return;
                 }
 
-                // model is not null-checked here, unlike in doPositionSuccess.
-                ImageManager.load(getActivity(), model.getUnlockedImgUrl(), ivPosition);
+                // Without a model, only the image load is skipped.
+                if (model != null) {
+                    ImageManager.load(getActivity(), model.getUnlockedImgUrl(), ivPosition);
+                }
 
                 if (simpleCountDownView != null) {
                     simpleCountDownView.setVisibility(View.GONE);
