@@ -225,6 +225,7 @@ public class MagicCirclePointView extends View {
             isShowAll = false;
         }
         scoreCount = scoreCount == 0 ? 1 : scoreCount;
+        mCurPointCount = 0;
         int allTime = Math.round(scoreCount * MAX_DURATION / DEF_POINT_COUNT);
         allTime = allTime <= MIN_DURATION ? MIN_DURATION : allTime;
         curDurtion = allTime;
@@ -233,17 +234,28 @@ public class MagicCirclePointView extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mSrcRect == null) {
+            initSrcBitmap(getContext());
+        }
+        if (handler != null && durationOffset > 0 && curDurtion >= 0) {
+            handler.removeMessages(MSG_START_TIMER);
+            handler.sendEmptyMessageDelayed(MSG_START_TIMER, durationOffset);
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Once detached, the bitmap is recycled and the handler is nulled, so this view cannot be
-        // drawn or animated again after reattaching.
+        // Once detached, the bitmap is recycled and pending ticks are dropped; both are restored
+        // when the view is attached again.
         if (mSrcRect != null) {
             mSrcRect.recycle();
             mSrcRect =null;
         }
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
-            handler = null;
         }
     }
 }
