@@ -169,7 +169,7 @@ public class PreferenceDanceAdapter extends RecyclerView.Adapter<PreferenceDance
                 ivSound.setImageResource(R.drawable.ysjd_course_detail_sound_on);
             }
 
-            // Rows without a preview URL keep whatever player setup and listener a recycled holder
+            // Rows without a preview URL drop the player source and listener a recycled holder
             // had from an earlier binding.
             if (data.coursePreviewVideo != null && !TextUtils.isEmpty(data.coursePreviewVideo.url)) {
                 String videoUrl = data.coursePreviewVideo.url;
@@ -182,6 +182,9 @@ public class PreferenceDanceAdapter extends RecyclerView.Adapter<PreferenceDance
                         onVideoPlayerStateChanged(state, videoUrl, CommonFactory.buildImageUrl(data.image));
                     }
                 });
+            } else {
+                gsyVideoPlayer.setGSYStateUiListener(null);
+                gsyVideoPlayer.setUp("", true, "");
             }
 
             // 已锁定状态显示
