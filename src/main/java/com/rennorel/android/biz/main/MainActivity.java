@@ -230,7 +230,7 @@ public class MainActivity extends BaseActivity {
             }
             // A dialog fragment that is already added is not shown again, so repeated loading
             // events reuse one dialog instead of stacking copies.
-            if (!loadingDialog.isAdded()) {
+            if (!loadingDialog.isAdded() && !getSupportFragmentManager().isStateSaved()) {
                 loadingDialog.show(getSupportFragmentManager(), TextRoundProgressDialog.class.getSimpleName());
             }
 
