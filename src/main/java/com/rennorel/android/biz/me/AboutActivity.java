@@ -179,7 +179,10 @@ public class AboutActivity extends BaseActivity {
             String str = "market://details?id=" + getApplication().getPackageName();
             Intent localIntent = new Intent("android.intent.action.VIEW");
             localIntent.setData(Uri.parse(str));
-            startActivity(localIntent);
+            if (!DeviceManager.isHuawei()) {
+                startActivity(localIntent);
+                return;
+            }
         } catch (Exception e) {
             e.printStackTrace();
             ToastManager.show(this, "打开应用商店失败");
