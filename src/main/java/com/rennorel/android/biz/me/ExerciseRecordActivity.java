@@ -254,7 +254,12 @@ public class ExerciseRecordActivity extends BaseActivity {
             public void onFailure(Throwable reason) {
                 loadingHelper.dismiss();
                 mIsRequesting = false;
-                showEmpty();
+                if (loadMoreData) {
+                    pageNum--;
+                }
+                if (mReportGroups == null || mReportGroups.isEmpty()) {
+                    showEmpty();
+                }
             }
         });
     }
