@@ -273,7 +273,7 @@ public class UserBodyDataFragment extends BaseFragment {
             tvTarget.setText(numberFormat.format(bodyDataModel.target)+dataType[type]);
         }
         //选择的周/月
-        if (isOnClick) {
+        if (isOnClick || mDateRangeInfo == null) {
             long curTimeMillis = bodyDataModel.lastTs;
             //计算周/月的时间段
             mDateRangeInfo = ChooseDateUtil.getDateRange(curTimeMillis, mExerciseInfoType);
