@@ -170,8 +170,8 @@ public class UserPersonalPageActivity extends BaseActivity {
             ImageManager.loadBlur(this, mPersonalModel.user.avatarUrl, ivFrontCover, R.drawable.default_avater_male);
             ivPrivilege.setVisibility(mPersonalModel.user.dancePrivilege ? View.VISIBLE : View.GONE);
         }
-        AliLogManager.loge(TAG, "mPersonalModel.collectedDanceList.size() == " + mPersonalModel.collectedDanceList.size());
-        AliLogManager.loge(TAG, "mPersonalModel.recentDanceList.size() == " + mPersonalModel.recentDanceList.size());
+        AliLogManager.loge(TAG, "mPersonalModel.collectedDanceList.size() == " + (mPersonalModel.collectedDanceList == null ? "null" : mPersonalModel.collectedDanceList.size()));
+        AliLogManager.loge(TAG, "mPersonalModel.recentDanceList.size() == " + (mPersonalModel.recentDanceList == null ? "null" : mPersonalModel.recentDanceList.size()));
 
         // Each section's visibility is decided from the lists as received. This happens before the
         // self-built menus are filtered and the recent list is deduplicated.
@@ -228,7 +228,7 @@ public class UserPersonalPageActivity extends BaseActivity {
         // This call may replace mPersonalModel.recentDanceList with a new list object. The recent
         // adapter below must therefore be built after it, so that it receives the deduplicated
         // list.
-        AliLogManager.loge(TAG, "duplicateRemove mPersonalModel.recentDanceList.size() == " + mPersonalModel.recentDanceList.size());
+        AliLogManager.loge(TAG, "duplicateRemove mPersonalModel.recentDanceList.size() == " + (mPersonalModel.recentDanceList == null ? "null" : mPersonalModel.recentDanceList.size()));
 
         LinearLayoutManager linearLayoutManager3 = new LinearLayoutManager(this);
         rvCollect.setLayoutManager(linearLayoutManager3);
