@@ -52,6 +52,7 @@ public class UserDataRecordAdapter extends BaseRVAdapter {
      */
     public void setList(List list, int type) {
         this.list = list;
+        mDataList = list;
         this.type = type;
         notifyDataSetChanged();
     }
@@ -109,7 +110,7 @@ public class UserDataRecordAdapter extends BaseRVAdapter {
                         }
                         ToastManager.show(mContext, model.data);
                         // This removes from the list held here; the rows are bound from mDataList,
-                        // which is a different reference once setList has been called.
+                        // which refers to the same list.
                         list.remove(position);
                         notifyDataSetChanged();
                     }
