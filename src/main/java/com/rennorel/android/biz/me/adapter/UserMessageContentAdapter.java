@@ -187,9 +187,10 @@ public class UserMessageContentAdapter extends BaseRVAdapter<UserMessageModel> {
                     : "");
             tvMessage.setTextColor(Color.parseColor("#333333"));
         } else if (MESSAGE_TYPE_COMMENT == model.messageType) {
-            // replyComment is read here without a null check, so a comment message must always
-            // carry replyComment; the null checks further down in this branch cannot help.
-            if (model.replyComment.parentCommentId == model.replyComment.rootCommentId) {
+            // A missing replyComment is shown as a comment on the dance menu, whose branch
+            // handles a null replyComment.
+            if (model.replyComment == null
+                    || model.replyComment.parentCommentId == model.replyComment.rootCommentId) {
                 //评论了你的动作
                 tvMessageText.setText(R.string.message_comment_menu_text);
                 tvMessageComment.setText(model.replyComment != null
