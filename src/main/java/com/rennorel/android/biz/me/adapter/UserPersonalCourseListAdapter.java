@@ -65,12 +65,13 @@ public class UserPersonalCourseListAdapter extends BaseRVAdapter {
         courseName.setText(model.courseName);
         //加载课程图片
         if (model.image != null) {
+            courseImg.setVisibility(View.VISIBLE);
             // The cast assumes the adapter was built with an Activity context; any other Context
             // throws ClassCastException.
             ImageManager.load((Activity) mContext, CommonFactory.buildImageUrl(model.image), courseImg);
         } else {
-            // Hidden with GONE but never made visible again, so a recycled row that later has an
-            // image keeps the image hidden.
+            // Hidden with GONE; a recycled row that later has an image is made visible again
+            // above.
             courseImg.setVisibility(View.GONE);
         }
 
