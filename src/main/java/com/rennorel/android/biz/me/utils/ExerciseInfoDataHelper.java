@@ -266,9 +266,8 @@ public class ExerciseInfoDataHelper {
 
 
             // Indices 0 to 29 are paired into 15 points: each even index starts a point, and a
-            // non-zero odd entry replaces it. Entries past index 29 overwrite point 14, so the
-            // last non-zero day wins only when the last day is non-zero. Otherwise the last day
-            // still overwrites it, zero or not.
+            // non-zero odd entry replaces it. Non-zero entries past index 29 overwrite point 14,
+            // so the last non-zero day wins.
             if (i <= 29) {
                 if (i % 2 == 0) {
                     centreList.add(originList.get(i));
@@ -283,7 +282,7 @@ public class ExerciseInfoDataHelper {
                     }
                 }
 
-            } else {
+            } else if (originList.get(i) != 0) {
                 centreList.set(14, originList.get(i));
             }
 
