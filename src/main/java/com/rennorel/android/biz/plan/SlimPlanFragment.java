@@ -63,7 +63,10 @@ public class SlimPlanFragment extends BaseFragment {
                                 // over; navigation uses questRank + 1 from that old value.
                                 QuestionnaireController.getInstance().setQuestionnaireModel(questionnaireModelBaseModel.data);
                                 // Uses getActivity(); the response may come after the fragment has
-                                // left its activity.
+                                // left its activity, in which case no page is opened.
+                                if (getActivity() == null) {
+                                    return;
+                                }
                                 QuestionnaireController.getInstance().enterNextQuestionPage(getActivity());
                             }
 
