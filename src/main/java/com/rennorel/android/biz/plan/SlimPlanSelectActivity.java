@@ -134,8 +134,8 @@ public class SlimPlanSelectActivity extends BaseActivity {
                 // The model is null until scheduleCustomize returns. A tap before that only
                 // changes the selection, and the list stays empty.
                 if (scheduleCustomizeModel != null) {
-                    // This rebuilds the adapter, but curProductModel still holds the package
-                    // picked from the other list until a new one is chosen.
+                    // This rebuilds the adapter and clears curProductModel until a new
+                    // package is chosen.
                     showPackageList(scheduleCustomizeModel.hasCoachProductList);
                 }
                 vCoach.setVisibility(View.VISIBLE);
@@ -342,6 +342,7 @@ public class SlimPlanSelectActivity extends BaseActivity {
      * A new adapter is built on each call, so switching tabs resets the list's selection state.
      */
     private void showPackageList(List<ProductModel> productModelList) {
+        curProductModel = null;
         SlimPlanPackageAdapter packageAdapter = new SlimPlanPackageAdapter(this, productModelList);
         rvPackage.setAdapter(packageAdapter);
         packageAdapter.setOnSelectListener(new SlimPlanPackageAdapter.OnSelectListener() {
