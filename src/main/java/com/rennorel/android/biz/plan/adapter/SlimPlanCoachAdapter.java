@@ -32,6 +32,8 @@ public class SlimPlanCoachAdapter extends BaseRVAdapter {
      */
     private View lastSelectView;
 
+    private CoachPlusSubModel selectedModel;
+
     public SlimPlanCoachAdapter(Context mContext, List mDataList) {
         super(mContext, mDataList);
     }
@@ -69,21 +71,24 @@ public class SlimPlanCoachAdapter extends BaseRVAdapter {
             ivAvatar.setImageResource(R.drawable.avatar_male);
         }
         tvDescription.setText(coachPlusSubModel.coachIntroduction);
-        // A new decoration is added on every bind, so a recycled row gathers more and more spacing
-        // decorations.
+        // The spacing decoration is added only once per row, since rows are recycled.
         rvTag.setLayoutManager(new GridLayoutManager(mContext, 3));
-        rvTag.addItemDecoration(new SlimPlanTagItemDecoration());
+        if (rvTag.getItemDecorationCount() == 0) {
+            rvTag.addItemDecoration(new SlimPlanTagItemDecoration());
+        }
         SlimPlanTagAdapter slimPlanTagAdapter = new SlimPlanTagAdapter(mContext, coachPlusSubModel.tagList);
         rvTag.setAdapter(slimPlanTagAdapter);
         tvName.setText(coachPlusSubModel.coachName);
-        // Binding position 0 marks it as selected again and notifies the listener, so a rebind,
-        // such as after scrolling back, resets the choice to the first coach.
-        if (position == 0) {
-            vCard.setSelected(true);
-            lastSelectView = vCard;
+        // The first coach is selected by default on its first bind; later binds keep the current choice.
+        if (selectedModel == null && position == 0) {
+            selectedModel = coachPlusSubModel;
             if (onSelectListener != null) {
                 onSelectListener.onSelected(coachPlusSubModel);
             }
+        }
+        if (coachPlusSubModel == selectedModel) {
+            vCard.setSelected(true);
+            lastSelectView = vCard;
         } else {
             vCard.setSelected(false);
         }
@@ -107,6 +112,7 @@ public class SlimPlanCoachAdapter extends BaseRVAdapter {
         if (onSelectListener != null) {
             onSelectListener.onSelected(coachPlusSubModel);
         }
+        selectedModel = coachPlusSubModel;
         vCard.setSelected(true);
         if (lastSelectView != null && lastSelectView != vCard) {
             lastSelectView.setSelected(false);
