@@ -28,6 +28,8 @@ public class SlimPlanPackageAdapter extends BaseRVAdapter {
 
     private View lastSelectView;
 
+    private int selectedPosition = 0;
+
     public SlimPlanPackageAdapter(Context mContext, List mDataList) {
         super(mContext, mDataList);
     }
@@ -57,9 +59,8 @@ public class SlimPlanPackageAdapter extends BaseRVAdapter {
             VdsAgent.onSetViewVisibility(tvTip, View.VISIBLE);
             tvTip.setText(productModel.tip);
         }
-        // Binding position 0 marks it as selected and notifies the listener again, so a rebind
-        // resets the selection to the first product.
-        if (position == 0) {
+        // Binding the selected position marks it as selected and notifies the listener again.
+        if (position == selectedPosition) {
             vCard.setSelected(true);
             lastSelectView = vCard;
             if (onSelectListener != null) {
@@ -73,6 +74,7 @@ public class SlimPlanPackageAdapter extends BaseRVAdapter {
             @Instrumented
             public void onClick(View view) {
                 VdsAgent.onClick(this, view);
+                selectedPosition = position;
                 if (onSelectListener != null) {
                     onSelectListener.onSelected(productModel);
                 }
@@ -92,9 +94,10 @@ public class SlimPlanPackageAdapter extends BaseRVAdapter {
         spanStr.setSpan(span, 0, strPriceShow.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         tvOriginPrice.setText(spanStr);
         tvPrice.setTypeface(mTypeFaceDIN);
-        // %d needs an integer value. With price 2990 this shows "¥29", because the integer
-        // division drops the fraction.
-        tvPrice.setText(String.format(Locale.getDefault(), "¥%d", productModel.price / 100));
+        // Whole amounts are shown without a fraction, others with two decimals.
+        tvPrice.setText(productModel.price % 100 == 0
+                ? String.format(Locale.getDefault(), "¥%d", productModel.price / 100)
+                : String.format(Locale.getDefault(), "¥%.2f", productModel.price / 100.0));
         tvName.setText(productModel.productName);
     }
 
