@@ -216,6 +216,7 @@ public class ApplyDialog extends AnimDialogFragment {
     }
 
     private void hideHBCreditInfo() {
+        rvAdapter = null;
         divider.setVisibility(View.GONE);
         llHBCredit.setVisibility(View.GONE);
         rvHBCredit.setVisibility(View.GONE);
@@ -357,7 +358,7 @@ public class ApplyDialog extends AnimDialogFragment {
                             if (!TextUtils.isEmpty(orderId)) {
                                 // Long.parseLong throws on a non-numeric order id.
                                 SPManager.getInstance()
-                                         .putLong(getActivity(), "lastestOrderId",
+                                         .putLong(BizApplication.getInstance(), "lastestOrderId",
                                                   Long.parseLong(orderId));
                             }
 
@@ -366,10 +367,12 @@ public class ApplyDialog extends AnimDialogFragment {
                             paySuccessEvent.alertTip = hint;
                             paySuccessEvent.enrollPopupModel = response.data.enrollPopup;
                             EventBusManager.post(paySuccessEvent);
-                            MainActivity.start(getContext(), MainActivity.class);
-                            // Closes the host activity after opening MainActivity; getActivity()
-                            // is null if the dialog is already detached.
-                            getActivity().finish();
+                            // Closes the host activity after opening MainActivity; both are skipped
+                            // if the dialog is already detached.
+                            if (getActivity() != null) {
+                                MainActivity.start(getActivity(), MainActivity.class);
+                                getActivity().finish();
+                            }
                         } else {
                             ToastManager.show(getContext(), hint);
                         }
