@@ -204,7 +204,7 @@ public class CurrentTaskFragment extends BaseFragment {
                 AliLogManager.loge(TAG, "hasSchedule true");
                 if (slimPlanFragment != null) {
                     PageManager.removeFragment(slimPlanFragment, getChildFragmentManager());
-
+                    slimPlanFragment = null;
                 }
             }
         }
