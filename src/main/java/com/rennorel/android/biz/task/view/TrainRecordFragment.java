@@ -185,6 +185,9 @@ public class TrainRecordFragment extends BaseFragment {
     }
 
     private void onChangeWeekOrMonthClick() {
+        if (isRequsetingExerciseInfo) {
+            return;
+        }
         changeWeekOrMonthStatus();
         // 选择新的标记类型，将日期置空 --> 用于获取近一个月或最新一周月数据
         mDateRangeInfo = null;
@@ -321,7 +324,10 @@ public class TrainRecordFragment extends BaseFragment {
               tvBestMotionName.setText("-");
         }
         // Only the first three ranks are shown. When the list is non-empty, an empty entry or a
-        // missing rank leaves that label's previous text in place.
+        // missing rank shows "-" for that label.
+        tvFirstMotion.setText("1ST.-");
+        tvSecondMotion.setText("2ND.-");
+        tvThirdMotion.setText("3RD.-");
         if (info.motionRank != null && info.motionRank.size() > 0) {
             for (int i = 0; i < info.motionRank.size(); i++) {
                 if (i == 0) {
