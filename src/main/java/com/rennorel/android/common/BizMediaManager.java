@@ -60,16 +60,16 @@ public class BizMediaManager {
     }
 
     /**
-     * Fills the columns shared by images and video; times are in milliseconds and SIZE is the file
-     * length in bytes.
+     * Fills the columns shared by images and video; the time is passed in milliseconds and stored in
+     * seconds, and SIZE is the file length in bytes.
      */
     private static ContentValues initCommonContentValues(String absPath, long timeCurrentMillis) {
         ContentValues values = new ContentValues();
         File imgFile = new File(absPath);
         values.put(MediaStore.Images.ImageColumns.TITLE, imgFile.getName());
         values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, imgFile.getName());
-        values.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, timeCurrentMillis);
-        values.put(MediaStore.Images.ImageColumns.DATE_ADDED, timeCurrentMillis);
+        values.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, timeCurrentMillis / 1000);
+        values.put(MediaStore.Images.ImageColumns.DATE_ADDED, timeCurrentMillis / 1000);
         values.put(MediaStore.Images.ImageColumns.DATA, imgFile.getAbsolutePath());
         values.put(MediaStore.Images.ImageColumns.SIZE, imgFile.length());
         return values;
