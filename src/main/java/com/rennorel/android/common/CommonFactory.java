@@ -207,9 +207,9 @@ public class CommonFactory {
             number += rawNumber;
             return number;
         }
-        // Integer division gives the whole ten-thousands and ceil of rawNumber/1000 mod 10 gives
-        // the tenths digit rounded up, so 12345 becomes 1 + 0.3 = 1.3万 and 15000 becomes 1.5万.
-        float tenThousandNumber = (float) (rawNumber / 10000 + Math.ceil((float) rawNumber / 1000) % 10 / 10.0);
+        // Ceil of rawNumber/1000 divided by 10 gives the value rounded up to one decimal, so 12345
+        // becomes 1.3万, 15000 becomes 1.5万 and 19500 becomes 2万.
+        float tenThousandNumber = (float) (Math.ceil((float) rawNumber / 1000) / 10.0);
         // A zero tenths digit prints as an integer, so 20000 shows "2万" rather than "2.0万"; an
         // exact float compare is enough here because only one decimal is ever added.
         if ((tenThousandNumber * 10) % 10 == 0) {
@@ -281,7 +281,7 @@ public class CommonFactory {
             @Override
             public void onResponse(BaseModel<JsonElement> rootBaseModel) {
                 // The do-while(false) lets each failed check break out; any malformed or empty
-                // response ends without calling either listener method.
+                // response ends by calling onFailure.
                 do {
                     if (ObjectHelper.isIllegal(rootBaseModel) || rootBaseModel.isIllegal()) {
                         break;
@@ -299,8 +299,9 @@ public class CommonFactory {
                     }
                     String url = urlElement.getAsString();
                     preSignUrlListener.onSuccess(url);
+                    return;
                 } while (false);
-                return;
+                preSignUrlListener.onFailure(new IllegalStateException("presignUrl response has no url"));
             }
 
             @Override
