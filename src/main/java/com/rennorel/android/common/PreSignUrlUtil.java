@@ -43,6 +43,8 @@ public class PreSignUrlUtil {
         // still lets the queued task run, so the work goes on in the background and this method
         // returns at once.
         ExecutorService executorService = Executors.newCachedThreadPool();
+        final AtomicBoolean cancelFlag = new AtomicBoolean(false);
+        isCancelRequestPreSign = cancelFlag;
         executorService.execute(new Runnable() {
             @Override
             public void run() {
@@ -69,10 +71,11 @@ public class PreSignUrlUtil {
 
                 final List<CloudBasisModel> preSignedModelList = Collections.synchronizedList(new ArrayList<>());//同步集合
                 final List<CloudBasisModel> noPreSignList = Collections.synchronizedList(new ArrayList<>());//同步集合
-                // The flag, counters and signed list are replaced with fresh objects on each run. A
-                // release() after this point sets the flag on the new object, which stops this run's
-                // finish callback.
-                isCancelRequestPreSign = new AtomicBoolean(false);
+                // The counters and signed list are replaced with fresh objects on each run. The flag
+                // is replaced when the call is made, so a release() at any later point stops this run.
+                if (cancelFlag.get()) {
+                    return;
+                }
                 mPreSignUrlSuccessSize = new AtomicInteger(0);
                 mPreSignUrlFailSize = new AtomicInteger(0);
                 mPreSignedUrls = Collections.synchronizedList(new ArrayList<CloudBasisModel>());
