@@ -344,9 +344,11 @@ public class ViewHelper {
         textureView.setLayoutParams(layoutParams);
         LogHelper.i(TAG, "contentHeight : " + contentHeight + " containerHeight : " + containerHeight
                 + " contentWidth : " + contentWidth + " containerWidth : " + containerWidth);
-        // When content exactly fills the container, no translation is applied, and any translation
-        // set earlier is left as it was.
+        // When content exactly fills the container, any translation set earlier is cleared and no
+        // new one is applied.
         if (containerWidth == contentWidth && containerHeight == contentHeight) {
+            textureView.setTranslationX(0);
+            textureView.setTranslationY(0);
             return;
         }
         float transY;
@@ -386,6 +388,8 @@ public class ViewHelper {
         LogHelper.i(TAG, "contentHeight : " + contentHeight + " containerHeight : " + containerHeight
                 + " contentWidth : " + contentWidth + " containerWidth : " + containerWidth);
         if (containerWidth == contentWidth && containerHeight == contentHeight) {
+            textureView.setTranslationX(0);
+            textureView.setTranslationY(0);
             return;
         }
         float transY;
