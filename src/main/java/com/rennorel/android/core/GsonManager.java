@@ -34,7 +34,7 @@ public class GsonManager {
     public static String getAsString(JsonObject jsonObject, String key) {
         if (jsonObject == null) {
             return null;
-        } else if (!jsonObject.has(key) || jsonObject.get(key).getAsString() == null) {
+        } else if (!jsonObject.has(key) || jsonObject.get(key).isJsonNull() || jsonObject.get(key).getAsString() == null) {
             return null;
         } else {
             return jsonObject.get(key).getAsString();
@@ -54,7 +54,7 @@ public class GsonManager {
     public static JsonObject getAsJsonObject(JsonObject jsonObject, String key) {
         if (jsonObject == null) {
             return null;
-        } else if (!jsonObject.has(key) || jsonObject.get(key).getAsJsonObject() == null) {
+        } else if (!jsonObject.has(key) || !jsonObject.get(key).isJsonObject()) {
             return null;
         } else {
             return jsonObject.get(key).getAsJsonObject();
