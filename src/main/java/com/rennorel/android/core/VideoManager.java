@@ -21,6 +21,7 @@ public class VideoManager {
     private MediaPlayer mMediaPlayer;
     private Surface mSurface;
     private boolean mStopped;
+    private boolean mPaused;
 
     private VideoManager(Builder builder) {
         mContext = builder.mContext;
@@ -68,6 +69,7 @@ public class VideoManager {
             return;
         }
         mStopped = false;
+        mPaused = false;
         if (mTextureView.isAvailable() && mTextureView.getSurfaceTexture() != null) {
             play(mTextureView.getSurfaceTexture());
         }
@@ -85,7 +87,7 @@ public class VideoManager {
 
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-                stop();
+                releasePlayer();
                 return true;
             }
 
@@ -111,7 +113,7 @@ public class VideoManager {
         mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer player) {
-                if (!mStopped && player == mMediaPlayer) {
+                if (!mStopped && !mPaused && player == mMediaPlayer) {
                     player.start();
                 }
             }
@@ -121,6 +123,7 @@ public class VideoManager {
     }
 
     public void pause() {
+        mPaused = true;
         try {
             if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
                 mMediaPlayer.pause();
@@ -131,6 +134,7 @@ public class VideoManager {
     }
 
     public void resume() {
+        mPaused = false;
         try {
             if (mMediaPlayer != null && !mStopped && !mMediaPlayer.isPlaying()) {
                 mMediaPlayer.start();
