@@ -391,14 +391,15 @@ public class LeboManager {
 
     /**
      * Decodes the audio file at path to PCM on one thread and streams it to the receiver on
-     * another. An empty path does nothing. Calling this again replaces linkedList and
-     * executorService without stopping the earlier threads.
+     * another. An empty path does nothing. Calling this again stops the earlier threads before
+     * replacing linkedList and executorService.
      */
     public void startPCMData(final String path) {
         if (TextUtils.isEmpty(path)) {
             return;
         }
         // 读取音频文件
+        stopPCMData();
         linkedList = new ConcurrentLinkedQueue<>();
         try {
 
@@ -440,7 +441,7 @@ public class LeboManager {
                         // 调用MediaCodec的queueInputBuffer()方法将存有音频数据的缓冲区发送给MediaCodec进行解码
                         boolean hasNextData = false;
                         boolean isFinish = false;
-                        while (!isFinish) {
+                        while (!isFinish && !Thread.currentThread().isInterrupted()) {
                             // Once end of stream has been queued, stop feeding input and only
                             // drain output until the decoder echoes the flag.
                             if (!hasNextData) {
@@ -531,7 +532,7 @@ public class LeboManager {
                                 continue;
                             }
                             byte[] data = linkedList.poll();
-                            LeboManager.getInstance().updatePCMData(data, 2, currentVideoSampleRate.get(), 4096);
+                            LeboManager.getInstance().updatePCMData(data, 2, currentVideoSampleRate.get(), data.length);
                             Thread.sleep(15);
                         }
                     } catch (Exception e) {
