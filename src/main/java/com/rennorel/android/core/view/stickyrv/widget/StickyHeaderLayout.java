@@ -164,6 +164,6 @@ public class StickyHeaderLayout extends FrameLayout {
                 break;
             }
         }
-        mStickyContainer.setTranslationY(offset + mRecyclerView.getTop());
+        mStickyContainer.setTranslationY(offset + mRecyclerView.getTop() - mStickyContainer.getTop());
     }
 }
