@@ -234,22 +234,22 @@ public class DebugToolsActivityV2 extends AppCompatActivity {
         ivJumpDiscipline.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // parseInt throws on text that is not a number, such as letters or a value outside
-                // int range. The icon is shown for any non-empty text, so such input reaches this
-                // call. Zero or negative ids parse but are dropped in jumpByARouter.
-                jumpByARouter(Integer.parseInt(etCourseId.getText().toString().trim()), 1);
+                // parseCourseId returns 0 for text that is not a number, such as letters or a value
+                // outside int range. The icon is shown for any non-empty text, so such input reaches
+                // this call. Zero or negative ids are dropped in jumpByARouter.
+                jumpByARouter(parseCourseId(etCourseId.getText().toString().trim()), 1);
             }
         });
         ivJumpAccompanyInput.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                jumpByARouter(Integer.parseInt(etBsCourseIdInput.getText().toString().trim()), 2);
+                jumpByARouter(parseCourseId(etBsCourseIdInput.getText().toString().trim()), 2);
             }
         });
         ivJumpDanceInput.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                jumpByARouter(Integer.parseInt(etJustDanceCourseIdInput.getText().toString().trim()), 3);
+                jumpByARouter(parseCourseId(etJustDanceCourseIdInput.getText().toString().trim()), 3);
             }
         });
 
@@ -390,6 +390,14 @@ public class DebugToolsActivityV2 extends AppCompatActivity {
                 System.exit(0);
             }
         }, 2000L);
+    }
+
+    private int parseCourseId(String text) {
+        try {
+            return Integer.parseInt(text);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     private void jumpByARouter(int courseId, int type) {
