@@ -159,8 +159,10 @@ public class CloudDownLoadManager {
 
         // Clearing here leaves release() cancelling only this batch's tasks. It is skipped after
         // release(), because the list is then null.
-        if(taskList != null){
-            taskList.clear();
+        synchronized (this) {
+            if(taskList != null){
+                taskList.clear();
+            }
         }
 
         for(int i = 0;i < downLoadList.size();i++){
@@ -190,6 +192,7 @@ public class CloudDownLoadManager {
 
                     //获取流后,保存文件
                     String saveResult = FileManager.saveFile(BizApplication.getInstance(),inputStream,request.getObjectKey());
+                    synchronized (CloudDownLoadManager.this) {
                     // Only the string "1" from saveFile counts as success. Any other value is a
                     // save failure and makes the batch report failure.
                     if("1".equals(saveResult)){
@@ -216,11 +219,13 @@ public class CloudDownLoadManager {
                             }
                         }
                     }
+                    }
                 }
 
                 @Override
                 public void onFailure(GetObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
                     // 请求异常
+                    synchronized (CloudDownLoadManager.this) {
                     saveFailSize.getAndIncrement();
                     AliLogManager.loge(TAG,"onFailure finishSize == "+ finishSize.get() + " allSize == " + downLoadList.size() + " saveFailSize == : "+ saveFailSize.get() + " request : " + request.getObjectKey());
 
@@ -231,6 +236,7 @@ public class CloudDownLoadManager {
                             CacheManager.getInstance().checkHasOutOfCache(BizApplication.getInstance());
                             listener.onDownLoadFailure();
                         }
+                    }
                     }
 
                     if (clientExcepion != null) {
@@ -252,8 +258,10 @@ public class CloudDownLoadManager {
                 }
             });
 
-            if(taskList != null){
-                taskList.add(task);
+            synchronized (CloudDownLoadManager.this) {
+                if(taskList != null){
+                    taskList.add(task);
+                }
             }
         }
     }
@@ -262,7 +270,7 @@ public class CloudDownLoadManager {
      * Cancels tasks that have not finished and drops the list, so later onTokenComplete calls stop
      * tracking tasks. Callbacks of tasks that already completed may still reach the listener.
      */
-    public void release(){
+    public synchronized void release(){
         if(taskList != null && taskList.size() > 0){
             for(OSSAsyncTask task : taskList){
                 if(!task.isCompleted()){
