@@ -206,7 +206,12 @@ public class LoginActivity extends AppCompatActivity {
     private final ChatManager.MessageListener mMessageListener = new ChatManager.MessageListener() {
         @Override
         public void onMessage(List<Message> msgs) {
-            refreshMessages();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    refreshMessages();
+                }
+            });
         }
 
         @Override
