@@ -109,6 +109,9 @@ public class RobustCacheManager {
         JsonObject asJsonObject = element.getAsJsonObject();
         HashMap<String, JsonObject> parsedMap = parseRobustData(asJsonObject);
         robustDatas.putAll(parsedMap);
+        if (mCachedOnceDatas != null) {
+            mCachedOnceDatas.clear();
+        }
         cacheLocal(robustDatas);
     }
 
