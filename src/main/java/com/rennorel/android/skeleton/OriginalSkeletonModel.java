@@ -43,21 +43,24 @@ public class OriginalSkeletonModel implements Serializable {
     }
 
     public float getBodyHeight() {
-        if (this.joints == null) {
+        if (isIllegal()) {
             return 0.0f;
         }
         float shoulderMidOriginY = 0.0f;
+        int shoulderCount = 0;
         if (this.joints.get(12).isIllegal()) {
             return 0.0f;
         }
         float noseOriginY = this.joints.get(12).y;
         if (!this.joints.get(6).isIllegal()) {
             shoulderMidOriginY = 0.0f + this.joints.get(6).y;
+            shoulderCount++;
         }
         if (!this.joints.get(9).isIllegal()) {
             shoulderMidOriginY += this.joints.get(9).y;
+            shoulderCount++;
         }
-        float shoulderMidOriginY2 = shoulderMidOriginY / 2.0f;
+        float shoulderMidOriginY2 = shoulderCount == 0 ? 0.0f : shoulderMidOriginY / shoulderCount;
         if (shoulderMidOriginY2 == 0.0f) {
             return 0.0f;
         }
