@@ -349,7 +349,7 @@ class PosenetManager(context: Context) {
         }
     }
 
-    // With several bodies, keeps the one whose joints lie closest to the horizontal screen center
+    // With several bodies, keeps the one whose joints lie closest to the horizontal centre of the detection image
     private fun getBestMatchBody(stMobileBodyInfoArray: Array<STMobileBodyInfo>, width: Int,
                                  height: Int, bodyCount: Float) {
         // With one requested body, element 0 is used directly and no centre comparison is made.
@@ -365,8 +365,8 @@ class PosenetManager(context: Context) {
                     val tempUserDistanceCenterX = getUserDistanceAwayCenter(skeletonModel)
                     Log.i("PosenetManager", "getBestMatchBody  tempUserDistanceCenterX : $tempUserDistanceCenterX")
 
-                    // Ties go to the later body because of <=. A body scoring 0 (no usable joints)
-                    // is also accepted and wins over any positive score.
+                    // Ties go to the later body because of <=. A body with no usable joints
+                    // scores -1 and is skipped.
                     if (tempUserDistanceCenterX >= 0
                             && (userDistanceCenterX == -1f||tempUserDistanceCenterX <= userDistanceCenterX)) {
                         bestModel = skeletonModel
@@ -438,18 +438,18 @@ class PosenetManager(context: Context) {
             }
             if (mScreenWidth > 0) {
                 // Signed offsets are summed before abs, so joints on both sides of centre cancel:
-                // joints at x=100 and x=620 on a 720-wide screen give 260 + -260 = 0, average 0.
+                // joints at x=100 and x=620 in a 720-wide frame give 260 + -260 = 0, average 0.
                 count++
-                wholeDistance += (mScreenWidth / 2f) - modelJoint.x
+                wholeDistance += (originModel.maxWidth / 2f) - modelJoint.x
             }
         }
         Log.i("PosenetManager", "============getUserDistanceAwayCenter " +
                 " count : $count wholeDistance : $wholeDistance" + "================")
-        // With no counted joints the result is 0, the same as a perfectly centred body.
+        // With no counted joints the result is -1, which marks the body as unusable.
         return if (count != 0) {
             abs(wholeDistance) / count
         }
-        else 0f
+        else -1f
     }
 
     // Maps a RennoRel joint type to the SenseTime key point index
