@@ -74,7 +74,9 @@ public class SenseTimeManager {
 
     public STMobileBodyInfo[] humanActionDetect(byte[] data, int imageWidth, int imageHeight, int frontCamera, int videoOrientation, float bodyLimit) {
         if (bodyLimit > 1.0f) {
-            this.mSTMobileHumanActionNative.setParam(9, bodyLimit);
+            synchronized (this.mHumanActionHandleLock) {
+                this.mSTMobileHumanActionNative.setParam(9, bodyLimit);
+            }
             LogUtils.i(TAG, "humanActionDetect ST_HUMAN_ACTION_PARAM_BODY_LIMIT", new Object[0]);
         }
         long start = System.currentTimeMillis();
@@ -88,7 +90,10 @@ public class SenseTimeManager {
         }
         LogUtils.i(TAG, "imageWidth %d imageHeight %d", new Object[]{Integer.valueOf(imageWidth), Integer.valueOf(imageHeight)});
         LogUtils.i(TAG, "currentOrientation %d", new Object[]{Integer.valueOf(currentOrientation)});
-        STHumanAction humanAction = this.mSTMobileHumanActionNative.humanActionDetect(data, 3, this.mHumanActionDetectConfig, currentOrientation, imageWidth, imageHeight);
+        STHumanAction humanAction;
+        synchronized (this.mHumanActionHandleLock) {
+            humanAction = this.mSTMobileHumanActionNative.humanActionDetect(data, 3, this.mHumanActionDetectConfig, currentOrientation, imageWidth, imageHeight);
+        }
         LogUtils.i(TAG, "human action detect cost time: %d", new Object[]{Long.valueOf(System.currentTimeMillis() - start)});
         if (humanAction == null) {
             return null;
