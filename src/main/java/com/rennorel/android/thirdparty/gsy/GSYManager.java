@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -52,6 +53,7 @@ public class GSYManager {
      * would throw on scheduling.
      */
     private ScheduledExecutorService scheduledExecutorService = Executors.newScheduledThreadPool(1);
+    private ScheduledFuture<?> mProgressFuture;
     private boolean isAutoComplete = false;
     private static final String TAG = "GSYManager";
     private boolean hasTrackVideoBeenPlayed = false;
@@ -128,7 +130,10 @@ public class GSYManager {
 
             // Polls every 25ms off the main thread, so onProgress is called on the executor
             // thread, not the UI thread.
-            scheduledExecutorService.scheduleAtFixedRate(new Runnable() {
+            if (mProgressFuture != null) {
+                mProgressFuture.cancel(false);
+            }
+            mProgressFuture = scheduledExecutorService.scheduleAtFixedRate(new Runnable() {
                 @Override
                 public void run() {
                     if (gsyListener == null) {
