@@ -42,16 +42,16 @@ public class ScrollAutoPlayHelper {
 
         //当前view需要播放
         if (player != null && canPlay) {
-            // A new request cancels the pending one; asking again for the same player cancels it
-            // and schedules nothing.
+            // A new request cancels the pending one; asking again for the same player keeps the
+            // pending one.
             if (runnable != null) {
                 //停止上次等待播放的Runnable
                 GSYBaseVideoPlayer gsyBaseVideoPlayer = runnable.gsyBaseVideoPlayer;
-                playHandler.removeCallbacks(runnable);
-                runnable = null;
                 if (gsyBaseVideoPlayer == player) {
                     return;
                 }
+                playHandler.removeCallbacks(runnable);
+                runnable = null;
             }
             //延迟一定时间开始播放
             runnable = new PlayRunnable(player);
@@ -78,6 +78,9 @@ public class ScrollAutoPlayHelper {
 
         @Override
         public void run() {
+            if (runnable == this) {
+                runnable = null;
+            }
             if (gsyBaseVideoPlayer != null) {
                 startPlayLogic(gsyBaseVideoPlayer, gsyBaseVideoPlayer.getContext());
             }
