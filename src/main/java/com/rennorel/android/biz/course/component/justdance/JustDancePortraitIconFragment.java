@@ -233,7 +233,7 @@ public class JustDancePortraitIconFragment extends BaseFragment {
                         // 如果开始时间是负值
                         if (startTime < 0) {
                             // 根据负值占总时间的比例,计算出 startX 开始位置
-                            scale = Math.abs(startTime * 1.0F) / ICON_ANIM_DURATION;
+                            scale = Math.min(1.0F, Math.abs(startTime * 1.0F) / ICON_ANIM_DURATION);
                             startX = startX - (screenWidth - endX) * scale;
                             // 动画的持续时间要缩短
                             duration = (long) (ICON_ANIM_DURATION * (1.0F - scale));
