@@ -204,6 +204,7 @@ public class YSJDSelectModeActivity extends BaseActivity {
     }
     if (!loadingDialog.isAdded()) {
       loadingDialog.show(fragmentManager, TextRoundProgressDialog.class.getSimpleName());
+      fragmentManager.executePendingTransactions();
     }
   }
 
