@@ -222,6 +222,7 @@ public class YSBSCourseDetailActivity extends BaseActivity {
             }
             if (!downloadDialog.isAdded()) {
                 downloadDialog.show(getSupportFragmentManager(), TextRoundProgressDialog.class.getSimpleName());
+                getSupportFragmentManager().executePendingTransactions();
             }
         } else if (downloadDialog != null) {
             downloadDialog.dismissAllowingStateLoss();
