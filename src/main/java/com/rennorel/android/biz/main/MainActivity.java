@@ -232,6 +232,7 @@ public class MainActivity extends BaseActivity {
             // events reuse one dialog instead of stacking copies.
             if (!loadingDialog.isAdded() && !getSupportFragmentManager().isStateSaved()) {
                 loadingDialog.show(getSupportFragmentManager(), TextRoundProgressDialog.class.getSimpleName());
+                getSupportFragmentManager().executePendingTransactions();
             }
 
         } else {
