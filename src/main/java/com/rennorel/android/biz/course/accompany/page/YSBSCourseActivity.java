@@ -28,7 +28,9 @@ public class YSBSCourseActivity extends YSBSBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         super.onCreate(savedInstanceState);
-        addFragments();
+        if (savedInstanceState == null) {
+            addFragments();
+        }
     }
 
     public void addFragments() {
