@@ -61,7 +61,9 @@ public class MainActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        PageManager.addFragment(new MainFragment(), getSupportFragmentManager(), R.id.main_container);
+        if (savedInstanceState == null) {
+            PageManager.addFragment(new MainFragment(), getSupportFragmentManager(), R.id.main_container);
+        }
 
         EventBusManager.register(this);
         ExerciseDataLogger exerciseDataLogger = new ExerciseDataLogger();
