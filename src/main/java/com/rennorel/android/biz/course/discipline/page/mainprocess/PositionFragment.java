@@ -326,9 +326,10 @@ public class PositionFragment extends BaseFragment {
                 }
 
                 tvTips.setText(R.string.position_tips);
-                // The model is used without a null check. This relies on a failure event only
-                // arriving after onActivityCreated has set the model.
-                ImageManager.load(getActivity(),model.getUnlockedImgUrl(),ivPosition);
+                // model may still be null here, so the image is loaded only once it is set.
+                if (model != null) {
+                    ImageManager.load(getActivity(),model.getUnlockedImgUrl(),ivPosition);
+                }
                 if (simpleCountDownView != null) {
                     simpleCountDownView.setVisibility(View.GONE);
                     VdsAgent.onSetViewVisibility(simpleCountDownView, View.GONE);
