@@ -350,9 +350,11 @@ public class SlimPlanSelectActivity extends BaseActivity {
             public void onSelected(ProductModel productModel) {
                 AliLogManager.loge(TAG, "productModel " + productModel.productName);
                 curProductModel = productModel;
-                // price is in cents and uses integer division, so 9950 shows as "¥99" and the
-                // fraction is dropped.
-                tvPay.setText(String.format(Locale.getDefault(), "¥%d 使用定制计划", productModel.price / 100));
+                // price is in cents; whole amounts are shown without a fraction, others with two
+                // decimals, so 9950 shows as "¥99.50".
+                tvPay.setText(productModel.price % 100 == 0
+                        ? String.format(Locale.getDefault(), "¥%d 使用定制计划", productModel.price / 100)
+                        : String.format(Locale.getDefault(), "¥%.2f 使用定制计划", productModel.price / 100.0));
             }
         });
     }
