@@ -87,9 +87,9 @@ public class YSJDCourseUnLockAdapter extends BaseRVAdapter {
             priceStr = "";
         }
         String title = dataBean.productUnitName + "卡";
-        // Integer division drops cents before formatting, so 9990 shows as 99.
-        String price = "¥" + NumberFormat.tripZeros(dataBean.price / 100);
-        String oldPlanPrice = "原价" + NumberFormat.tripZeros(dataBean.originPrice / 100) + "元/" + dataBean.productUnitName;
+        // Cents are kept when formatting, so 9990 shows as 99.9.
+        String price = "¥" + NumberFormat.tripZeros(dataBean.price / 100.0);
+        String oldPlanPrice = "原价" + NumberFormat.tripZeros(dataBean.originPrice / 100.0) + "元/" + dataBean.productUnitName;
 
         SpannableString oldPriceText = new SpannableString(oldPlanPrice);
         oldPriceText.setSpan(new StrikethroughSpan(), 0, oldPlanPrice.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);//中间画线
