@@ -271,7 +271,7 @@ public class CourseJobsTest {
         sheet.setData(pm, 0);
         sheet.show(main.getSupportFragmentManager(), "pay");
         host.settle();
-        host.find("¥19");
+        host.find("¥19.9");
         host.step("tap tv_pay");
         waitUntil(() -> org.robolectric.shadows.ShadowToast.showedToast("支付失败"), 5000);
         assertFalse(sheet.isAdded());

@@ -99,9 +99,9 @@ public class PayBottomSheetDialogFragment extends AnimDialogFragment {
             return;
         }
         tvTitle.setText(mProductModel.productName);
-        // Price is divided by 100 before formatting, so it is treated as a count of cents. If
-        // price is an integer type the remainder is dropped: 1999 shows as ¥19.
-        tvMoney.setText(String.format(Locale.getDefault(),"¥%s", NumberFormat.tripZeros(mProductModel.price/100)));
+        // Price is divided by 100 before formatting, so it is treated as a count of cents: 1999
+        // shows as ¥19.99.
+        tvMoney.setText(String.format(Locale.getDefault(),"¥%s", NumberFormat.tripZeros(mProductModel.price/100.0)));
     }
 
     private PayController.PayControllerListener mPayControllerListener = new PayController.PayControllerListener() {
