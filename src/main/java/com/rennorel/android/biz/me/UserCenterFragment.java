@@ -505,6 +505,9 @@ public class UserCenterFragment extends BaseFragment {
 
     // 切换周或月数据
     private void onChangeWeekOrMonthClick() {
+        if (isRequsetingExerciseInfo) {// 已经在请求数据
+            return;
+        }
         changeWeekOrMonthStatus();
         mDateRangeInfo = null;
         fetchExerciseData(false, true);
