@@ -196,6 +196,9 @@ public class UserBodyDataFragment extends BaseFragment {
 
     //点击切换周/月
     public void onChangeWeekOrMonthClick() {
+        if (isRequsetingExerciseInfo) {
+            return;
+        }
         changeWeekOrMonthStatus();
         fetchUserBodyData(false,true);
     }
