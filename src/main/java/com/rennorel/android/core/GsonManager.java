@@ -44,7 +44,7 @@ public class GsonManager {
     public static boolean getAsBoolean(JsonObject jsonObject, String key) {
         if (jsonObject == null) {
             return false;
-        } else if (jsonObject.has(key)) {
+        } else if (jsonObject.has(key) && !jsonObject.get(key).isJsonNull()) {
             return jsonObject.get(key).getAsBoolean();
         } else {
             return false;
