@@ -608,10 +608,14 @@ public class CoachTaskFragment extends BaseFragment {
 
             }
         });
-        // Every remaining key must map to a JSON object; see the key removal in showContent.
+        // Only remaining keys that map to a JSON object become marks; see the key removal in
+        // showContent.
         Map<String, JsonObject> map = new HashMap<>();
         for (String key : data.keySet()) {
-            JsonObject item = data.get(key).getAsJsonObject();
+            JsonObject item = GsonManager.getAsJsonObject(data, key);
+            if (item == null) {
+                continue;
+            }
             map.put(key, item);
         }
         // With no dated entries, the scheme marks from earlier responses stay.
