@@ -161,8 +161,10 @@ public class AppDownloadManager {
         ClientConfiguration conf = new ClientConfiguration();
         conf.setConnectionTimeout(15 * 1000);
         conf.setSocketTimeout(15 * 1000);
-        if (taskList != null) {
-            taskList.clear();
+        synchronized (this) {
+            if (taskList != null) {
+                taskList.clear();
+            }
         }
         // One client and one async request per file; all requests run concurrently and share the
         // same credentials and timeouts.
@@ -232,8 +234,10 @@ public class AppDownloadManager {
                     }
                 }
             });
-            if (taskList != null) {
-                taskList.add(task);
+            synchronized (AppDownloadManager.this) {
+                if (taskList != null) {
+                    taskList.add(task);
+                }
             }
         }
     }
@@ -296,7 +300,7 @@ public class AppDownloadManager {
      * Cancels unfinished requests; after this taskList is null, so a later download batch records
      * no tasks to cancel.
      */
-    public void release() {
+    public synchronized void release() {
         if (taskList != null && taskList.size() > 0) {
             for (OSSAsyncTask oaTask : taskList) {
                 if (!oaTask.isCompleted()) {
