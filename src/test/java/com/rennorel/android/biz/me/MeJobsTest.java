@@ -9,6 +9,7 @@ import android.view.View;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.rennorel.host.Host;
+import com.rennorel.stub.backend.Backend;
 import com.rennorel.stub.backend.MeEndpoints;
 
 import org.junit.After;
@@ -20,6 +21,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
 
 
 /**
@@ -210,6 +214,19 @@ public class MeJobsTest {
         host.waitFor(1000);
         assertEquals("UserPersonalPageActivity", top());
         host.find("街舞基础十连");
+        // an answer without the recent dances the page can do without
+        Map<String, Backend.Endpoint> endpoints = ReflectionHelpers.getField(host.backend, "mEndpoints");
+        Backend.Endpoint page = endpoints.get("user/personalPage");
+        host.backend.on("user/personalPage", form -> {
+            JsonObject data = (JsonObject) page.handle(form);
+            data.remove("recentDanceList");
+            return data;
+        });
+        step("back");
+        step("tap 街舞阿杰");
+        host.waitFor(1000);
+        assertEquals("UserPersonalPageActivity", top());
+        host.find("街舞基础十连");
     }
 
     /** Job 8: a comment on the user's own menu is replied to (stored under it) and deleted from the message centre. */
@@ -217,6 +234,14 @@ public class MeJobsTest {
     public void messageCenter() throws Exception {
         openMeTab();
         int mark = host.backend.log.size();
+        JsonObject deleted = new JsonObject(); // a comment on the menu, deleted since: no replyComment
+        deleted.addProperty("userMessageId", 7006);
+        deleted.addProperty("messageType", 2);
+        deleted.addProperty("contentType", 2);
+        deleted.addProperty("minutesAgo", 10);
+        deleted.addProperty("operatorId", 10003);
+        deleted.addProperty("danceMenuId", 3001);
+        MeEndpoints.addMessage(host.backend, 10001, deleted);
         step("tap iv_user_center_message");
         host.waitFor(1000);
         step("tap 评论");

@@ -10,6 +10,7 @@ import android.provider.MediaStore;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.hpplay.sdk.source.api.LelinkSourceSDK;
 import com.otaliastudios.cameraview.CameraView;
@@ -195,6 +196,28 @@ public class DanceSessionTest {
         assertEquals(2003, YSBSCourseService.getInstance().currentCourse().courseId);
     }
 
+    /** Job 4: leaving the result page during that countdown starts no next dance. */
+    @Test
+    public void leavingTheResultStopsTheCountdown() throws Exception {
+        saved("setting_switch_phone_mode", false);
+        session("js danceMenu {\"danceMenuId\":3101}", "3只舞 · 29千卡", "point_right.json", "ll_course_menu_start",
+                "iv_choose_phone", "ll_course_menu_start", "tv_alert_after_pay_confirm");
+        host.step("back");
+        tapWhenShown("确定");
+        host.waitFor(8500);
+        assertFalse(top().equals("YSJDPortraitCourseActivity"));
+    }
+
+    /** Job 4: a groove the course gives as null is dropped, and the rule engine scores the others. */
+    @Test
+    public void nullGrooveIsSkipped() throws Exception {
+        host.backend.table("dances").getAsJsonObject("2001").getAsJsonArray("danceGroove").add(JsonNull.INSTANCE);
+        JsonObject report = session(DANCE, "热身律动", "point_right.json", "ll_course_menu_start", "iv_choose_phone",
+                "ll_course_menu_start", "tv_put_pattern_skip");
+        assertEquals(4, count(report, "perfectCount"));
+        assertEquals(1, count(report, "goodCount"));
+    }
+
     /** Job 5: the camera's recorded parts are joined, set beside the dance video and put in the media store. */
     @Test
     public void danceVideoIsSavedToMediaStore() throws Exception {
@@ -215,6 +238,8 @@ public class DanceSessionTest {
         assertEquals(64, (int) video.getAsInteger(MediaStore.Video.Media.WIDTH)); // me and the dance, side by side
         assertEquals(56, (int) video.getAsInteger(MediaStore.Video.Media.HEIGHT));
         assertTrue(video.getAsInteger(MediaStore.Video.Media.DURATION) > 10000);
+        assertEquals(video.getAsLong(MediaStore.Video.Media.DATE_TAKEN) / 1000,
+                (long) video.getAsLong(MediaStore.Video.Media.DATE_ADDED)); // seconds, taken in ms
         assertTrue(new File(video.getAsString(MediaStore.Video.Media.DATA)).length() > 0);
     }
 }

@@ -11,6 +11,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import com.rennorel.android.common.BizSearchHistory;
 import com.rennorel.host.Host;
+import com.rennorel.stub.backend.Backend;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +23,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -175,6 +177,22 @@ public class SoloJobsTest {
         step("tap 确认删除");
         assertFalse(host.screenText().contains("iv_search_history_clear"));
         assertEquals(null, BizSearchHistory.getInstance().getHistoryList());
+        Map<String, Backend.Endpoint> endpoints = ReflectionHelpers.getField(host.backend, "mEndpoints");
+        Backend.Endpoint searching = endpoints.get("search");
+        boolean[] busy = {true}; // a failed search, retried once the server answers again
+        host.backend.on("search", form -> {
+            if (busy[0]) {
+                throw new Backend.Failure("A0500", "服务繁忙");
+            }
+            return searching.handle(form);
+        });
+        search("热身");
+        assertTrue(host.screenText().contains("tv_click_retry"));
+        busy[0] = false;
+        step("tap tv_click_retry");
+        host.waitFor(1000);
+        assertFalse(host.screenText().contains("tv_click_retry"));
+        host.find("热身律动");
     }
 
     private void search(String text) throws Exception {
