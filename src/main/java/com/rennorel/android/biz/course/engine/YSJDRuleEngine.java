@@ -212,31 +212,31 @@ public class YSJDRuleEngine extends MotionRuleEngine implements ITimeline {
         userAngles.add(-1.0);
         if (model != null) {
 
-            OriginalSkeletonJointModel leftShoulder = null, rightShoulder = null;
-            OriginalSkeletonJointModel leftElbow = null, rightElbow = null;
+            OriginalSkeletonJointModel leftElbow = null, leftWrist = null;
+            OriginalSkeletonJointModel rightElbow = null, rightWrist = null;
 
             for (OriginalSkeletonJointModel jointModel : model.joints){
                 if (jointModel.type == 1){
-                    leftShoulder = jointModel;
-                }
-                if (jointModel.type == 2){
-                    rightShoulder = jointModel;
-                }
-                if (jointModel.type == 4){
                     leftElbow = jointModel;
                 }
-                if (jointModel.type == 5){
+                if (jointModel.type == 2){
+                    leftWrist = jointModel;
+                }
+                if (jointModel.type == 4){
                     rightElbow = jointModel;
+                }
+                if (jointModel.type == 5){
+                    rightWrist = jointModel;
                 }
             }
 
-            if (leftShoulder != null && rightShoulder != null){
-               // The angle of the vector from the left joint to the right joint; it stays -1 when
-               // a joint is missing.
-               userAngles.set(0, rawWithPoint(new PointF(rightShoulder.x - leftShoulder.x, rightShoulder.y - leftShoulder.y)));
+            if (leftElbow != null && leftWrist != null){
+               // The angle of the forearm from elbow to wrist; it stays -1 when a joint is
+               // missing.
+               userAngles.set(0, rawWithPoint(new PointF(leftWrist.x - leftElbow.x, leftWrist.y - leftElbow.y)));
             }
-            if (leftElbow != null && rightElbow != null){
-               userAngles.set(1, rawWithPoint(new PointF(rightElbow.x - leftElbow.x, rightElbow.y - leftElbow.y)));
+            if (rightElbow != null && rightWrist != null){
+               userAngles.set(1, rawWithPoint(new PointF(rightWrist.x - rightElbow.x, rightWrist.y - rightElbow.y)));
             }
 
             if (keyFrame.angles == null){

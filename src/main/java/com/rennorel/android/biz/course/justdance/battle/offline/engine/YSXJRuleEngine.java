@@ -285,28 +285,28 @@ public class YSXJRuleEngine implements ITimeline {
         double score = 0;
         if (originalSkeletonModel != null) {
             //求解两个向量
-            OriginalSkeletonJointModel leftShoulder = null, rightShoulder = null, leftWrist = null,
+            OriginalSkeletonJointModel leftElbow = null, leftWrist = null, rightElbow = null,
                     rightWrist = null;
             for (OriginalSkeletonJointModel jointModel : originalSkeletonModel.joints) {
                 if (jointModel.type == 1) {
-                    leftShoulder = jointModel;
+                    leftElbow = jointModel;
                 } else if (jointModel.type == 2) {
-                    rightShoulder = jointModel;
-                } else if (jointModel.type == 4) {
                     leftWrist = jointModel;
+                } else if (jointModel.type == 4) {
+                    rightElbow = jointModel;
                 } else if (jointModel.type == 5) {
                     rightWrist = jointModel;
                 }
             }
-            if (leftShoulder != null && rightShoulder != null) {
-                PointF leftPoint = new PointF(rightShoulder.x - leftShoulder.x, rightShoulder.y -
-                        leftShoulder.y);
+            if (leftElbow != null && leftWrist != null) {
+                PointF leftPoint = new PointF(leftWrist.x - leftElbow.x, leftWrist.y -
+                        leftElbow.y);
                 double realLeftAngle = rawWithPoint(leftPoint);
                 realAngle.set(0, realLeftAngle);
             }
-            if (leftWrist != null && rightWrist != null) {
-                PointF rightPoint = new PointF(rightWrist.x - leftWrist.x, rightWrist.y -
-                        leftWrist.y);
+            if (rightElbow != null && rightWrist != null) {
+                PointF rightPoint = new PointF(rightWrist.x - rightElbow.x, rightWrist.y -
+                        rightElbow.y);
                 double realRightAngle = rawWithPoint(rightPoint);
                 realAngle.set(1, realRightAngle);
             }
