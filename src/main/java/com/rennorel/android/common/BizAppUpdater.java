@@ -177,7 +177,7 @@ public class BizAppUpdater {
             }
 
             @Override
-            public void onDownloadFinish(boolean isForceStop) {
+            public void onDownloadFinish(boolean isNewDownload) {
                 AliLogManager.loge(TAG, "startDownloadApkFile completed");
                 hideDownloadLoading();
                 installBySelf(appDownloadFileAbsPath);
