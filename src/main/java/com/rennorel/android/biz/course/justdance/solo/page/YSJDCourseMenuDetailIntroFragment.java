@@ -36,7 +36,6 @@ import com.rennorel.android.thirdparty.log.AliLogManager;
 import com.makeramen.roundedimageview.RoundedImageView;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
