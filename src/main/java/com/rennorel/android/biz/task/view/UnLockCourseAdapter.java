@@ -57,7 +57,7 @@ public class UnLockCourseAdapter extends BaseRVAdapter<ScheduleModel> {
         TextView tvDayPrice = holder.getView(R.id.tv_course_Single_price);
 
         tvCourseName.setText(schedule.scheduleName);
-        // 价格单位为分
+        // 价格单位为元
         tvPrice.setText("¥" + NumberFormat.tripZeros(schedule.price));
         tvPriceText.setText(schedule.dayAmount > 0 ? "/" + schedule.dayAmount + "天" : "");
         String originPrice = "原价" + NumberFormat.tripZeros(schedule.originPrice) + "元";
