@@ -179,7 +179,7 @@ public class WebJobsTest {
         assertEquals("MainActivity", top());
     }
 
-    /** Job 1: the page loads with the common fields, retries after a net failure, and its bridge handlers run. */
+    /** The page loads with the common fields, retries after a net failure, and its bridge handlers run. */
     private void webPageAndBridge() throws Exception {
         openPage(page());
         String url = web().getUrl();
@@ -239,7 +239,7 @@ public class WebJobsTest {
         assertFalse("BizWebViewActivity".equals(top()));
     }
 
-    /** Job 1: enrolling a paid schedule opens the payment page; a free one counts as enrolled. */
+    /** Enrolling a paid schedule opens the payment page; a free one counts as enrolled. */
     private void enrollSchedule() throws Exception {
         openPage(page());
         step("js enrollSchedule {\"scheduleId\":\"201\"}");
@@ -256,7 +256,7 @@ public class WebJobsTest {
         assertTrue(app.getSharedPreferences("RennoRel", Activity.MODE_PRIVATE).getLong("lastestOrderId", 0) > 0);
     }
 
-    /** Job 2: each yunshi:// host of the page's openUrlPattern, an unknown host, and a LinkedME link. */
+    /** Each yunshi:// host of the page's openUrlPattern, an unknown host, and a LinkedME link. */
     private void deepLinks() throws Exception {
         openPage(page());
         step("js openUrlPattern {\"url\":\"yunshi://danceDetail?courseId=2002\"}");
@@ -302,7 +302,7 @@ public class WebJobsTest {
         step("back");
     }
 
-    /** Job 3: the client id is uploaded; a push routes by pushTriggerType only while no course runs. */
+    /** The client id is uploaded; a push routes by pushTriggerType only while no course runs. */
     private void pushRouting() throws Exception {
         String clientId = PushManager.getInstance().getClientid(host.application());
         assertNotNull(clientId);
@@ -326,7 +326,7 @@ public class WebJobsTest {
         }
     }
 
-    /** Job 4: chat with the user's info, agent messages, sending, unread count, logout. */
+    /** Chat with the user's info, agent messages, sending, unread count, logout. */
     private void customerServiceChat() throws Exception {
         HuanxinManager manager = HuanxinManager.getInstance();
         final int[] told = {-1};
@@ -363,7 +363,7 @@ public class WebJobsTest {
     }
 
     /**
-     * Job 5: the dance home page shows the remote config's update advice at the start: dialog -> storage
+     * The dance home page shows the remote config's update advice at the start: dialog -> storage
      * permission -> APK from OSS with notification progress -> install intent; a forced update cannot be put off.
      */
     private void appUpdate() throws Exception {
@@ -408,7 +408,7 @@ public class WebJobsTest {
         host.settle();
     }
 
-    /** Job 6: float ball -> debug tools: edit and save, restart dialog on a host change, jump to a course by route. */
+    /** Float ball -> debug tools: edit and save, restart dialog on a host change, jump to a course by route. */
     private void debugTools() throws Exception {
         step("tap DEBUG"); // the main screen asked for the overlay on its return, and the user allowed it
         assertEquals("DebugToolsActivityV2", top());

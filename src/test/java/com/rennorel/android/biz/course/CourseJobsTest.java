@@ -161,7 +161,7 @@ public class CourseJobsTest {
         return motion != null && motion.motionId == motionId && host.screenText().contains("pb_motion");
     }
 
-    /** Job 1: detail -> start -> level -> position lock -> motions scored by the rule engine -> report -> share card. */
+    /** Detail -> start -> level -> position lock -> motions scored by the rule engine -> report -> share card. */
     @Test
     public void disciplineCourseScores() throws Exception {
         discipline(id -> id == 1001 ? "arms_up.json" : "arms_pump.json", this::report);
@@ -179,7 +179,7 @@ public class CourseJobsTest {
         assertTrue(output().matches("(?s).*\\[wechat\\] share to moments: image [1-9]\\d* bytes, thumb [1-9].*"));
     }
 
-    /** Job 1, the video course 跟练视频 (plan 45天定制减肥计划): the video report lists each motion's trained time. */
+    /** The video course 跟练视频 (plan 45天定制减肥计划): the video report lists each motion's trained time. */
     @Test
     public void videoCourseReportsMotionTimes() throws Exception {
         discipline(id -> id == 1001 ? "arms_up.json" : "arms_pump.json", () -> top().equals("CourseVideoResultActivity")
@@ -198,7 +198,7 @@ public class CourseJobsTest {
     }
 
     /**
-     * Job 1 on a track that never meets a rule (arms down): nothing held or touched, score 0. The pause menu
+     * On a track that never meets a rule (arms down): nothing held or touched, score 0. The pause menu
      * continues, skips to the next motion (the last one offers no next) and exits after confirmation.
      */
     @Test
@@ -228,7 +228,7 @@ public class CourseJobsTest {
         }
     }
 
-    /** Job 2: 我的 > 体能测试 -> TC grading per groove; three misses end the squat test early -> TC report. */
+    /** 我的 > 体能测试 -> TC grading per groove; three misses end the squat test early -> TC report. */
     @Test
     public void physicalTestGrades() throws Exception {
         host.step("tap 我的");
@@ -246,7 +246,7 @@ public class CourseJobsTest {
         assertTrue(info.get(1).getAsJsonObject().get("countdownLeft").getAsDouble() > 0);
     }
 
-    /** Job 3: 训练档案 > 悟空专区 -> the novice course: squat hold, 20 jabs, jumping to 10 kcal -> its end posted. */
+    /** 训练档案 > 悟空专区 -> the novice course: squat hold, 20 jabs, jumping to 10 kcal -> its end posted. */
     @Test
     public void wuKongCompletes() throws Exception {
         trainingRecord("悟空专区");
@@ -259,7 +259,7 @@ public class CourseJobsTest {
         assertEquals(20, info.get(5).getAsJsonObject().get("counterFloaterTouch").getAsInt());
     }
 
-    /** Job 4: the pay sheet and the landscape pay dialog create an order that stays unpaid; the failure shows. */
+    /** The pay sheet and the landscape pay dialog create an order that stays unpaid; the failure shows. */
     @Test
     public void payStaysUnpaid() throws Exception {
         FragmentActivity main = (FragmentActivity) host.top();

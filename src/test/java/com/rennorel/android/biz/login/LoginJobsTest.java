@@ -92,7 +92,7 @@ public class LoginJobsTest {
         return null;
     }
 
-    /** Job 1: sign in as a new user -> profile -> dance styles -> level -> recommended dances -> main screen alone. */
+    /** Sign in as a new user -> profile -> dance styles -> level -> recommended dances -> main screen alone. */
     @Test
     public void firstStart() throws Exception {
         System.setProperty(PhoneNumberAuthHelper.PROPERTY_PHONE, NEW_PHONE);
@@ -148,7 +148,7 @@ public class LoginJobsTest {
         assertNull(host.top());
     }
 
-    /** Job 2: the main screen: three tabs, user info on resume, event-driven tabs, loading dialog; an illegal token logs out. */
+    /** The main screen: three tabs, user info on resume, event-driven tabs, loading dialog; an illegal token logs out. */
     @Test
     public void mainScreen() throws Exception {
         start();
@@ -201,7 +201,7 @@ public class LoginJobsTest {
         return f != null && f.isAdded() ? f : null;
     }
 
-    /** Job 3: a later start while signed in goes straight to the main screen, with the third-party SDKs started. */
+    /** A later start while signed in goes straight to the main screen, with the third-party SDKs started. */
     @Test
     public void laterStart() throws Exception {
         Host.signedIn();

@@ -83,7 +83,7 @@ public class MeJobsTest {
                 .getAsJsonArray("bodyData").size();
     }
 
-    /** Job 1: the tab shows the profile, the unread badge, the self-built menus; the bell opens the messages. */
+    /** The tab shows the profile, the unread badge, the self-built menus; the bell opens the messages. */
     @Test
     public void userCenterTab() throws Exception {
         // an unread message of its own (the seeded ones may have been read by another test of the class)
@@ -104,7 +104,7 @@ public class MeJobsTest {
         assertEquals("UserMessageCenterActivity", top());
     }
 
-    /** Job 2: the account id is copied, a push switch is stored on the server. */
+    /** The account id is copied, a push switch is stored on the server. */
     @Test
     public void settings() throws Exception {
         openMeTab();
@@ -118,7 +118,7 @@ public class MeJobsTest {
         assertFalse(user().get("likePush").getAsBoolean());
     }
 
-    /** Job 3: about shows the version and opens the privacy page. */
+    /** About shows the version and opens the privacy page. */
     @Test
     public void about() throws Exception {
         openMeTab();
@@ -130,7 +130,7 @@ public class MeJobsTest {
         assertEquals("BizWebViewActivity", top());
     }
 
-    /** Job 4: an empty nickname is refused without a request; a valid edit is saved and the screen closes. */
+    /** An empty nickname is refused without a request; a valid edit is saved and the screen closes. */
     @Test
     public void editProfile() throws Exception {
         openMeTab();
@@ -161,7 +161,7 @@ public class MeJobsTest {
         assertFalse("UserInfoEditActivity".equals(top()));
     }
 
-    /** Job 5: a weight recorded for today is stored, then its record is deleted. */
+    /** A weight recorded for today is stored, then its record is deleted. */
     @Test
     public void bodyData() throws Exception {
         openMeTab();
@@ -186,7 +186,7 @@ public class MeJobsTest {
         assertEquals(before, bodyRecords());
     }
 
-    /** Job 6: the records list is grouped by month and opens a report page. */
+    /** The records list is grouped by month and opens a report page. */
     @Test
     public void exerciseRecords() throws Exception {
         openMeTab();
@@ -199,7 +199,7 @@ public class MeJobsTest {
         assertEquals("CourseResultActivity", top());
     }
 
-    /** Job 7: the collected dances, and another user's page from a message. */
+    /** The collected dances, and another user's page from a message. */
     @Test
     public void collectionsAndPages() throws Exception {
         openMeTab();
@@ -229,7 +229,7 @@ public class MeJobsTest {
         host.find("街舞基础十连");
     }
 
-    /** Job 8: a comment on the user's own menu is replied to (stored under it) and deleted from the message centre. */
+    /** A comment on the user's own menu is replied to (stored under it) and deleted from the message centre. */
     @Test
     public void messageCenter() throws Exception {
         openMeTab();
@@ -269,7 +269,7 @@ public class MeJobsTest {
     }
 
     /**
-     * Job 9: without the privilege the VIP card leads to the pay page and there is no member badge; once the
+     * Without the privilege the VIP card leads to the pay page and there is no member badge; once the
      * stand-in grants it, the badge opens the member centre and its records.
      */
     @Test

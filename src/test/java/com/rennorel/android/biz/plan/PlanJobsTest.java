@@ -122,7 +122,7 @@ public class PlanJobsTest {
         return new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date(time));
     }
 
-    /** Job 1: without a schedule the plan tab shows the slim-plan landing with the customise count. */
+    /** Without a schedule the plan tab shows the slim-plan landing with the customise count. */
     @Test
     public void slimPlanTab() throws Exception {
         step("tap 减肥计划");
@@ -135,7 +135,7 @@ public class PlanJobsTest {
         assertFalse(view("v_has_schedule").isShown());
     }
 
-    /** Job 2: the questionnaire, generation and plan choice lead to an unpaid order on the pay page. */
+    /** The questionnaire, generation and plan choice lead to an unpaid order on the pay page. */
     @Test
     public void questionnaireToPay() throws Exception {
         step("tap 减肥计划");
@@ -177,7 +177,7 @@ public class PlanJobsTest {
         assertEquals("PayActivity", top());
     }
 
-    /** Job 3: the calendar marks the schedule's days; today's courses, the weight card; a locked day leads to unlocking. */
+    /** The calendar marks the schedule's days; today's courses, the weight card; a locked day leads to unlocking. */
     @Test
     public void coachTaskCalendar() throws Exception {
         withTrialSchedule();
@@ -200,7 +200,7 @@ public class PlanJobsTest {
         assertEquals(1, unpaidOrders(202));
     }
 
-    /** Job 4: the training record asks for the week, then the month statistics. */
+    /** The training record asks for the week, then the month statistics. */
     @Test
     public void trainRecord() throws Exception {
         step("tap 减肥计划");
@@ -215,7 +215,7 @@ public class PlanJobsTest {
         assertTrue(String.join("\n", host.backend.log).contains("dateType=2"));
     }
 
-    /** Job 5: the apply dialog of a schedule card offers instalments and enrols into an unpaid order. */
+    /** The apply dialog of a schedule card offers instalments and enrols into an unpaid order. */
     @Test
     public void applyDialog() throws Exception {
         withTrialSchedule();
@@ -239,7 +239,7 @@ public class PlanJobsTest {
         assertEquals(1, unpaidOrders(201));
     }
 
-    /** Job 6: with the questionnaire off (strategy 3) the coach tab lists the experience courses; a video plays. */
+    /** With the questionnaire off (strategy 3) the coach tab lists the experience courses; a video plays. */
     @Test
     public void coachTab() throws Exception {
         // the server's experiment now answers strategy 3; the app takes the new answer (its cache is renewed)
@@ -287,7 +287,7 @@ public class PlanJobsTest {
         assertEquals("MainActivity", top());
     }
 
-    /** Job 7: the exclusive coach is bound; the launch pop-up at the app's start opens the H5 page or the enrolment. */
+    /** The exclusive coach is bound; the launch pop-up at the app's start opens the H5 page or the enrolment. */
     @Test
     public void growth() throws Exception {
         withTrialSchedule();

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 1, the accompany course: detail -> start (permissions, video download) -> cast screen ->
+ * The accompany course: detail -> start (permissions, video download) -> cast screen ->
  * put pattern -> course screen (video, motion names and countdowns, position lock, rule notice
  * bubble, kcal, score) -> video end -> big-screen report from course/accompany/complete; and the
  * mid-way exit through the more menu and YSBSExitCourseAlert to the course result.

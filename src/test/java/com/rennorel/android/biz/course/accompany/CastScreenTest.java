@@ -18,7 +18,7 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 /**
- * Job 2, casting to a TV: the cast screen browses (the Lebo stand-in finds the TV named by
+ * Casting to a TV: the cast screen browses (the Lebo stand-in finds the TV named by
  * lebo.device.name), a mirror the TV refuses shows its message, a mirror to the TV goes on to the
  * course, whose video sound is sent to the TV as PCM (startPCMData / updatePCMData), and leaving
  * the course stops the mirror.

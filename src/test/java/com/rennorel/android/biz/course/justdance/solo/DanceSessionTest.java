@@ -37,7 +37,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Jobs 4, 5 and 8 of the Just Dance solo area from the app's start in the host: a dance session (mode, put
+ * The Just Dance solo area from the app's start in the host: a dance session (mode, put
  * pattern, portrait or landscape course, scoring of dance 2001's grooves by the app's rule engine from the pose
  * tracks point_right.json, which meets the grooves, and point_left.json, which misses them; result page and its
  * product card) and saving the dance video. Video time runs with the host's clock; the stand-in server keeps each
@@ -137,7 +137,7 @@ public class DanceSessionTest {
     }
 
     /**
-     * Jobs 4 and 8: phone mode, portrait course; a pose meeting the grooves scores perfects, a dancer combo and WLQK;
+     * Phone mode, portrait course; a pose meeting the grooves scores perfects, a dancer combo and WLQK;
      * the report's product card (user without the dance privilege) opens the pay sheet, whose order stays unpaid.
      */
     @Test
@@ -151,7 +151,7 @@ public class DanceSessionTest {
         assertTrue(report.getAsJsonObject("danceCompleteInfo").get("dancingQueen").getAsBoolean());
         assertEquals(456.25, report.get("courseScore").getAsDouble(), 0.01);
         assertEquals("4", text("tv_dance_course_perfect"));
-        tapWhenShown("rl_course_report_product_card"); // job 8: the card's pay sheet, WeChat never pays
+        tapWhenShown("rl_course_report_product_card"); // the card's pay sheet, WeChat never pays
         tapWhenShown("tv_pay");
         host.waitFor(2000);
         assertTrue(String.join("\n", host.backend.log).matches("(?s).*subscribe/wxPay .*subscribe/wxOrderQuery .*"));
@@ -171,7 +171,7 @@ public class DanceSessionTest {
         assertEquals("YSJDCourseDetailActivity", top());
     }
 
-    /** Job 4: the saved TV choice goes straight to casting, then the landscape course; a wrong pose misses all. */
+    /** The saved TV choice goes straight to casting, then the landscape course; a wrong pose misses all. */
     @Test
     public void savedTvModeDancesLandscapeAndMisses() throws Exception {
         System.setProperty(LelinkSourceSDK.PROPERTY_DEVICE_NAME, TV);
@@ -184,7 +184,7 @@ public class DanceSessionTest {
         assertFalse(report.getAsJsonObject("danceCompleteInfo").get("dancingQueen").getAsBoolean());
     }
 
-    /** Job 4: from a menu, the result page counts down and starts the menu's next dance by itself. */
+    /** From a menu, the result page counts down and starts the menu's next dance by itself. */
     @Test
     public void menuResultCountsDownToNextDance() throws Exception {
         saved("setting_switch_phone_mode", false); // no put pattern: a countdown before the video
@@ -196,7 +196,7 @@ public class DanceSessionTest {
         assertEquals(2003, YSBSCourseService.getInstance().currentCourse().courseId);
     }
 
-    /** Job 4: leaving the result page during that countdown starts no next dance. */
+    /** Leaving the result page during that countdown starts no next dance. */
     @Test
     public void leavingTheResultStopsTheCountdown() throws Exception {
         saved("setting_switch_phone_mode", false);
@@ -208,7 +208,7 @@ public class DanceSessionTest {
         assertFalse(top().equals("YSJDPortraitCourseActivity"));
     }
 
-    /** Job 4: a groove the course gives as null is dropped, and the rule engine scores the others. */
+    /** A groove the course gives as null is dropped, and the rule engine scores the others. */
     @Test
     public void nullGrooveIsSkipped() throws Exception {
         host.backend.table("dances").getAsJsonObject("2001").getAsJsonArray("danceGroove").add(JsonNull.INSTANCE);
@@ -218,7 +218,7 @@ public class DanceSessionTest {
         assertEquals(1, count(report, "goodCount"));
     }
 
-    /** Job 5: the camera's recorded parts are joined, set beside the dance video and put in the media store. */
+    /** The camera's recorded parts are joined, set beside the dance video and put in the media store. */
     @Test
     public void danceVideoIsSavedToMediaStore() throws Exception {
         saved("setting_switch_phone_mode", false);

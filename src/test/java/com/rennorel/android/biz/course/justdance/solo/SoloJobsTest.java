@@ -87,7 +87,7 @@ public class SoloJobsTest {
         assertEquals("YSJDCourseDetailActivity", top());
     }
 
-    /** Jobs 1 and 3: the H5 home opens a dance; the intro shows it, like and collect are kept by the server. */
+    /** The H5 home opens a dance; the intro shows it, like and collect are kept by the server. */
     @Test
     public void danceDetailLikeCollect() throws Exception {
         openDance(2001);
@@ -104,7 +104,7 @@ public class SoloJobsTest {
     }
 
     /**
-     * Jobs 3 and 8: a dance the server keeps locked (danceStatus 2) leads to the pay page, not the course; the
+     * A dance the server keeps locked (danceStatus 2) leads to the pay page, not the course; the
      * page's buyProduct opens the pay sheet, whose order stays unpaid: the page stays and nothing is unlocked.
      */
     @Test
@@ -130,7 +130,7 @@ public class SoloJobsTest {
         assertFalse(profile().getAsJsonArray("unlockedDances").contains(new JsonPrimitive(2002)));
     }
 
-    /** Job 1: a battle room's pin that WeChat hands to the app (the wx step) is joined from the dance home. */
+    /** A battle room's pin that WeChat hands to the app (the wx step) is joined from the dance home. */
     @Test
     public void homeJoinsRoomByPin() throws Exception {
         Map<String, String> owner = new HashMap<>();
@@ -144,7 +144,7 @@ public class SoloJobsTest {
     }
 
     /**
-     * Job 2: hot words from the home's search bar; dance results, and menus not found with recommendations; a dance
+     * Hot words from the home's search bar; dance results, and menus not found with recommendations; a dance
      * not found offers a message to leave (an empty one is not sent); a blank query searches the hint; the history
      * is kept and cleared.
      */
@@ -201,7 +201,7 @@ public class SoloJobsTest {
         host.waitFor(1000);
     }
 
-    /** Job 7: a comment is posted on the comment tab (an empty one is not sent) and listed. */
+    /** A comment is posted on the comment tab (an empty one is not sent) and listed. */
     @Test
     public void postComment() throws Exception {
         openDance(2001);
@@ -223,7 +223,7 @@ public class SoloJobsTest {
         host.find("跳完很开心");
     }
 
-    /** Job 6: a dance is added to one of my menus, and the menu detail lists it. */
+    /** A dance is added to one of my menus, and the menu detail lists it. */
     @Test
     public void addDanceToMenu() throws Exception {
         openDance(2001);
@@ -245,7 +245,7 @@ public class SoloJobsTest {
     }
 
     /**
-     * Job 6: my menu's dances are drag-sorted (the server keeps the order) and one is deleted (long press, two
+     * My menu's dances are drag-sorted (the server keeps the order) and one is deleted (long press, two
      * confirmations); a menu with locked dances shows the unlock row, which opens the pay page.
      */
     @Test
@@ -275,7 +275,7 @@ public class SoloJobsTest {
     }
 
     /**
-     * Job 6: a menu is created from the home page, edited (name, a tag chosen, a cover from the album uploaded to
+     * A menu is created from the home page, edited (name, a tag chosen, a cover from the album uploaded to
      * cloud storage) and shown edited, then deleted; an official menu is collected.
      */
     @Test
@@ -321,7 +321,7 @@ public class SoloJobsTest {
     }
 
     /**
-     * Job 7: a comment is liked and replied to (the replies show under it and in its detail dialog), another is
+     * A comment is liked and replied to (the replies show under it and in its detail dialog), another is
      * reported; my own comment is deleted and is gone.
      */
     @Test

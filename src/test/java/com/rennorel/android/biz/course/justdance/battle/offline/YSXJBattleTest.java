@@ -17,7 +17,7 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 /**
- * Jobs 2 and 3: in the room, ready -> put pattern -> the dance page; the TV's battle status 2000
+ * In the room, ready -> put pattern -> the dance page; the TV's battle status 2000
  * (countdown) then 3000 (dancing) by poll and push, its timeline (type 4) drives the local scoring
  * (YSXJRuleEngine on the camera's pose track), scores (type 1) and skeletons (type 2) go to the TV;
  * the end brings the report (dance/getReportModel): ranking, back to the room, prepare again

@@ -20,7 +20,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Job 1: joining a TV room, from a deep link (MiddleActivity -> YSXJIntoRoomDialogFragment) or a
+ * Joining a TV room, from a deep link (MiddleActivity -> YSXJIntoRoomDialogFragment) or a
  * scanned QR code; dance/getRoomStatus answers can-join (the room page, websocket up), full (1004)
  * or locked (1005), each shown as its code says.
  */

@@ -23,7 +23,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Jobs 3 and 4 of online battles: the owner starts the game with a ready player; the dance page
+ * Online battles: the owner starts the game with a ready player; the dance page
  * plays the dance, scores the camera's poses locally (YSLNRuleEngine: a matching track scores, an
  * empty one misses every groove), reports every 5 s and shows the other player's score; at the end
  * the report posts course/dance/complete, waits for the game to finish (the other player completes

@@ -17,7 +17,7 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 /**
- * Jobs 1 and 2 of online battles: the lobby creates a room or joins one by its 4-digit code
+ * Online battles: the lobby creates a room or joins one by its 4-digit code
  * (a wrong code shows the server's hint); in the room the players and their states follow the
  * room/status poll, the owner changes the dance, chat phrases show as bubbles, a player gets
  * ready, the owner kicks a player; leaving, a closed room (A1201), being kicked (A1211) and a
