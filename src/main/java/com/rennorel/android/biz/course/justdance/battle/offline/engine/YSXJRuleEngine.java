@@ -421,23 +421,19 @@ public class YSXJRuleEngine implements ITimeline {
     }
 
     /**
-     * totalCombo and the groove flags are rebuilt here from danceGrooves. mCanCenterSkeleton is
-     * not reloaded.
+     * totalCombo keeps the constructor's value and the groove flags are cleared.
+     * mCanCenterSkeleton is not reloaded.
      */
     public void reset() {
         currentTime = 0;
         comboCount = 0;
         mGrooveIndex = 0;
         mTotalScore = 0;
-        int dancerCount = 0;
         for (YSJDGrooveModel model : danceGrooves) {
-            if (model == null) continue;
-            if (model.isDancer) {
-                dancerCount++;
+            if (model != null) {
+                model.resetExtra();
             }
-            model.resetExtra();
         }
-        totalCombo = danceGrooves.size() + dancerCount * 9;
         wlqkTimeStartMS = 0;
 
         //RobustParser 配置项
