@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.rennorel.android.biz.course.justdance.battle.offline.service.YSXJCourseService;
 import com.rennorel.android.biz.course.justdance.battle.offline.state.YSXJServerStateManager;
 import com.rennorel.android.common.BizCache;
 import com.rennorel.android.common.EventBusEvents;
@@ -71,7 +72,7 @@ public class MiddleActivity extends AppCompatActivity {
                     String ip = controlParams.get("ip");
                     String port = controlParams.get("port");
 
-                    if(!TextUtils.isEmpty(ip) && !TextUtils.isEmpty(port)){
+                    if(YSXJCourseService.isLocalNetworkAddress(ip) && !TextUtils.isEmpty(port)){
                         SPManager.getInstance().putBoolean(MiddleActivity.this, "homepage_can_show_dialog", false);
 
                         String url = ip+":"+port;

@@ -1,9 +1,11 @@
 package com.rennorel.android.biz.course.justdance.battle.offline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.rennorel.android.biz.course.justdance.battle.offline.state.YSXJServerStateManager;
+import com.rennorel.android.thirdparty.deeplink.DeeplinkManager;
 import com.rennorel.host.Host;
 import com.rennorel.stub.backend.TvServer;
 
@@ -37,6 +39,11 @@ public class YSXJJoinTest {
 
     @Test
     public void deepLinkJoinsTheRoom() throws Exception {
+        // a link naming a TV outside this network: no offer to join, the login token stays here
+        DeeplinkManager.setImmediate();
+        host.link("https://lkme.example/tv?channel=tv_room&source=xj&ip=tv.example.org&port=9527");
+        host.waitFor(1000);
+        assertFalse(host.isShown("tv_alert_into_room_confirm"));
         flow.joinByDeepLink();
         host.waitUntil(() -> host.topName().equals(XJFlow.ROOM), 5000);
         host.waitUntil(() -> host.screenText().contains("已连接电视"), 5000);
@@ -51,6 +58,10 @@ public class YSXJJoinTest {
         flow.openScanPage();
         // not the TV's code
         flow.showCode("https://example.org/hello");
+        host.waitUntil(() -> host.screenText().contains("扫描二维码失败"), 3000);
+        host.tap("我知道了");
+        // a TV address outside this network: the login token is not sent there
+        flow.showCode("http://tv.example.org:9527/join?ip=tv.example.org&port=9527");
         host.waitUntil(() -> host.screenText().contains("扫描二维码失败"), 3000);
         host.tap("我知道了");
 

@@ -2,6 +2,7 @@ package com.rennorel.android.biz.course.justdance.battle.offline.service;
 
 import android.net.Uri;
 import android.text.TextUtils;
+import android.util.Patterns;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -23,6 +24,8 @@ import com.rennorel.android.core.LogHelper;
 import com.rennorel.android.core.ObjectHelper;
 import com.rennorel.android.core.http.RequestListener;
 
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -339,7 +342,7 @@ public class YSXJCourseService implements IYSXJCourseService {
                 if (uri != null) {
                     String ip = uri.getQueryParameter("ip");
                     String port = uri.getQueryParameter("port");
-                    if (!TextUtils.isEmpty(ip) && !TextUtils.isEmpty(port)) {
+                    if (isLocalNetworkAddress(ip) && !TextUtils.isEmpty(port)) {
                         url = ip + ":" + port;
                     }
                 }
@@ -348,5 +351,21 @@ public class YSXJCourseService implements IYSXJCourseService {
             }
         }
         return url;
+    }
+
+    /**
+     * The login token goes to the TV with every request, so only an IP address on this network
+     * (private, link-local or this phone) is taken for it, never a host name.
+     */
+    public static boolean isLocalNetworkAddress(String ip) {
+        if (TextUtils.isEmpty(ip) || !Patterns.IP_ADDRESS.matcher(ip).matches()) {
+            return false;
+        }
+        try {
+            InetAddress address = InetAddress.getByName(ip);
+            return address.isSiteLocalAddress() || address.isLinkLocalAddress() || address.isLoopbackAddress();
+        } catch (UnknownHostException e) {
+            return false;
+        }
     }
 }
