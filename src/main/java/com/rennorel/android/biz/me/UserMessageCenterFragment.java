@@ -278,6 +278,7 @@ public class UserMessageCenterFragment extends BaseFragment {
                     messageUpdateListener.onUpdateResponseTs(response.data.responseTs);
                 }
 
+                checkData(response.data);
                 showContent(response.data);
             }
 
@@ -395,6 +396,10 @@ public class UserMessageCenterFragment extends BaseFragment {
      * falls back to the notice text.
      */
     private void showEmpty() {
+        // A reply that arrives after the page was left finds no context for its resources.
+        if (getContext() == null) {
+            return;
+        }
         rlEmptyContent.setVisibility(View.VISIBLE);
         if (mMessageType == MESSAGE_TYPE_LIKE) {
             tvEmptyText.setText(getResources().getString(R.string.message_empty_like));

@@ -2,9 +2,14 @@ package com.rennorel.android.biz.me;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -24,6 +29,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
+import java.util.concurrent.locks.LockSupport;
 
 
 /**
@@ -83,6 +89,13 @@ public class MeJobsTest {
                 .getAsJsonArray("bodyData").size();
     }
 
+    private Bitmap badge() {
+        View hint = host.find("tv_hint");
+        Bitmap bitmap = Bitmap.createBitmap(hint.getWidth(), hint.getHeight(), Bitmap.Config.ARGB_8888);
+        hint.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
     /** The tab shows the profile, the unread badge, the self-built menus; the bell opens the messages. */
     @Test
     public void userCenterTab() throws Exception {
@@ -98,6 +111,16 @@ public class MeJobsTest {
         openMeTab();
         assertEquals("舞动小白", host.text("tv_user_center_name"));
         assertEquals(View.VISIBLE, host.find("tv_hint").getVisibility());
+        badge(); // drawn with a small count first
+        for (int i = 0; i < 100; i++) {
+            like.addProperty("userMessageId", 6000 + i);
+            MeEndpoints.addMessage(host.backend, 10001, like);
+        }
+        step("tap iv_user_center_setting");
+        step("back");
+        host.waitFor(1000);
+        Bitmap badge = badge(); // "99+": the larger oval is painted below the text
+        assertNotEquals(0, badge.getPixel(badge.getWidth() / 2, badge.getHeight() * 5 / 6));
         host.find("晨间唤醒");
         step("tap iv_user_center_message");
         host.waitFor(1000);
@@ -229,7 +252,10 @@ public class MeJobsTest {
         host.find("街舞基础十连");
     }
 
-    /** A comment on the user's own menu is replied to (stored under it) and deleted from the message centre. */
+    /**
+     * A comment on the user's own menu is replied to (stored under it) and deleted from the message centre; a
+     * like of a deleted menu is left out, and leaving while the next page loads is safe.
+     */
     @Test
     public void messageCenter() throws Exception {
         openMeTab();
@@ -242,6 +268,18 @@ public class MeJobsTest {
         deleted.addProperty("operatorId", 10003);
         deleted.addProperty("danceMenuId", 3001);
         MeEndpoints.addMessage(host.backend, 10001, deleted);
+        JsonObject like = new JsonObject(); // likes of menu 3001, more than a page
+        like.addProperty("messageType", 1);
+        like.addProperty("contentType", 2);
+        like.addProperty("operatorId", 10003);
+        like.addProperty("danceMenuId", 3001);
+        for (int i = 0; i < 30; i++) {
+            like.addProperty("userMessageId", 5000 + i);
+            MeEndpoints.addMessage(host.backend, 10001, like);
+        }
+        like.addProperty("userMessageId", 7999); // the newest, of a menu deleted since: no danceMenu, left out
+        like.addProperty("danceMenuId", 3999);
+        MeEndpoints.addMessage(host.backend, 10001, like);
         step("tap iv_user_center_message");
         host.waitFor(1000);
         step("tap 评论");
@@ -266,6 +304,28 @@ public class MeJobsTest {
                     && m.getAsJsonObject().getAsJsonObject("replyComment").get("commentId").getAsInt() == 9001;
         }
         assertFalse(left);
+        // the likes: the next page, asked for at the list's end, fails after the page was left
+        step("tap 点赞");
+        host.waitFor(1000);
+        Map<String, Backend.Endpoint> endpoints = ReflectionHelpers.getField(host.backend, "mEndpoints");
+        Backend.Endpoint messages = endpoints.get("user/message");
+        host.backend.on("user/message", form -> {
+            LockSupport.parkNanos(300_000_000L);
+            throw new IllegalStateException("the message service is down");
+        });
+        ((RecyclerView) host.find("rv_message_praise")).scrollBy(0, 100_000);
+        step("back");
+        host.waitFor(1000);
+        host.backend.on("user/message", messages);
+        assertEquals("MainActivity", top());
+        // the newest like shown opens its menu
+        step("tap iv_user_center_message");
+        host.waitFor(1000);
+        step("tap 点赞");
+        host.waitFor(1000);
+        step("tap rl_message_content#1");
+        host.waitFor(1000);
+        assertEquals("YSJDCourseMenuDetailActivity", top());
     }
 
     /**

@@ -129,15 +129,15 @@ public class MessageHintView extends View {
             mTextPoint = new PointF();
         }
 
-        // The oval bounds are computed once from the first measured size and never refreshed. It
-        // is inset 2 dp at the top and bottom so it looks wider than tall.
+        // The oval bounds follow the current measured size, which changes with the radius. It is
+        // inset 2 dp at the top and bottom so it looks wider than tall.
         if (mOvalPoint == null) {
             mOvalPoint = new RectF();
-            mOvalPoint.left = 0;
-            mOvalPoint.top = DisplayUtils.dp2px(getContext(), 2F);
-            mOvalPoint.right = mViewWidth;
-            mOvalPoint.bottom = mViewHeight - mOvalPoint.top;
         }
+        mOvalPoint.left = 0;
+        mOvalPoint.top = DisplayUtils.dp2px(getContext(), 2F);
+        mOvalPoint.right = mViewWidth;
+        mOvalPoint.bottom = mViewHeight - mOvalPoint.top;
         //绘制文字位置
         calcTextXY();
 
