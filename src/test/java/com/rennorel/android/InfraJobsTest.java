@@ -296,6 +296,7 @@ public class InfraJobsTest {
         uploadManager.setListener(new CloudUploadListener() {
             public void onUploadBegin() {}
             public void onUploadSuccess() { uploaded[0] = true; }
+            public void onUploadFailure() {}
         });
         uploadManager.processUploadLogic();
         await("OSS upload finished", () -> uploaded[0]);

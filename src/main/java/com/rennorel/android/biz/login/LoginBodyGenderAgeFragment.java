@@ -407,6 +407,10 @@ public class LoginBodyGenderAgeFragment extends BaseFragment {
                 });
             }
 
+            @Override
+            public void onUploadFailure() {
+
+            }
         });
 
 

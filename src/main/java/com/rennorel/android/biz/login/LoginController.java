@@ -374,6 +374,10 @@ public class LoginController {
                             }
                         });
                     }
+
+                    @Override
+                    public void onUploadFailure() {
+                    }
                 });
                 cloudUploadManager.processUploadLogic();
             }

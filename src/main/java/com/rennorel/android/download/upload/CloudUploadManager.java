@@ -72,7 +72,6 @@ public class CloudUploadManager {
 
     public void processUploadLogic(){
         Map<String, String> fieldMap = BizCommonFieldMap.buildCommonFieldMap();
-        // A failed token request is swallowed, so the listener never hears of it.
         BizRequest.getInstance().fetchCloudToken(fieldMap, new RequestListener<BaseModel<CloudTokenModel>>() {
             @Override
             public void onResponse(final BaseModel<CloudTokenModel> tokenBean) {
@@ -88,6 +87,9 @@ public class CloudUploadManager {
 
             @Override
             public void onFailure(Throwable throwable) {
+                if (listener != null) {
+                    listener.onUploadFailure();
+                }
             }
         });
     }
@@ -144,8 +146,6 @@ public class CloudUploadManager {
                 }
             }
 
-            // Failures are only logged. The listener has no failure callback here, so a caller
-            // waiting on onUploadSuccess is never told the upload failed.
             @Override
             public void onFailure(MultipartUploadRequest request, ClientException clientException, ServiceException serviceException) {
                 // The else-if logs the service exception only when there is no client exception.
@@ -156,7 +156,9 @@ public class CloudUploadManager {
                     // service exception
                     LogHelper.e(TAG, "onFailure：" + serviceException.toString());
                 }
-
+                if (listener != null) {
+                    listener.onUploadFailure();
+                }
             }
         });
     }

@@ -308,6 +308,24 @@ public class SoloJobsTest {
         assertEquals("周末燃脂舞", text("tv_dance_menu_name"));
         step("tap 编辑");
         host.waitFor(600);
+        // no storage token to be had: the cover upload fails, and saving is open again
+        Map<String, Backend.Endpoint> endpoints = ReflectionHelpers.getField(host.backend, "mEndpoints");
+        Backend.Endpoint token = endpoints.get("oss/assumeRole");
+        host.backend.on("oss/assumeRole", form -> {
+            throw new IllegalStateException("the token service is down");
+        });
+        step("tap rl_cover");
+        host.waitFor(500);
+        step("pick stubs/backend/data/oss/rennorel-course/plan/no_schedule.png");
+        step("tap 从相册选择");
+        host.waitFor(3000);
+        step("type et_menu_name 周末燃脂舞曲");
+        step("tap 保存");
+        host.waitFor(1500);
+        host.backend.on("oss/assumeRole", token);
+        assertEquals("周末燃脂舞曲", stored("danceMenus", id).get("danceMenuName").getAsString());
+        step("tap 编辑");
+        host.waitFor(600);
         step("tap tv_delete_menu");
         step("tap 确认");
         host.waitFor(1500);

@@ -359,6 +359,15 @@ public class YSJDEditMenuActivity extends BaseActivity {
                     // still used.
                     mDanceMenuCoverUrl = uploadFilePathModel.buildUrl();
                 }
+
+                @Override
+                public void onUploadFailure() {
+                    // The old cover url stays; saving is enabled again.
+                    UIHandler.post(() -> {
+                        isUploadingDanceMenuCover = false;
+                        setSaveBtnStatus(isUploadingDanceMenuCover);
+                    });
+                }
             });
         } else {
             isUploadingDanceMenuCover = false;
