@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.provider.MediaStore;
+import android.util.SparseArray;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
@@ -15,6 +16,7 @@ import com.google.gson.JsonObject;
 import com.hpplay.sdk.source.api.LelinkSourceSDK;
 import com.otaliastudios.cameraview.CameraView;
 import com.rennorel.android.biz.course.accompany.service.YSBSCourseService;
+import com.rennorel.android.core.DisplayUtils;
 import com.rennorel.android.core.SPManager;
 import com.rennorel.host.Host;
 
@@ -59,8 +61,9 @@ public class DanceSessionTest {
     public void setUp() throws Exception {
         host = new Host(new PrintStream(mOut, true, "UTF-8"));
         host.start(null);
-        // a new app process: the exit debounce keeps a time of the clock, which starts over with each test
+        // a new app process: the exit and tap debounces keep times of the clock, which starts over with each test
         ReflectionHelpers.setField(YSBSCourseService.getInstance(), "lastExitCourseTime", 0L);
+        ((SparseArray<?>) ReflectionHelpers.getStaticField(DisplayUtils.class, "sLastClickTimes")).clear();
         host.waitFor(2000);
     }
 
@@ -171,7 +174,10 @@ public class DanceSessionTest {
         assertEquals("YSJDCourseDetailActivity", top());
     }
 
-    /** The saved TV choice goes straight to casting, then the landscape course; a wrong pose misses all. */
+    /**
+     * The saved TV choice goes straight to casting, then the landscape course; a wrong pose misses all. The
+     * result page can be left at once from its share page.
+     */
     @Test
     public void savedTvModeDancesLandscapeAndMisses() throws Exception {
         System.setProperty(LelinkSourceSDK.PROPERTY_DEVICE_NAME, TV);
@@ -182,6 +188,13 @@ public class DanceSessionTest {
         assertEquals(5, count(report, "missCount"));
         assertEquals(0, count(report, "perfectCount") + count(report, "goodCount") + count(report, "comboCount"));
         assertFalse(report.getAsJsonObject("danceCompleteInfo").get("dancingQueen").getAsBoolean());
+        // the page is left within 500 ms of its share page opening, before the share picture is drawn
+        saved("is_first_show_dance_alert", false);
+        host.step("tap iv_share");
+        host.step("back");
+        host.step("tap iv_dance_course_report_exit");
+        host.waitFor(1000);
+        assertFalse(top().equals("YSJDCourseResultActivity"));
     }
 
     /** From a menu, the result page counts down and starts the menu's next dance by itself. */

@@ -690,6 +690,10 @@ public class YSJDCourseShareFragment extends BaseFragment {
         UIHandler.postDelayed(500, new Runnable() {
             @Override
             public void run() {
+                // The page may have been left within the delay.
+                if (getActivity() == null) {
+                    return;
+                }
                 int heightInPx = ScreenUtils.getScreenHeight(getActivity());
                 int widthInPx = ScreenUtils.getScreenWidth(getActivity());
                 shareBitmap = SavePicUtils.layout2Bitmap(getActivity(), vShareView,
