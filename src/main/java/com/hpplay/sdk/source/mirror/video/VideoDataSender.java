@@ -157,11 +157,12 @@ public class VideoDataSender extends Thread {
     }
 
     public void stopSending() {
-        // Interrupting wakes the thread if it is waiting in take, so the loop can notice the stop.
-        this.interrupt();
         stopped = true;
         SdkLogger.info(TAG, "  send data  ------------>  stopTask ");
         listener = null;
+        // Interrupting wakes the thread if it is waiting in take, so the loop can notice the stop;
+        // the listener is cleared first, so a stop is not reported as a broken link.
+        this.interrupt();
         connection = null;
         sendBuffer = null;
         sendQueue.clear();
