@@ -292,6 +292,7 @@ public class KcalFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         handler.removeMessages(MSG_KCAL_INTEERVAL);
+        KcalCalculateManager.getInstance().removeKcalCalculateListener(onKcalCalculateListener);
         super.onDestroyView();
     }
 
