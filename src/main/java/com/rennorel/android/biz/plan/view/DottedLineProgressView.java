@@ -46,11 +46,12 @@ public class DottedLineProgressView extends LinearLayout {
 
     /**
      * Runs from the constructor, when both width and value are still 0, so no dots are added
-     * unless init is called again; calling it again appends to the existing dots.
+     * unless init is called again; calling it again draws the dots anew.
      */
     public void init(Context context){
         LayoutInflater.from(context).inflate(R.layout.layout_dotted_line_progress,this);
         LinearLayout dottedLineLayout = findViewById(R.id.ll_dotted_line_progress);
+        dottedLineLayout.removeAllViews();
 
         for (int i = 0; i < progressWidth; i++) {
             if (i < progressValue) {
