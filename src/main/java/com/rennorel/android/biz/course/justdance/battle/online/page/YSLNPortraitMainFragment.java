@@ -564,8 +564,8 @@ public class YSLNPortraitMainFragment extends Fragment {
                         AlertManager.show(getChildFragmentManager(), "确定现在退出PK吗", "确认", "取消", false, new AlertManager.AlertListener() {
                             @Override
                             public void onPositive() {
-                                // onPositive is wired to the "确认" button, which resumes play;
-                                // leaving happens in onNegative.
+                                // "确认" is passed as the negative (left) button and "取消" as the
+                                // positive one: 取消 resumes play, 确认 leaves in onNegative.
                                 YSLNCourseService.getInstance().resumePlay();
                             }
 
