@@ -156,6 +156,12 @@ public class CourseJobsTest {
         return top().equals("CourseResultActivity") && host.screenText().contains("tv_item_course_result_score");
     }
 
+    /** Back pauses the motion; its menu comes with the next frames. */
+    private void pauseMenu() throws Exception {
+        host.step("back");
+        waitUntil(() -> host.screenText().contains("tv_more_continue"), 2000);
+    }
+
     private boolean exercising(int motionId) {
         MotionModel motion = CourseService.getInstance().currentMotion();
         return motion != null && motion.motionId == motionId && host.screenText().contains("pb_motion");
@@ -205,15 +211,15 @@ public class CourseJobsTest {
     public void neverMatchingTrackScoresNothing() throws Exception {
         discipline(id -> "arms_down.json", () -> exercising(1001));
         host.waitFor(3000);
-        host.step("back");
+        pauseMenu();
         host.step("tap tv_more_continue");
         host.waitFor(2000);
         assertTrue(exercising(1001));
-        host.step("back");
+        pauseMenu();
         host.step("tap tv_more_next");
         waitUntil(() -> exercising(1002), 20000);
         host.waitFor(3000);
-        host.step("back");
+        pauseMenu();
         assertFalse(host.screenText().contains("tv_more_next"));
         host.step("tap tv_more_exit");
         host.waitFor(500); // the confirmation comes with the next frames
