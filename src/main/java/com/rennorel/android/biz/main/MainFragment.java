@@ -59,7 +59,7 @@ public class MainFragment extends BaseFragment {
     private static final String TAG = "MainFragment";
 
     /**
-     * Default four-tab titles. handleSlimPlanStrategy replaces them with a three-entry array. The
+     * Default four-tab titles. handleSlimPlanStrategy sets the three-entry array or these four. The
      * length must match the adapter's fragment count, because getPageTitle indexes this array by
      * page position.
      */
@@ -490,6 +490,10 @@ public class MainFragment extends BaseFragment {
             titles = new String[]{"舞力全开", "减肥计划", "我的"};
             icons = new int[]{R.drawable.selector_tab_dance, R.drawable.selector_tab_slim_plan,
                     R.drawable.selector_tab_me};
+        } else {
+            titles = new String[]{"舞力全开", "私教课", "计划", "我的"};
+            icons = new int[]{R.drawable.selector_tab_dance, R.drawable.selector_tab_coach,
+                    R.drawable.selector_tab_plan, R.drawable.selector_tab_me};
         }
         showTabLayout();
     }

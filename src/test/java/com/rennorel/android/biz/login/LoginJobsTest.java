@@ -178,9 +178,17 @@ public class LoginJobsTest {
         host.settle();
         assertNull(dialog());
 
-        // the server refuses the token (a sign-in on another phone) and turns the coach strategy on: the next user
-        // info read logs out, the start signs in again and the main screen has four tabs
+        // the coach strategy turns on while the main screen stands: the tabs built from the cached AB data are built
+        // again from the fresh data when a sign-in is announced, now with four pages
         host.backend.table("robust").getAsJsonObject("android_slim_plan").addProperty("strategy", 3);
+        host.waitFor(1000);
+        EventBusManager.post(new EventBusEvents.LoginSuccessEvent());
+        host.waitFor(500);
+        assertEquals(4, pager.getAdapter().getCount());
+        host.find("私教课");
+
+        // the server refuses the token (a sign-in on another phone): the next user info read logs out, the start
+        // signs in again and the main screen has four tabs
         step("expire");
         int before = host.output().length();
         int served = host.backend.log.size();
