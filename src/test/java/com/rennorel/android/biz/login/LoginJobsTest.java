@@ -186,6 +186,8 @@ public class LoginJobsTest {
         host.waitFor(500);
         assertEquals(4, pager.getAdapter().getCount());
         host.find("私教课");
+        // the AB cache skips a write within a second of the last one: the next sign-in's data comes later than that
+        host.waitFor(1000);
 
         // the server refuses the token (a sign-in on another phone): the next user info read logs out, the start
         // signs in again and the main screen has four tabs
