@@ -82,6 +82,7 @@ public class WebJobsTest {
         } finally {
             System.clearProperty("stub.updateAdvice");
         }
+        host.waitUntil(() -> host.topName().endsWith(".MainActivity"), 10000); // the sign-in's requests take real time
         host.waitFor(2000);
     }
 

@@ -62,6 +62,7 @@ public class CourseJobsTest {
     public void setUp() throws Exception {
         host = new Host(new PrintStream(mOut, true, "UTF-8"));
         host.start(null);
+        host.waitUntil(() -> host.topName().endsWith(".MainActivity"), 10000); // the sign-in's requests take real time
         host.waitFor(1500);
         assertEquals("MainActivity", top());
     }

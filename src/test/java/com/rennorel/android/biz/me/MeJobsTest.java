@@ -49,6 +49,7 @@ public class MeJobsTest {
     public void setUp() throws Exception {
         host = new Host(null);
         host.start(null);
+        host.waitUntil(() -> host.topName().endsWith(".MainActivity"), 10000); // the sign-in's requests take real time
         host.waitFor(2000);
     }
 

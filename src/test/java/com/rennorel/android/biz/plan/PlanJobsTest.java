@@ -63,6 +63,7 @@ public class PlanJobsTest {
         host.start(null);
         sBackend = host.backend;
         mOrdersBefore.addAll(host.backend.table("orders").keySet());
+        host.waitUntil(() -> host.topName().endsWith(".MainActivity"), 10000); // the sign-in's requests take real time
         host.waitFor(2000);
     }
 

@@ -64,6 +64,7 @@ public class DanceSessionTest {
         // a new app process: the exit and tap debounces keep times of the clock, which starts over with each test
         ReflectionHelpers.setField(YSBSCourseService.getInstance(), "lastExitCourseTime", 0L);
         ((SparseArray<?>) ReflectionHelpers.getStaticField(DisplayUtils.class, "sLastClickTimes")).clear();
+        host.waitUntil(() -> host.topName().endsWith(".MainActivity"), 10000); // the sign-in's requests take real time
         host.waitFor(2000);
     }
 

@@ -51,6 +51,7 @@ public class SoloJobsTest {
         host = new Host(new PrintStream(mOut, true, "UTF-8"));
         host.start(null);
         host.backend.log.clear(); // the servers outlive a test: only this test's requests
+        host.waitUntil(() -> host.topName().endsWith(".MainActivity"), 10000); // the sign-in's requests take real time
         host.waitFor(2000);
     }
 
