@@ -887,7 +887,10 @@ public class Host {
             computeScrolls(window);
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-        pump();
+        if (pump()) { // a screen started in that frame is drawn (and its views attached) in the next one
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            pump();
+        }
         List<Toast> toasts = shadowOf(mApp).getShownToasts();
         for (; mToasts < toasts.size(); mToasts++) {
             mOut.println("[toast] " + ReflectionHelpers.getField(Shadow.extract(toasts.get(mToasts)), "text"));
